@@ -107,7 +107,7 @@ public final class EnhancePanel extends BaseWindow implements
 			break;
 		}
 
-		lines = DrawUtil.wrapText(GameCanvas.font, text,
+		lines = TextRenderer.wrapText(GameCanvas.font, text,
 				textPanelWidth - 10);
 		// textHeight drops the spacing after the last line; null text gives 0 but lines still
 		// comes from wrapText.
@@ -126,7 +126,7 @@ public final class EnhancePanel extends BaseWindow implements
 			int rows) {
 		int cellHeight = GameCanvas.font.getHeight() + 4;
 
-		lines = DrawUtil.wrapText(GameCanvas.font, text, 152);
+		lines = TextRenderer.wrapText(GameCanvas.font, text, 152);
 		mode = 2;
 
 		// Six extra line heights reserve room for the six fixed strings that paintPanel draws in
@@ -204,7 +204,7 @@ public final class EnhancePanel extends BaseWindow implements
 		for (int i = 0; i < lines.length; ++i) {
 			// Wrapped lines sit at the bottom of the text area: with 2 lines of 16 px pitch and
 			// textHeight 100, the first line starts at y+5+100-32 = y+73.
-			DrawUtil.drawBorderedString(g, lines[i], x + (gridWidth >> 1), y + 5
+			TextRenderer.drawText(g, lines[i], x + (gridWidth >> 1), y + 5
 					+ textHeight
 					- lines.length * (GameCanvas.font.getHeight() + spacing)
 					+ i * (GameCanvas.font.getHeight() + spacing), 17,
@@ -229,7 +229,7 @@ public final class EnhancePanel extends BaseWindow implements
 					g.setColor(15120485);
 					g.fillRect(slotX + 20, slotY, cellWidth - 40,
 							cellHeight);
-					DrawUtil.drawRect(g, slotX + 20 + 1, slotY + 1,
+					TextRenderer.drawRect(g, slotX + 20 + 1, slotY + 1,
 							cellWidth - 40 - 1 - 2, cellHeight - 1 - 2,
 							16767884);
 				}

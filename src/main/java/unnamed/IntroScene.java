@@ -24,7 +24,7 @@ public final class IntroScene {
 
    public final void load() {
       // Must stay paired with unloadResources, which clears the same image indices.
-      GameCanvas.loadMedia();
+      GameCanvas.rebuildSlotsB();
       GameCanvas.getImage(36);
       GameCanvas.getImage(37);
       GameCanvas.getImage(35);
@@ -34,11 +34,11 @@ public final class IntroScene {
       // 216 = 240 minus the 12px left margin used in render on both sides.
       this.titleLines = TextRenderer.wrapText(GameCanvas.font, "Loạn Thế Tam Quốc", 216);
       this.titleHeight = this.titleLines.length * (GameCanvas.font.getHeight() + 1) - 1;
-      GameCanvas.initMenu();
+      GameCanvas.preloadImages();
    }
 
    public static void unloadResources() {
-      GameCanvas.unloadMedia();
+      GameCanvas.rebuildSlotsA();
       GameCanvas.clearImage(36);
       GameCanvas.clearImage(37);
       GameCanvas.clearImage(35);

@@ -1,0 +1,27 @@
+package unnamed;
+
+import javax.microedition.lcdui.Font;
+
+/**
+ * The Help (screen 6) and About (screen 5) text pages: a text box scrolled a line at a time with
+ * up and down; the back key (64) returns to the screen openDialog stored in returnScreen.
+ */
+public final class Renderer extends TextPanel {
+	/** Both callers pass true for the last two flags; the page always scrolls and closes. */
+	public void setup(int x, int y, int w, int h, Font font, String text, int color,
+			boolean scrollable, boolean closable) {
+		setText(text, x, y, w, h, font);
+		this.color = color;
+	}
+
+	public void update() {
+		if (GameCanvas.isPressed(4)) {
+			scroll = Math.max(0, scroll - lineHeight());
+		} else if (GameCanvas.isPressed(8)) {
+			scroll = Math.max(0, Math.min(scroll + lineHeight(), overflow()));
+		} else if (GameCanvas.isPressed(64)) {
+			GameCanvas.screenState = GameCanvas.getInstance().returnScreen;
+			GameCanvas.resetInput();
+		}
+	}
+}

@@ -58,7 +58,7 @@ public class MenuScreen implements CommandListener {
    public void commandAction(Command c, Displayable d) {
       if (c == this.back) {
          this.listener.menuClosed();
-      } else if (c == List.SELECT_COMMAND) {
+      } else {
          try {
             GameCanvas.game.platformRequest(urls[this.list.getSelectedIndex()]);
          } catch (Exception e) {

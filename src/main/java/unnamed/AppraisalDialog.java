@@ -32,7 +32,7 @@ public final class AppraisalDialog implements GameScreen {
       this.y = 320 - this.height >> 1;
    }
 
-   public final void draw(Graphics graphics) {
+   public final void paint(Graphics graphics) {
       ++this.frame;
       GameCanvas.drawFrame(graphics, this.x, this.y, this.width, this.height);
       int textY = this.y + 5;
@@ -63,9 +63,9 @@ public final class AppraisalDialog implements GameScreen {
       if (this.progress == 100) {
          // Clears every stacked dialog, including this one, before the result message is pushed.
          GameCanvas.dialogStack.removeAllElements();
-         if (!GameCanvas.bag.canAdd(GameCanvas.itemTemplates[GameCanvas.appraisalResult].toItem())) {
+         if (!GameCanvas.bag.add(GameCanvas.itemTemplates[GameCanvas.appraisalResult].copy())) {
             MessageScreen message = new MessageScreen(new StringBuffer().append("Giám định hoàn thành , đạt được ").append(GameCanvas.itemTemplates[GameCanvas.appraisalResult].name).toString());
-            GameCanvas.bag.add(11);
+            GameCanvas.bag.consume(11);
             GameCanvas.dialogStack.push(message);
             return;
          }

@@ -114,10 +114,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 	private int mpCache;
 	public static int screenState2;
 	public int pointer;
-	public boolean dirty;
+	public volatile boolean dirty;
 	public static boolean inLoading;
 	public boolean preloading;
-	public int loadProgress = 0;
+	public volatile int loadProgress = 0;
 	public int progressStep = 1;
 	public static boolean transitionPending;
 	public static boolean hpMax;
@@ -739,7 +739,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		// Offer.offers is read right after Offer.load fills it. If offer 11 is already purchased,
 		// the experience boost is switched on for the session.
 		Offer offer = Offer.offers[11];
-		if (GameCanvas.billing.isPurchased(offer.index + 1, offer.price)) {
+		if (GameCanvas.billing.isPurchased(offer.id + 1, offer.messageCount)) {
 			setExpBoost(true);
 		}
 		GameCanvas.cancelRequested = false;
@@ -770,15 +770,15 @@ public final class GameCanvas extends Canvas implements Runnable {
 			this.resetStages();
 			// In a saved game, slot 16 of the save record gives the scene index passed to
 			// loadScene and loadMap.
-			GameCanvas.mapIndex = GameCanvas.saveStore.read()[16];
+			GameCanvas.mapIndex = GameCanvas.saveStore.getData()[16];
 		}
 		// When a save is being continued, the backup is restored first if requested. The gold
 		// counter is then taken from slot 17 of the fresh read.
 		if (GameCanvas.continueGame) {
 			if (GameCanvas.loadPending) {
-				GameCanvas.saveStore.restore();
+				GameCanvas.saveStore.load();
 			}
-			final int[] array2 = GameCanvas.saveStore.read();
+			final int[] array2 = GameCanvas.saveStore.getData();
 			GameCanvas.goldCounter = array2[17];
 		}
 		initActors();
@@ -841,7 +841,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		// level and only recomputes.
 		if (GameCanvas.newGame) {
 			MapTile.player.level = 1;
-			MapTile.player.updateStats();
+			MapTile.player.recalculate();
 			applyStageSets(GameCanvas.discipleLevels);
 			updateExpNeeded();
 			MapTile.resetAll();
@@ -850,7 +850,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				gems[n3] = 0;
 			}
 		} else {
-			MapTile.player.updateStats();
+			MapTile.player.recalculate();
 			applyStageSets(GameCanvas.discipleLevels);
 			updateExpNeeded();
 		}
@@ -868,7 +868,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		boolean weaponMagicEnabled = GameCanvas.gemCounts[4] > 0;
 		boolean secondMagicEnabled = GameCanvas.gemCounts[3] > 0;
 		if (secondMagicEnabled) {
-			if (MapTile.player.followers[1] == null) {
+			if (MapTile.player.children[1] == null) {
 				final MapTile h1 = obtainActor(20, 0);
 				if (h1 != null) {
 					h1.reset();
@@ -877,7 +877,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			}
 		}
 		if (weaponMagicEnabled) {
-			if (MapTile.player.followers[0] == null) {
+			if (MapTile.player.children[0] == null) {
 				final MapTile h2 = obtainActor(6, 0);
 				if (h2 != null) {
 					h2.reset();
@@ -1075,10 +1075,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 				// technique menu.
 				if (!GameCanvas.isTransition && !GameCanvas.dialogOpen) {
 					if (this.isPressed(32)) {
-						if (!MapTile.player.hasState(8)) {
+						if (!MapTile.player.hasFlag(8)) {
 							this.enterMainMenu();
 						}
-					} else if (this.isPressed(64) && !MapTile.player.hasState(8)) {
+					} else if (this.isPressed(64) && !MapTile.player.hasFlag(8)) {
 						this.enterTechMenu(0);
 					}
 				}
@@ -1271,8 +1271,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 	    drawCount = 0;
 	    for (int i = 0; i < actorCount2; i++) {
 	    	MapTile a;
-	        if ((a=sprites[i]).index > -1 && !a.hasFlag(80) && a.animation != null
-	        		&& (a.animation.flags & 1) == 0)
+	        if ((a=sprites[i]).index > -1 && !a.hasFlag(80) && a.anim != null
+	        		&& (a.anim.flags & 1) == 0)
 	            drawList[drawCount++] = a;
 	    }
 	}
@@ -1464,7 +1464,7 @@ private static void updateActors() {
 			
          // Sets the cursor only when S[2] is 0, but advances either way.
          case 16:
-        	SceneController.stopAll();
+        	SaveManager.stopAll();
             int targetX = (short) S[1];
             if (S[2] == 0) {
                 cursorX = targetX;
@@ -1484,11 +1484,11 @@ private static void updateActors() {
                if (equipSlots[S[1]].id!=-1)//da trang bi
             	   bag.add(equipSlots[S[1]]);
                setEquipSlot(S[1], GUOFEN_BP);
-               MapTile.player.setWeaponSprite(equipSlots[0].spriteId);
+               MapTile.player.setLook(equipSlots[0].spriteId);
     	   }else    {
    			bag.add(equipSlots[S[1]]);
    			equipSlots[S[1]].clear();
-   			MapTile.player.setWeaponSprite(17);
+   			MapTile.player.setLook(17);
         	   
            }
            
@@ -1524,13 +1524,13 @@ private static void updateActors() {
 			// cleared. This command always advances.
 			Mission MISSION = missions[S[1]];
   			if (currentMission!=null
-              &&MISSION.group == currentMission.group) {
+              &&MISSION.id == currentMission.id) {
 				hoverMISSION_BP = MISSION;
 				pointerTarget=GameCanvas.getActor(S[2]);
 			}
            if (hoverMISSION_BP != null
            	&&currentMission!=null
-           	&& hoverMISSION_BP.group == currentMission.group
+           	&& hoverMISSION_BP.id == currentMission.id
            	&& currentMission.active
            	&& pointerTarget!=null) 
         	   pointerArrow = GameCanvas.createActor(47, 0, false);
@@ -1744,7 +1744,7 @@ private static void updateActors() {
                   // Otherwise no dialog opens, and the next visit advances as soon as
                   // dialogActive2 is false.
                   if (itemObject.id==17) {
-                  if(bag.countByType(17)<9){
+                  if(bag.countById(17)<9){
                 	  if (bag.add(itemObject))
                       startDialog("V\u1eadt ph\u1ea9m \u0111\u00e3 \u0111\u1ea7y . " , 210, 0, 2, true); //full
                      else
@@ -1763,7 +1763,7 @@ private static void updateActors() {
                	advanceScript();
                }return;
             case 2:
-            	bag.remove(itemID);
+            	bag.consume(itemID);
             	advanceScript();
             	return;
          }return;
@@ -1781,7 +1781,7 @@ private static void updateActors() {
     	  for (int k = 0; k < equipSlots.length; k++) {
     		  if (equipSlots[k].id == itemKey) {
     			  equipSlots[k].level = S[2];
-    			  equipSlots[k].quality = S[3];
+    			  equipSlots[k].bonusValue = S[3];
     			  break;
     		  }
     	  }
@@ -2089,7 +2089,7 @@ private static void stopScript() {
    * pause screen 51 through saveState.
    */
   public final void hideNotify() {
-        SceneController.stopAll();
+        SaveManager.stopAll();
         saveState();
     }
 	
@@ -2148,7 +2148,7 @@ private static void stopScript() {
         mpCache = target;    // pending destination screen
         hpCache = screenState;    // current screen becomes previous
         preloading = (flags & 1) != 0;// bit0 = background preload mode
-        SceneController.stopAll();
+        SaveManager.stopAll();
         
         startLoader();
     }
@@ -2337,7 +2337,7 @@ private static void stopScript() {
         // 132 / 265 = 49%.
         g.drawString(pct, barX + barW / 2, barY + 2, 1 | 16);
         // Loading label
-        TextRenderer.drawOutlinedString(g, "Đang đọc ... ", 120, barY + barH + 5, 0x11, 0x715330, 0xFFFFFF);
+        TextRenderer.drawText(g, "Đang đọc ... ", 120, barY + barH + 5, 0x11, 0x715330, 0xFFFFFF);
     }
 
     // ════════════════════════════════════════════════════════════
@@ -2611,14 +2611,15 @@ private static void stopScript() {
                 item.name = dis.readUTF();
                 item.description = dis.readUTF();
                 item.price = dis.readShort();
-                item.kind = dis.readByte();
+                item.type = dis.readByte();
                 item.level = dis.readByte();
-                item.rank = dis.readByte();
-                item.slot = dis.readByte();
-                item.flags = dis.readByte();
-                item.attack = dis.readShort();
-                item.defense = dis.readShort();
-                item.weight = dis.readShort();
+                item.icon = dis.readByte();
+                item.spriteId = dis.readByte();
+                int flags = dis.readByte();
+                item.bindState = flags & 1;
+                item.holder = flags >> 1 & 1;
+                item.baseValue = dis.readShort() + dis.readShort();
+                item.useValue = dis.readShort();
                 itemTemplates[i] = item;
             }
         } catch (Exception e) {
@@ -3667,7 +3668,7 @@ private static void stopScript() {
 		for (int i = 0; i < maxActors; i++) {
 			actorPool[i].reset();
 			actorPool[i].frames = null;
-			actorPool[i].slot = -1;
+			actorPool[i].index = -1;
 		}
 	}
 
@@ -3682,7 +3683,7 @@ private static void stopScript() {
 		drawList = new MapTile[maxActors];
 		for (int i = 0; i < maxActors; i++) {
 			actorPool[i] = new MapTile();
-			actorPool[i].slot = -1;
+			actorPool[i].index = -1;
 		}
 
 		freeStart = maxActors;
@@ -3757,24 +3758,16 @@ private static void stopScript() {
 		if (idx < objectCount) {
 			int tag = idx;
 			actorPool[idx].reset();
-			actorPool[idx].slot = tag;
-			actorPool[idx].setState(28, true);
+			actorPool[idx].index = tag;
+			actorPool[idx].setFlag(28, true);
 		} else {
-			for (int i = idx; i < actorCount; i++) {
-				if (idx >= actorCount) {
-					break;
-				}
-
-				// Acts only on an entry that has a slot. It lowers the next entry's slot by one,
-				// clears this entry, and swaps the two, so the next entry moves down into this
-				// position.
-				if (actorPool[i].slot > -1) {
-					actorPool[i + 1].slot--;
-					actorPool[i].slot = -1;
-					actorPool[i].reset();
-					swapActors(actorPool, i, i + 1);
-				}
-
+			actorPool[idx].index = -1;
+			actorPool[idx].reset();
+			// The cleared entry is swapped up to the end of the live range; each live entry above
+			// it moves down one position and its slot drops by one.
+			for (int i = idx; i < actorCount - 1; i++) {
+				actorPool[i + 1].index--;
+				swapActors(actorPool, i, i + 1);
 			}
 
 			actorCount--;
@@ -3787,7 +3780,7 @@ private static void stopScript() {
 	 */
 	private static void collectVisible(int idx) {
 		MapTile actor = actorPool[idx];
-		if (actor.slot > -1 && !actor.hasState(80)) {
+		if (actor.index > -1 && !actor.hasFlag(80)) {
 			if (actor.anim != null && (actor.anim.flags & 1) == 0) {
 				drawList[drawCount] = actor;
 				drawCount++;
@@ -5374,11 +5367,11 @@ private static void stopScript() {
 			// type shows its description after a '^' separator.
 			switch (item.type) {
 				case 4:
-					buf.append(" +" + item.plusLevel + " Công kích " + item.baseValue + " +（" + item.bonusValue + "）");
+					buf.append(" +" + item.level + " Công kích " + item.baseValue + " +（" + item.bonusValue + "）");
 					break;
 				case 5:
 				case 6:
-					buf.append(" +" + item.plusLevel + " Phòng ngự " + item.baseValue + " +（" + item.bonusValue + "）");
+					buf.append(" +" + item.level + " Phòng ngự " + item.baseValue + " +（" + item.bonusValue + "）");
 					break;
 				default:
 					buf.append('^');
@@ -5420,9 +5413,9 @@ private static void stopScript() {
 			// The action is cleared after every update, so a given action is handled once only.
 			bag.action = -1;
 			// When the bag selection changes, the info box switches to the newly selected item.
-			if (panelIndex != bag.selected) {
-				panelIndex = bag.selected;
-				showItemInfo(bag.items[panelIndex]);
+			if (panelIndex != bag.selectedIndex) {
+				panelIndex = bag.selectedIndex;
+				showItemInfo(bag.slots[panelIndex]);
 			}
 		} else if (equipFocused) {
 			handleEquipInput();
@@ -5456,7 +5449,7 @@ private static void stopScript() {
 			case 4: {
 				old = equipSlots[0];
 				setEquipSlot(0, item.copy());
-				MapTile.player.equipWeapon(equipSlots[0].weaponId);
+				MapTile.player.setLook(equipSlots[0].spriteId);
 			}
 			break;
 			case 5: {
@@ -5710,9 +5703,9 @@ private static void stopScript() {
 				}
 			}
 			bagMenu.action = -1;
-			if (panelIndex != bagMenu.selected) {
-				panelIndex = bagMenu.selected;
-				showItemInfo(bagMenu.items[panelIndex]);
+			if (panelIndex != bagMenu.selectedIndex) {
+				panelIndex = bagMenu.selectedIndex;
+				showItemInfo(bagMenu.slots[panelIndex]);
 			}
 			if (isPressed(64)) {
 				deactivateBagMenu();
@@ -5755,34 +5748,34 @@ private static void stopScript() {
 		final EnhancePanel dialog = new EnhancePanel();
 		// When the selected bag item's state is 0, one more option (8) is added and the size
 		// arguments grow from 3 to 4 to fit it.
-		final boolean isChineseCharSize = bag.getSelected().state == 0;
-		dialog.init("", 0, isChineseCharSize ? 4 : 3, 1, isChineseCharSize ? 4 : 3);
-		dialog.addOption(0);
-		if (isChineseCharSize) dialog.addOption(8);
-		dialog.addOption(1);
-		dialog.addOption(2);
+		final boolean isChineseCharSize = bag.getSelectedItem().bindState == 0;
+		dialog.setupTextPanel("", 0, isChineseCharSize ? 4 : 3, 1, isChineseCharSize ? 4 : 3);
+		dialog.fillSlot(0);
+		if (isChineseCharSize) dialog.fillSlot(8);
+		dialog.fillSlot(1);
+		dialog.fillSlot(2);
 		dialogStack.push(dialog);
 	}
 
 	public static void pushItemDialog() {
 		final EnhancePanel dialog = new EnhancePanel();
-		final boolean isChineseCharSize = bag.getSelected().state == 0;
-		dialog.init("", 0, isChineseCharSize ? 4 : 3, 1, isChineseCharSize ? 4 : 3);
-		dialog.addOption(3);
-		if (isChineseCharSize) dialog.addOption(8);
-		dialog.addOption(1);
-		dialog.addOption(2);
+		final boolean isChineseCharSize = bag.getSelectedItem().bindState == 0;
+		dialog.setupTextPanel("", 0, isChineseCharSize ? 4 : 3, 1, isChineseCharSize ? 4 : 3);
+		dialog.fillSlot(3);
+		if (isChineseCharSize) dialog.fillSlot(8);
+		dialog.fillSlot(1);
+		dialog.fillSlot(2);
 		dialogStack.push(dialog);
 	}
 
 	public static void pushSkillDialog() {
 		final EnhancePanel dialog = new EnhancePanel();
-		final boolean isChineseCharSize = bag.getSelected().state == 0;
-		dialog.init("", 0, isChineseCharSize ? 4 : 3, 1, isChineseCharSize ? 4 : 3);
-		dialog.addOption(6);
-		if (isChineseCharSize) dialog.addOption(8);
-		dialog.addOption(1);
-		dialog.addOption(2);
+		final boolean isChineseCharSize = bag.getSelectedItem().bindState == 0;
+		dialog.setupTextPanel("", 0, isChineseCharSize ? 4 : 3, 1, isChineseCharSize ? 4 : 3);
+		dialog.fillSlot(6);
+		if (isChineseCharSize) dialog.fillSlot(8);
+		dialog.fillSlot(1);
+		dialog.fillSlot(2);
 
 		dialogStack.push(dialog);
 	}
@@ -5792,12 +5785,12 @@ private static void stopScript() {
 		// by pushChooseDialog.
 		inChooseMenu = false;
 		final EnhancePanel dialog = new EnhancePanel();
-		dialog.init("", 0, 5, 1, 5);
-		dialog.addOption(7);
-		dialog.addOption(4);
-		dialog.addOption(5);
-		dialog.addOption(8);
-		dialog.addOption(2);
+		dialog.setupTextPanel("", 0, 5, 1, 5);
+		dialog.fillSlot(7);
+		dialog.fillSlot(4);
+		dialog.fillSlot(5);
+		dialog.fillSlot(8);
+		dialog.fillSlot(2);
 		dialogStack.push(dialog);
 	}
 
@@ -5805,10 +5798,10 @@ private static void stopScript() {
 		// Marks that the choice pop-up came from the equipment slots.
 		inChooseMenu = true;
 		final EnhancePanel dialog = new EnhancePanel();
-		dialog.init("", 0, 3, 1, 3);
-		dialog.addOption(4);
-		dialog.addOption(5);
-		dialog.addOption(2);
+		dialog.setupTextPanel("", 0, 3, 1, 3);
+		dialog.fillSlot(4);
+		dialog.fillSlot(5);
+		dialog.fillSlot(2);
 		dialogStack.push(dialog);
 	}
 
@@ -5816,10 +5809,10 @@ private static void stopScript() {
 		// Records that the hint was shown before it is pushed onto the stack.
 		equipHintShown = true;
 		final EnhancePanel panel = new EnhancePanel();
-		panel.init("Xin mời lựa chọn trang bị cường hóa", 1, 3, 1, 3);
-		panel.addOption(9);
-		panel.addOption(10);
-		panel.addOption(11);
+		panel.setupTextPanel("Xin mời lựa chọn trang bị cường hóa", 1, 3, 1, 3);
+		panel.fillSlot(9);
+		panel.fillSlot(10);
+		panel.fillSlot(11);
 		dialogStack.push(panel);
 	}
 
@@ -6214,12 +6207,12 @@ private static void stopScript() {
                         // 30 succeeds on rolls 0 through 29.
                         if (TextRenderer.randomInt(0, 99) < EnhancePanel.targetItem.level) {
                             dialogStack.push(new MessageScreen("Chúc mừng cường hóa thành công "));
-                            EnhancePanel.sourceItem.onEnhanceSuccess(EnhancePanel.targetItem);
-                            MapTile.player.refreshStats();
+                            EnhancePanel.sourceItem.enhance(EnhancePanel.targetItem);
+                            MapTile.player.recalculate();
                         } else {
                             dialogStack.push(new MessageScreen("Cường hóa thất bại"));
                             EnhancePanel.sourceItem.onEnhanceFailure(EnhancePanel.targetItem);
-                            MapTile.player.refreshStats();
+                            MapTile.player.recalculate();
                         }
                         // The stone is used up either by removing the selected bag entry, when the
                         // selection itself is an enhancement stone (type 1), or by consuming one
@@ -6239,7 +6232,7 @@ private static void stopScript() {
                         dialogStack.pop();
                         dialogStack.pop();
                         dialogStack.push(new MessageScreen("Chúc mừng tẩy điểm thành công "));
-                        EnhancePanel.sourceItem.onWash(EnhancePanel.targetItem);
+                        EnhancePanel.sourceItem.resetEnhance(EnhancePanel.targetItem);
                         // Washing has no roll; type 2 marks a selected wash stone, otherwise one
                         // is consumed by id.
                         if (bag.active && bag.getSelectedItem().type == 2) {
@@ -6250,7 +6243,7 @@ private static void stopScript() {
                         if (inChooseMenu) {
                             showItemInfo(equipSlots[equipCursor]);
                         }
-                        MapTile.player.refreshStats();
+                        MapTile.player.recalculate();
                         break;
                     }
                     case 4: {
@@ -6382,7 +6375,7 @@ private static void stopScript() {
                 // is pushed afterwards.
                 if (GameCanvas.gold < 500) {
                     Offer offer = Offer.offers[0];
-                    if (GameCanvas.billing.requestPurchase(offer.id + 1, offer.price)) {
+                    if (GameCanvas.billing.requestPurchase(offer.id + 1, offer.messageCount)) {
                         GameCanvas.dialogStack.push(new PromptDialog(10));
                     }
                     GameCanvas.dialogStack.push(new MessageScreen("Ngân lượng chưa đủ ！^ Còn thiếu một chút "));
@@ -6397,7 +6390,7 @@ private static void stopScript() {
             case 50: {
                 if (GameCanvas.gold < 1000) {
                     Offer offer = Offer.offers[0];
-                    if (GameCanvas.billing.requestPurchase(offer.id + 1, offer.price)) {
+                    if (GameCanvas.billing.requestPurchase(offer.id + 1, offer.messageCount)) {
                         GameCanvas.dialogStack.push(new PromptDialog(10));
                     }
                     GameCanvas.dialogStack.push(new MessageScreen("Ngân lượng chưa đủ ！^ Còn thiếu một chút "));
@@ -6410,7 +6403,7 @@ private static void stopScript() {
             case 51: {
                 if (GameCanvas.gold < 2000) {
                     Offer offer = Offer.offers[0];
-                    if (GameCanvas.billing.requestPurchase(offer.id + 1, offer.price)) {
+                    if (GameCanvas.billing.requestPurchase(offer.id + 1, offer.messageCount)) {
                         GameCanvas.dialogStack.push(new PromptDialog(10));
                     }
                     GameCanvas.dialogStack.push(new MessageScreen("Ngân lượng chưa đủ ！^ Còn thiếu một chút "));
@@ -6608,11 +6601,12 @@ private static void stopScript() {
             drawPanel(graphics, x, y, 100, rowHeight);
         }
         if (GameCanvas.shopOpen) {
-            TextRenderer.drawOutlinedString(graphics, GameCanvas.tradeLabels[0], x + 50, y + (rowHeight - graphics.getFont().getHeight() >> 1), 17, 4995375, 16777215);
+            TextRenderer.drawText(graphics, GameCanvas.tradeLabels[0], x + 50, y + (rowHeight - graphics.getFont().getHeight() >> 1), 17, 4995375, 16777215);
         } else {
-            TextRenderer.drawOutlinedString(graphics, GameCanvas.tradeLabels[1], x + 50, y + (rowHeight - graphics.getFont().getHeight() >> 1), 17, 4995375, 16777215);
+            TextRenderer.drawText(graphics, GameCanvas.tradeLabels[1], x + 50, y + (rowHeight - graphics.getFont().getHeight() >> 1), 17, 4995375, 16777215);
         }
         dialogBox.paint(graphics);
+        paintDialogs(graphics);
     }
 
     /**
@@ -6622,6 +6616,9 @@ private static void stopScript() {
      * state.
      */
     private static void updateHeroPanel() {
+        if (updateDialogs()) {
+            return;
+        }
         if (GameCanvas.shopOpen) {
             GameCanvas.activePanel = GameCanvas.shopPanel;
         } else {
@@ -6636,9 +6633,9 @@ private static void stopScript() {
                 }
             }
             GameCanvas.activePanel.action = -1;
-            if (GameCanvas.panelIndex != GameCanvas.activePanel.cursor) {
-                GameCanvas.panelIndex = GameCanvas.activePanel.cursor;
-                showItemInfo(GameCanvas.activePanel.items[GameCanvas.panelIndex]);
+            if (GameCanvas.panelIndex != GameCanvas.activePanel.selectedIndex) {
+                GameCanvas.panelIndex = GameCanvas.activePanel.selectedIndex;
+                showItemInfo(GameCanvas.activePanel.slots[GameCanvas.panelIndex]);
             }
         } else if (menuOpen) {
             handleMenuKeys();
@@ -6651,7 +6648,7 @@ private static void stopScript() {
 
     /**
      * Keys 1 and 2 both toggle between the two lists, and each return means only one key is
-     * handled per frame. Key 8 deactivates the list and sets menuOpen.
+     * handled per frame. Key 8 activates the list again.
      */
     private static void handleMenuKeys() {
         if (isPressed(1)) {
@@ -6663,7 +6660,7 @@ private static void stopScript() {
             return;
         }
         if (isPressed(8)) {
-            GameCanvas.activePanel.active = false;
+            GameCanvas.activePanel.active = true;
             menuOpen = true;
         }
     }
@@ -6728,7 +6725,7 @@ private static void stopScript() {
             lastShownValue = MapTile.player.level;
             lastShownText = new StringBuffer().append("").append(lastShownValue).toString();
         }
-        TextRenderer.drawIconText(graphics, 14, 33, 20, image, lastShownText);
+        TextRenderer.drawNumber(graphics, 14, 33, 20, image, lastShownText);
     }
 
     /**
@@ -7166,7 +7163,7 @@ private static void stopScript() {
             default:
                 break;
         }
-        TextRenderer.drawSpriteFrame(graphics, x + (image.getWidth() >> 1), y, 24, image, frame, 6, 1, false);
+        TextRenderer.drawFrame(graphics, x + (image.getWidth() >> 1), y, 24, image, frame, 6, 1, false);
     }
 
     /**
@@ -7309,7 +7306,7 @@ private static void stopScript() {
             if (soundOn) {
                 musicPending = true;
             } else {
-                SoundPlayer.stopSound();
+                SaveManager.stopAll();
             }
             resetInput();
         }
@@ -7350,7 +7347,7 @@ private static void stopScript() {
             saveData[18] = -1;
         } else {
             saveData[18] = currentMission.id;
-            saveData[19] = currentMission.started ? 1 : 0;
+            saveData[19] = currentMission.active ? 1 : 0;
             saveData[20] = currentMission.finished ? 1 : 0;
         }
         for (int i = 0; i < equipSlots.length; i++) {
@@ -7364,9 +7361,9 @@ private static void stopScript() {
                 saveData[equipDataOffset + 3 + (i * 4)] = 0;
             } else {
                 saveData[equipDataOffset + 0 + (i * 4)] = equipSlots[i].id;
-                saveData[equipDataOffset + 1 + (i * 4)] = equipSlots[i].amount;
-                saveData[equipDataOffset + 2 + (i * 4)] = equipSlots[i].grade;
-                saveData[equipDataOffset + 3 + (i * 4)] = equipSlots[i].bonus;
+                saveData[equipDataOffset + 1 + (i * 4)] = equipSlots[i].count;
+                saveData[equipDataOffset + 2 + (i * 4)] = equipSlots[i].level;
+                saveData[equipDataOffset + 3 + (i * 4)] = equipSlots[i].bonusValue;
             }
         }
         for (int i2 = 0; i2 < bag.slots.length; i2++) {
@@ -7377,9 +7374,9 @@ private static void stopScript() {
                 saveData[equipDataOffset + 12 + 3 + (i2 * 4)] = -1;
             } else {
                 saveData[equipDataOffset + 12 + 0 + (i2 * 4)] = bag.slots[i2].id;
-                saveData[equipDataOffset + 12 + 1 + (i2 * 4)] = bag.slots[i2].amount;
-                saveData[equipDataOffset + 12 + 2 + (i2 * 4)] = bag.slots[i2].grade;
-                saveData[equipDataOffset + 12 + 3 + (i2 * 4)] = bag.slots[i2].bonus;
+                saveData[equipDataOffset + 12 + 1 + (i2 * 4)] = bag.slots[i2].count;
+                saveData[equipDataOffset + 12 + 2 + (i2 * 4)] = bag.slots[i2].level;
+                saveData[equipDataOffset + 12 + 3 + (i2 * 4)] = bag.slots[i2].bonusValue;
             }
         }
         for (int i3 = 0; i3 < lookup.length; i3++) {
@@ -7436,7 +7433,7 @@ private static void stopScript() {
             // copy() of the template, with the two saved flags set.
             if (missionId != -1) {
                 currentMission = missions[missionId].copy();
-                currentMission.started = saveData[19] == 1;
+                currentMission.active = saveData[19] == 1;
                 currentMission.finished = saveData[20] == 1;
             }
             for (int i = 0; i < equipSlots.length; i++) {
@@ -7444,9 +7441,9 @@ private static void stopScript() {
                 if (saveData[equipDataOffset + 0 + (i * 4)] != -1) {
                     int itemId = saveData[equipDataOffset + 0 + (i * 4)];
                     setEquipSlot(i, itemTemplates[itemId].copy());
-                    equipSlots[i].amount = (short) saveData[equipDataOffset + 1 + (i * 4)];
-                    equipSlots[i].grade = (short) saveData[equipDataOffset + 2 + (i * 4)];
-                    equipSlots[i].bonus = (short) saveData[equipDataOffset + 3 + (i * 4)];
+                    equipSlots[i].count = (short) saveData[equipDataOffset + 1 + (i * 4)];
+                    equipSlots[i].level = (short) saveData[equipDataOffset + 2 + (i * 4)];
+                    equipSlots[i].bonusValue = (short) saveData[equipDataOffset + 3 + (i * 4)];
                 }
             }
             for (int i2 = 0; i2 < bag.slots.length; i2++) {
@@ -7459,9 +7456,9 @@ private static void stopScript() {
                     } else {
                         bag.slots[i2] = itemTemplates[itemId].copy();
                     }
-                    bag.slots[i2].amount = (short) saveData[equipDataOffset + 12 + 1 + (i2 * 4)];
-                    bag.slots[i2].grade = (short) saveData[equipDataOffset + 12 + 2 + (i2 * 4)];
-                    bag.slots[i2].bonus = (short) saveData[equipDataOffset + 12 + 3 + (i2 * 4)];
+                    bag.slots[i2].count = (short) saveData[equipDataOffset + 12 + 1 + (i2 * 4)];
+                    bag.slots[i2].level = (short) saveData[equipDataOffset + 12 + 2 + (i2 * 4)];
+                    bag.slots[i2].bonusValue = (short) saveData[equipDataOffset + 12 + 3 + (i2 * 4)];
                 }
             }
             for (int i3 = 0; i3 < lookup.length; i3++) {
@@ -8114,7 +8111,7 @@ private static void stopScript() {
       case 4:
          int owned;
          // Offer 4 is refused once the bag already holds 4 or more of item 17.
-         if((owned = bag.countOf(17)) >= 4) {
+         if((owned = bag.countById(17)) >= 4) {
             return "Đã mua quá chiết khấu , chúc bạn chơi vui vẻ . ";
          } else {
             Item item4 = itemTemplates[17].copy();

@@ -617,7 +617,6 @@ public final class GameCanvas extends Canvas implements Runnable {
 			}
 			case 5: {
 				cHelpInfo = TextUtil.getHelpTexts();
-				cHelpInfo = new String[]{"", ""};
 				this.renderer = new Renderer();
 				// The height rounds 275 down to a whole number of text rows and adds 4. For a
 				// 16-pixel font, a row is 18 pixels: 275 / 18 = 15, then 15 * 18 + 4 = 274. Screen

@@ -6470,7 +6470,7 @@ private static void stopScript() {
                 break;
             }
             case 106: {
-                // Yes on this prompt calls setMusicOn(true) and replaces the prompt with the saved
+                // Yes on this prompt calls writeSave(true) and replaces the prompt with the saved
                 // message.
                 writeSave(true);
                 dialogStack.pop();

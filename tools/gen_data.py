@@ -259,7 +259,7 @@ SCENE1 = scene([17, 0, 7, 8], [
     obj(20, 8, 160, 64, 1, 2, HOSTILE, 2, 3),                          # boss; slain: event 3
     obj(21, 0, 160, 204, 1, 3, ev=1),                                  # boss fight trigger
     obj(22, 7, 64, 256, 1, 2, HOSTILE, 0, -1),                         # enemy
-    obj(23, 7, 256, 256, 1, 2, HOSTILE, 1, -1),                        # enemy
+    obj(23, 7, 256, 256, 1, 2, HOSTILE, 0, -1),                        # enemy
     obj(24, 0, 24, 376, 1, 3, ev=2),                                   # way back -> scene 0
 ], [
     # 0 entry: fade in, music 2; first visit only (var 12): caption, a line, quest 0 ends,
@@ -333,7 +333,7 @@ TASKS = [('Lời nhờ của lão nhân', 'Đi qua cổng phía bắc của làn
 # Enemy.bin: (name, level, hp, attack, defense, speed, exp, gold, range px, cooldown ticks)
 ENEMIES = [('Yêu tinh', 1, 20, 6, 1, 1, 5, 10, 64, 30),
            ('Sơn tặc', 2, 40, 9, 2, 2, 9, 20, 80, 25),
-           ('Hắc Vương', 5, 160, 12, 3, 1, 60, 500, 120, 24)]
+           ('Hắc Vương', 5, 120, 10, 3, 2, 60, 500, 120, 24)]
 
 # Fee.bin offers 0-13: (name, description, success text, messageCount, pricePerMessage, confirm)
 OFFERS = [('Mở cửa hàng', 'Mở siêu cấp cửa hàng.', 'Đã mở cửa hàng.', 1, 2, 1),

@@ -87,7 +87,6 @@ UI = {
     'hurtNum1.png': DIGITS,
     'hurtNum0.png': DIGITS,
     'mainmenu_back.png': (240, 320, 0x304060, 0x102030, 1, 1),
-    'mian_menu_str.png': (80, 120, 0xE0C080, 0x604020, 1, 6),  # 6 labels stacked
     'num_level.png': DIGITS,
     'sign.png': (90, 18, 0xE0E0E0, 0x404040, 5, 1),     # prev, next, play, home, stop
     'system_str.png': (960, 16, 0xD0B080, 0x503010, 12, 1),  # 6 items + 6 highlighted
@@ -212,7 +211,9 @@ def scene(anims, objs, events):
 HOSTILE = 8 | 4
 # Scene 0, village. Hero spawns at (160,352) facing up; NPC row at y 272; two enemies at y 128;
 # the gate (door trigger 9) in the top wall at (160,28).
-SCENE0 = scene([17, 0, 1, 2, 3, 4, 7], [
+# Every scene lists the hero looks 17, 18, 19: loadGame sets a saved weapon look before it loads
+# other anims.
+SCENE0 = scene([17, 18, 19, 0, 1, 2, 3, 4, 7], [
     obj(1, 17, 160, 352, 0, 0, ev=0),                                  # hero, entry event 0
     obj(2, 1, 64, 272, 1, 1, ev=1),                                    # old man: quest, items
     obj(3, 2, 128, 272, 1, 4, extra=h(s('Ngươi muốn luyện võ không?')) + b'\x02'
@@ -254,7 +255,7 @@ SCENE0 = scene([17, 0, 1, 2, 3, 4, 7], [
 # Scene 1, cave. Hero spawns at (160,344) facing up; a wall across row 12 with a 2-cell gap at
 # x 144..176 holds the boss trigger 21 (160,204); boss 20 at (160,64) beyond it; two enemies at
 # y 256; the way back (trigger 24) in the bottom-left corner (24,376).
-SCENE1 = scene([17, 0, 7, 8], [
+SCENE1 = scene([17, 18, 19, 0, 7, 8], [
     obj(1, 17, 160, 344, 0, 0, ev=0),                                  # hero, entry event 0
     obj(20, 8, 160, 64, 1, 2, HOSTILE, 2, 3),                          # boss; slain: event 3
     obj(21, 0, 160, 204, 1, 3, ev=1),                                  # boss fight trigger
@@ -369,6 +370,7 @@ def main():
     for name, (w, hh, fill, line, c, r) in UI.items():
         write(name, png(w, hh, fill, line, c, r))
     write('ui_goods.png', png(304, 16, None, 0x000000, 19, 1, hues(19)))  # 19 item icons
+    write('mian_menu_str.png', png(80, 120, None, 0x604020, 1, 6, hues(6)))  # 6 menu labels stacked
     write(*TILES)
     write('ai.bin', packed([sized(png(w, hh, c, 0x000000)) for _, w, hh, c in FRAMES]))
     write('a.bin', packed([struct.pack('>H', len(a)) + a for a in ANIMS]))
@@ -515,7 +517,7 @@ def check():
                     todo.append((nc, nr))
         assert all((o[0] // 16, o[1] // 16) in seen for o in objs.values()), si
     print('ok: %d images, %d frames, %d anims, %d strings, %d goods, %d scenes' % (
-        len(UI) + 2, len(ai), len(anims), nstr, ng, len(maps)))
+        len(UI) + 3, len(ai), len(anims), nstr, ng, len(maps)))
 
 
 if __name__ == '__main__':

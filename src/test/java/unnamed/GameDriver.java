@@ -1,5 +1,7 @@
 package unnamed;
 
+import java.lang.invoke.MethodHandle;
+import java.lang.invoke.MethodHandles;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 
@@ -34,6 +36,13 @@ public final class GameDriver {
 
    /** Starts the game with a fresh in-memory record store and waits for the sound prompt. */
    public static GameDriver start() throws Exception {
+      GameDriver d = launch();
+      d.waitState(2, 20000);
+      return d;
+   }
+
+   /** Starts the game as start() does but returns as soon as the canvas exists (boot, splash). */
+   public static GameDriver launch() throws Exception {
       new Thread() {
          public void run() {
             Headless.main(new String[]{"--rms", "memory", "--appclasspath", "target/classes", "--propertiesjad", "game.jad", "game.Main"});
@@ -44,9 +53,7 @@ public final class GameDriver {
          Thread.sleep(50);
          m = MIDletBridge.getCurrentMIDlet();
       }
-      GameDriver d = new GameDriver(m);
-      d.waitState(2, 20000);
-      return d;
+      return new GameDriver(m);
    }
 
    public Class type(String name) throws Exception {
@@ -81,7 +88,16 @@ public final class GameDriver {
          for (int i = 0; i < ms.length; i++) {
             if (ms[i].getName().equals(name) && ms[i].getParameterTypes().length == args.length) {
                ms[i].setAccessible(true);
-               return ms[i].invoke(target instanceof String ? null : target, args);
+               // A method handle, not Method.invoke: after 15 calls Method.invoke defines an
+               // accessor class through the MIDlet class loader, which refuses it.
+               MethodHandle h = MethodHandles.lookup().unreflect(ms[i]);
+               try {
+                  return (target instanceof String ? h : h.bindTo(target)).invokeWithArguments(args);
+               } catch (Exception e) {
+                  throw e;
+               } catch (Throwable e) {
+                  throw (Error) e;
+               }
             }
          }
       }

@@ -21,6 +21,8 @@ public final class Renderer extends TextPanel {
 			scroll = Math.max(0, Math.min(scroll + lineHeight(), overflow()));
 		} else if (GameCanvas.isPressed(64)) {
 			GameCanvas.screenState = GameCanvas.getInstance().returnScreen;
+			// Entering this page reset the transition to black; fade the world back in.
+			GameCanvas.applyAction(0);
 			GameCanvas.resetInput();
 		}
 	}

@@ -1,5 +1,7 @@
 package unnamed;
 
+import java.lang.invoke.MethodHandle;
+import java.lang.invoke.MethodHandles;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 
@@ -53,8 +55,22 @@ public final class GameDriver {
       return loader.loadClass(name.indexOf('.') < 0 ? "unnamed." + name : name);
    }
 
+   private static boolean hasField(Class c, String name) {
+      Field[] fs = c.getDeclaredFields();
+      for (int i = 0; i < fs.length; i++) {
+         if (fs[i].getName().equals(name)) {
+            return true;
+         }
+      }
+      return false;
+   }
+
    private Field field(Object target, String name) throws Exception {
       Class c = target instanceof String ? type((String) target) : target.getClass();
+      // Inherited fields too (BaseWindow's cursor of an Inventory or EnhancePanel).
+      while (c.getSuperclass() != null && !hasField(c, name)) {
+         c = c.getSuperclass();
+      }
       Field f = c.getDeclaredField(name);
       f.setAccessible(true);
       return f;
@@ -81,7 +97,16 @@ public final class GameDriver {
          for (int i = 0; i < ms.length; i++) {
             if (ms[i].getName().equals(name) && ms[i].getParameterTypes().length == args.length) {
                ms[i].setAccessible(true);
-               return ms[i].invoke(target instanceof String ? null : target, args);
+               // A method handle, not Method.invoke: after 15 calls invoke generates an accessor
+               // class that the emulator's class loader cannot link (IllegalAccessError).
+               MethodHandle h = MethodHandles.lookup().unreflect(ms[i]);
+               try {
+                  return (target instanceof String ? h : h.bindTo(target)).invokeWithArguments(args);
+               } catch (Exception e) {
+                  throw e;
+               } catch (Throwable t) {
+                  throw new RuntimeException(t);
+               }
             }
          }
       }

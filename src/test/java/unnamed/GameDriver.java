@@ -60,8 +60,22 @@ public final class GameDriver {
       return loader.loadClass(name.indexOf('.') < 0 ? "unnamed." + name : name);
    }
 
+   private static boolean hasField(Class c, String name) {
+      Field[] fs = c.getDeclaredFields();
+      for (int i = 0; i < fs.length; i++) {
+         if (fs[i].getName().equals(name)) {
+            return true;
+         }
+      }
+      return false;
+   }
+
    private Field field(Object target, String name) throws Exception {
       Class c = target instanceof String ? type((String) target) : target.getClass();
+      // Inherited fields too (BaseWindow's cursor of an Inventory or EnhancePanel).
+      while (c.getSuperclass() != null && !hasField(c, name)) {
+         c = c.getSuperclass();
+      }
       Field f = c.getDeclaredField(name);
       f.setAccessible(true);
       return f;

@@ -2233,7 +2233,6 @@ private static void stopScript() {
 
         // --- hoan tat loading ---
         if (dirty && loadProgress >= 265|| !preloading) {            
-            inLoading = false;
             resetInput();
             // Input and cursor are reset as the new screen goes live, so presses made during
             // loading do not carry over.
@@ -2243,6 +2242,9 @@ private static void stopScript() {
             musicPending = true;
             loadProgress = 265;
             resetTransition();
+            // Cleared last: a paint from the loader thread may run the new screen (and its entry
+            // event's fade) as soon as this is false, so the reset above must come first.
+            inLoading = false;
         }
     }
     

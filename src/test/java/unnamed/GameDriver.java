@@ -1,5 +1,7 @@
 package unnamed;
 
+import java.lang.invoke.MethodHandle;
+import java.lang.invoke.MethodHandles;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 
@@ -81,7 +83,16 @@ public final class GameDriver {
          for (int i = 0; i < ms.length; i++) {
             if (ms[i].getName().equals(name) && ms[i].getParameterTypes().length == args.length) {
                ms[i].setAccessible(true);
-               return ms[i].invoke(target instanceof String ? null : target, args);
+               // A method handle, not Method.invoke: after 15 calls Method.invoke defines an
+               // accessor class through the MIDlet class loader, which refuses it.
+               MethodHandle h = MethodHandles.lookup().unreflect(ms[i]);
+               try {
+                  return (target instanceof String ? h : h.bindTo(target)).invokeWithArguments(args);
+               } catch (Exception e) {
+                  throw e;
+               } catch (Throwable e) {
+                  throw (Error) e;
+               }
             }
          }
       }

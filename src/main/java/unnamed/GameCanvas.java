@@ -728,7 +728,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		GameCanvas.initHeroMenu();
 		resetCombo();
 		// Every session starts with three empty equipment slots; a saved game refills them later
-		// in restoreSave.
+		// in loadGame(reload, apply).
 		setEquipSlot(0, new Item());
 		setEquipSlot(1, new Item());
 		setEquipSlot(2, new Item());
@@ -768,7 +768,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		} else {
 			this.resetStages();
 			// In a saved game, slot 16 of the save record gives the scene index passed to
-			// loadScene and loadMap.
+			// loadScene and loadMapLayers.
 			GameCanvas.mapIndex = GameCanvas.saveStore.getData()[16];
 		}
 		// When a save is being continued, the backup is restored first if requested. The gold
@@ -2084,7 +2084,7 @@ private static void stopScript() {
  }
 
   /**
-   * Called when the canvas is hidden. It stops everything SceneController runs and switches to
+   * Called when the canvas is hidden. It stops the music (SaveManager.stopAll) and switches to
    * pause screen 51 through saveState.
    */
   public final void hideNotify() {
@@ -6806,8 +6806,8 @@ private static void stopScript() {
 	 * disciple level counters, and the two save slots. The code talks through shared static state
 	 * rather than return values. Menu handlers write screenState, or call setScreen, to pick the next
 	 * screen. Panels are pushed onto dialogStack and popped from it. writeSave, readSave and
-	 * loadSaveLabels exchange the record through saveData and saveStore. Call order matters:
-	 * loadSaveLabels must run before slot labels are shown, and the 104/105 entries must set
+	 * resetMenuState exchange the record through saveData and saveStore. Call order matters:
+	 * resetMenuState must run before slot labels are shown, and the 104/105 entries must set
 	 * selectedSlot before the 100–102 entries act on a slot.
 	 */
 	/**
@@ -7071,7 +7071,7 @@ private static void stopScript() {
     }
 
     /**
-     * fadeAlpha -1 means no white fade-in. startTransition uses 255 instead, and also sets
+     * fadeAlpha -1 means no white fade-in. switchScreen uses 255 instead, and also sets
      * screenState directly and asks for music.
      */
     private void enterScreen(int screen) {

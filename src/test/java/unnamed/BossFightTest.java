@@ -5,8 +5,8 @@ import static org.junit.Assert.assertEquals;
 import org.junit.Test;
 
 /**
- * Job 7's boss fight: through the gate to scene 1; the cave's two enemies slain first (exp 5 + 9:
- * level 2), the trigger in the wall's gap runs op 15 mode 2 on the boss (Enemy.bin row 2: hp 160,
+ * Job 7's boss fight: through the gate to scene 1; the cave's two enemies slain first (exp 5 + 5:
+ * level 2), the trigger in the wall's gap runs op 15 mode 2 on the boss (Enemy.bin row 2: hp 120,
  * exp 60, gold 500), which chases the hero under the boss bar; slain, its event ends the fight
  * (mode 0) and gives the sword (item 19).
  */
@@ -41,7 +41,7 @@ public class BossFightTest {
       CombatTest.free(g);
       assertEquals("fight over", 0, g.getInt("GameCanvas", "moveMode"));
       assertEquals("sword", 1, ((Number) g.call(g.get("GameCanvas", "bag"), "countById", new Object[]{new Integer(19)})).intValue());
-      assertEquals("gold", 10 + 20 + 500, g.getInt("GameCanvas", "gold"));
+      assertEquals("gold", 10 + 10 + 500, g.getInt("GameCanvas", "gold"));
       assertEquals("exp 60 crosses 25: level 3", 3, g.getInt(hero, "level"));
    }
 }

@@ -72,9 +72,15 @@ public class CombatTest {
       }
    }
 
-   /** Taps FIRE until the foe (coming into reach) has no hp left. */
+   /** Taps FIRE until the foe has no hp left, first tapping the arrow toward it, as a player would. */
    static void kill(GameDriver g, Object foe) throws Exception {
+      Object p = g.get("MapTile", "player");
       for (int i = 0; i < 200 && g.getInt(foe, "hp") > 0; i++) {
+         int dx = g.getInt(foe, "x") - g.getInt(p, "x"), dy = g.getInt(foe, "y") - g.getInt(p, "y");
+         int key = Math.abs(dx) > Math.abs(dy) ? (dx < 0 ? GameDriver.LEFT : GameDriver.RIGHT) : (dy < 0 ? GameDriver.UP : GameDriver.DOWN);
+         g.call(g.canvas, "keyPressed", new Object[]{new Integer(key)});
+         Thread.sleep(60);
+         g.call(g.canvas, "keyReleased", new Object[]{new Integer(key)});
          strike(g, foe);
       }
       assertEquals(0, g.getInt(foe, "hp"));

@@ -20,7 +20,7 @@ public class BossFightTest {
          Thread.sleep(100);
       }
       g.waitState(10, 20000);
-      CombatTest.free(g);
+      Play.free(g);
       Object hero = g.get("MapTile", "player");
       // Enemies at (64,256) and (256,256), reach 64 and 80: met one at a time.
       CombatTest.walk(g, GameDriver.UP, "y", 256);
@@ -29,16 +29,16 @@ public class BossFightTest {
       CombatTest.walk(g, GameDriver.RIGHT, "x", 190);
       CombatTest.kill(g, CombatTest.actor(g, 23));
       assertEquals(2, g.getInt(hero, "level"));
-      CombatTest.free(g);
+      Play.free(g);
       CombatTest.walk(g, GameDriver.LEFT, "x", 160);
       CombatTest.walk(g, GameDriver.UP, "y", 200);
-      CombatTest.free(g);
+      Play.free(g);
       Object boss = CombatTest.actor(g, 20);
       assertEquals(2, g.getInt("GameCanvas", "moveMode"));
       assertEquals(boss, g.get("GameCanvas", "moveTarget"));
       assertEquals("full boss bar", 14883601, CombatTest.rgb(g.frame(), 55 + 145, 284));
       CombatTest.kill(g, boss);
-      CombatTest.free(g);
+      Play.free(g);
       assertEquals("fight over", 0, g.getInt("GameCanvas", "moveMode"));
       assertEquals("sword", 1, ((Number) g.call(g.get("GameCanvas", "bag"), "countById", new Object[]{new Integer(19)})).intValue());
       assertEquals("gold", 10 + 10 + 500, g.getInt("GameCanvas", "gold"));

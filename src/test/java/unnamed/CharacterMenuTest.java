@@ -34,12 +34,7 @@ public class CharacterMenuTest {
       assertEquals(0, ItemPlay.dialogs(g));
 
       // sell: price / 10 in gold
-      g.press(GameDriver.FIRE);
-      ItemPlay.waitDialog(g, "EnhancePanel", 3000);
-      ItemPlay.choose(g, 8);
-      ItemPlay.choose(g, 12);
-      ItemPlay.waitDialog(g, "MessageScreen", 3000);
-      g.press(GameDriver.FIRE);
+      ItemPlay.sell(g);
       assertEquals(1005, g.getInt("GameCanvas", "gold"));
       assertEquals(1, ItemPlay.count(g, 0));
 

@@ -13,37 +13,10 @@ import org.junit.Test;
  * game over screen leads back to the main menu.
  */
 public class CombatTest {
-   /** Sound on, intro, main menu, Start, slot 1, New game: play (10) with the entry event done. */
+   /** Play (10) with the entry event done. */
    static void newGame(GameDriver g) throws Exception {
-      g.press(GameDriver.SOFT_LEFT);
-      g.waitState(50, 10000);
-      g.press(GameDriver.FIRE);
-      g.waitState(45, 10000);
-      for (int i = 0; i < 20 && g.state() != 10; i++) {
-         g.press(GameDriver.FIRE);
-         Thread.sleep(400);
-      }
-      g.waitState(10, 20000);
-      free(g);
-   }
-
-   /** Presses FIRE through dialogue until no script, line or dialog holds the map. */
-   static void free(GameDriver g) throws Exception {
-      for (int i = 0; i < 60 && busy(g); i++) {
-         g.press(GameDriver.FIRE);
-         Thread.sleep(200);
-      }
-      assertTrue("still busy", !busy(g));
-   }
-
-   static boolean busy(GameDriver g) throws Exception {
-      String[] f = {"scriptRunning", "dialogOpen", "dialogActive2", "noticeOn", "inLoading"};
-      for (int i = 0; i < f.length; i++) {
-         if (((Boolean) g.get("GameCanvas", f[i])).booleanValue()) {
-            return true;
-         }
-      }
-      return ((Boolean) g.get("MapTile", "talking")).booleanValue();
+      Play.toPlay(g);
+      Play.free(g);
    }
 
    /** Holds an arrow until the hero's x (or y) has passed the target value. */
@@ -51,7 +24,7 @@ public class CombatTest {
       Object p = g.get("MapTile", "player");
       int sign = key == GameDriver.UP || key == GameDriver.LEFT ? -1 : 1;
       g.call(g.canvas, "keyPressed", new Object[]{new Integer(key)});
-      for (int i = 0; i < 300 && (target - g.getInt(p, axis)) * sign > 0 && !busy(g); i++) {
+      for (int i = 0; i < 300 && (target - g.getInt(p, axis)) * sign > 0 && !Play.busy(g); i++) {
          Thread.sleep(20);
       }
       g.call(g.canvas, "keyReleased", new Object[]{new Integer(key)});

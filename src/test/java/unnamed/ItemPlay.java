@@ -4,28 +4,11 @@ import static org.junit.Assert.assertTrue;
 
 /** Steps shared by the item, shop and menu tests: reach play, walk, fill the bag, wait. */
 final class ItemPlay {
-   /** Sound off, skip the intro, Start, slot 1, New game; then talks through the entry event. */
+   /** A new game in play (10), talked through the entry event. */
    static GameDriver newGame() throws Exception {
-      GameDriver g = GameDriver.start();
-      g.press(GameDriver.SOFT_RIGHT);
-      g.waitState(50, 10000);
-      g.press(GameDriver.FIRE);
-      g.waitState(45, 10000);
-      for (int i = 0; i < 3 && g.state() != 10; i++) {
-         Thread.sleep(500);
-         g.press(GameDriver.FIRE);
-      }
-      g.waitState(10, 20000);
-      for (int i = 0; i < 40 && (script(g) || g.get("MapTile", "player") == null); i++) {
-         g.press(GameDriver.FIRE);
-         Thread.sleep(300);
-      }
-      assertTrue("entry event still running", !script(g));
+      GameDriver g = Play.newGame();
+      Play.free(g);
       return g;
-   }
-
-   static boolean script(GameDriver g) throws Exception {
-      return ((Boolean) g.get("GameCanvas", "scriptRunning")).booleanValue();
    }
 
    /** Holds the arrow until the hero's coordinate passes the target (axis x or y) or stops. */
@@ -57,10 +40,20 @@ final class ItemPlay {
    /** FIRE on the faced NPC, then FIRE through its event's lines while play (10) lasts. */
    static void talk(GameDriver g) throws Exception {
       g.press(GameDriver.FIRE);
-      for (int i = 0; i < 30 && script(g) && g.state() == 10; i++) {
+      for (int i = 0; i < 30 && Play.flag(g, "scriptRunning") && g.state() == 10; i++) {
          Thread.sleep(300);
          g.press(GameDriver.FIRE);
       }
+   }
+
+   /** Sells the selected bag item: its menu, "sell", "yes", and the message closed. */
+   static void sell(GameDriver g) throws Exception {
+      g.press(GameDriver.FIRE);
+      waitDialog(g, "EnhancePanel", 3000);
+      choose(g, 8);
+      choose(g, 12);
+      waitDialog(g, "MessageScreen", 3000);
+      g.press(GameDriver.FIRE);
    }
 
    /** Character menu, equipment tab, the bag list active with the cursor on its first cell. */

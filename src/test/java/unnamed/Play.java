@@ -6,19 +6,45 @@ final class Play {
       boolean ok() throws Exception;
    }
 
-   /** Sound on, intro skipped, Start, slot 1, New game: returns in play (screen 10). */
+   /** Starts the game and goes on to play (screen 10), the entry event still to run. */
    static GameDriver newGame() throws Exception {
       GameDriver g = GameDriver.start();
+      toPlay(g);
+      return g;
+   }
+
+   /** From the sound prompt: sound on, intro skipped, Start, slot 1, New game, up to play (10). */
+   static void toPlay(GameDriver g) throws Exception {
       g.press(GameDriver.SOFT_LEFT);
       g.waitState(50, 10000);
       g.press(GameDriver.FIRE);
       g.waitState(45, 10000);
-      for (int i = 0; i < 3; i++) {
-         Thread.sleep(500);
+      for (int i = 0; i < 20 && g.state() != 10; i++) {
          g.press(GameDriver.FIRE);
+         Thread.sleep(400);
       }
       g.waitState(10, 30000);
-      return g;
+   }
+
+   /** Presses FIRE through dialogue until no script, line or dialog holds the map. */
+   static void free(GameDriver g) throws Exception {
+      for (int i = 0; i < 60 && busy(g); i++) {
+         g.press(GameDriver.FIRE);
+         Thread.sleep(200);
+      }
+      if (busy(g)) {
+         throw new AssertionError("still busy");
+      }
+   }
+
+   static boolean busy(GameDriver g) throws Exception {
+      String[] f = {"scriptRunning", "dialogOpen", "dialogActive2", "noticeOn", "inLoading"};
+      for (int i = 0; i < f.length; i++) {
+         if (flag(g, f[i])) {
+            return true;
+         }
+      }
+      return ((Boolean) g.get("MapTile", "talking")).booleanValue();
    }
 
    static void waitFor(String what, int millis, Cond c) throws Exception {

@@ -31,12 +31,7 @@ public class ShopTest {
       assertTrue(!((Boolean) g.get("GameCanvas", "shopOpen")).booleanValue());
       g.press(GameDriver.DOWN);
       assertTrue(((Boolean) g.get(g.get("GameCanvas", "bag"), "active")).booleanValue());
-      g.press(GameDriver.FIRE);
-      ItemPlay.waitDialog(g, "EnhancePanel", 3000);
-      ItemPlay.choose(g, 8);
-      ItemPlay.choose(g, 12);
-      ItemPlay.waitDialog(g, "MessageScreen", 3000);
-      g.press(GameDriver.FIRE);
+      ItemPlay.sell(g);
       assertEquals(955, g.getInt("GameCanvas", "gold"));
       assertEquals(3, ItemPlay.count(g, 0));
 

@@ -64,7 +64,6 @@ DIGITS = (60, 9, 0xFFFFFF, 0x404040, 10, 1)          # 10 glyphs of 6 px ("01234
 UI = {
     'light.png': (1, 1, None, None, 1, 1),             # full-screen overlay: transparent
     'ui_gold_frame.png': (55, 12, 0xE0B040, 0x604010, 1, 1),
-    'skill_icon.png': (200, 30, 0x5080C0, 0x203050, 10, 1),   # 5 gauges + 5 overlays
     'ui_gold_num.png': DIGITS,
     'ui_head.png': (24, 24, 0x80A0E0, 0x203060, 1, 1),
     'ui_equip_words.png': (25, 20, 0xC09060, 0x503020, 1, 2),  # 2 cells stacked
@@ -369,6 +368,8 @@ def main():
     os.makedirs(RES, exist_ok=True)
     for name, (w, hh, fill, line, c, r) in UI.items():
         write(name, png(w, hh, fill, line, c, r))
+    # 5 gauges + 5 dark overlays, drawn over a gauge's empty part
+    write('skill_icon.png', png(200, 30, None, 0x203050, 10, 1, [0x5080C0] * 5 + [0x203050] * 5))
     write('ui_goods.png', png(304, 16, None, 0x000000, 19, 1, hues(19)))  # 19 item icons
     write('mian_menu_str.png', png(80, 120, None, 0x604020, 1, 6, hues(6)))  # 6 menu labels stacked
     write(*TILES)

@@ -35,6 +35,9 @@ public final class MapTile {
 	private static final int[] DY = {-1, 1, 0, 0};
 	/** Sprite transforms turning up-pointing art to each direction: none, rot180, rot270, rot90. */
 	private static final int[] TURN = {0, 3, 6, 5};
+	/** Keys 1, 3, 7, 9 cast disciples 0-3's skills; each cast gives its disciple stage code 7, 8, 9 or 11. */
+	private static final int[] SKILL_KEYS = {GameCanvas.KEY_1, GameCanvas.KEY_3, GameCanvas.KEY_7, GameCanvas.KEY_9};
+	private static final int[] SKILL_CODES = {7, 8, 9, 11};
 
 	public static MapTile player;
 	/** Set while a dialogue line is up (resetState), cleared when it closes. */
@@ -235,6 +238,11 @@ public final class MapTile {
 		if (effectTimer > 0) {
 			effectTimer--;
 		}
+		for (int i = 0; i < 4; i++) {
+			if (GameCanvas.gemOffsets[i] > 0) {
+				GameCanvas.gemOffsets[i]--;
+			}
+		}
 		if (event >= 0) {
 			startEvent();
 			event = -1;
@@ -246,6 +254,12 @@ public final class MapTile {
 		int k = busy() || hp <= 0 || cooldown > 0 ? 0 : GameCanvas.keysDown;
 		int dx = (k >> 1 & 1) - (k & 1);
 		int dy = (k >> 3 & 1) - (k >> 2 & 1);
+		for (int i = 0; i < 4; i++) {
+			if ((k & GameCanvas.keysPressed & SKILL_KEYS[i]) != 0 && GameCanvas.gemOffsets[i] == 0) {
+				cast(i);
+				return;
+			}
+		}
 		if ((k & GameCanvas.keysPressed & 16) != 0) {
 			fire();
 		} else if ((dx | dy) != 0) {
@@ -265,14 +279,29 @@ public final class MapTile {
 				return;
 			}
 		}
+		strike(-1);
+	}
+
+	/** Disciple i's skill: a strike for getStageScale(i); the gauge empties and plays its effect. */
+	private void cast(int i) {
+		strike(i);
+		GameCanvas.gemEffects[i].resetAnimation();
+		GameCanvas.gemEffectActive[i] = true;
+		GameCanvas.gemOffsets[i] = GameCanvas.disciples[i].capacity;
+		GameCanvas.tickStageCounter(SKILL_CODES[i]);
+	}
+
+	/** Strikes every foe in front: attack less its defense, or disciple skill's damage. */
+	private void strike(int skill) {
 		setAction(2, true);
 		cooldown = 6;
+		MapTile[] pool = GameCanvas.actorPool;
 		for (int i = GameCanvas.actorCount; --i >= 0;) {
 			MapTile a = pool[i];
 			if (a.hostile() && reaches(a)) {
 				GameCanvas.getInstance().player = a;
 				GameCanvas.incrementCombo();
-				a.hit(this);
+				a.hit(skill < 0 ? attack - a.defense : GameCanvas.getStageScale(skill));
 			}
 		}
 	}
@@ -335,7 +364,7 @@ public final class MapTile {
 				cooldown = e[8];
 				setAction(2, true);
 				if (effectTimer == 0) {
-					p.hit(this);
+					p.hit(attack - p.defense);
 				}
 			}
 		} else if (GameCanvas.moveMode == 2 || dx * dx + dy * dy <= e[7] * e[7]) {
@@ -355,8 +384,8 @@ public final class MapTile {
 		return a != this && Math.abs(x + DX[dir] * 20 - a.x) <= 20 && Math.abs(y + DY[dir] * 16 - a.y) <= 16;
 	}
 
-	private void hit(MapTile foe) {
-		hurt = Math.max(1, foe.attack - defense);
+	private void hit(int damage) {
+		hurt = Math.max(1, damage);
 		hurtTicks = 16;
 		if (this == player) {
 			GameCanvas.startIdleAnim();

@@ -10,12 +10,13 @@ public final class TextUtil {
 				"Điều khiển^"
 						+ "Phím hướng (2, 4, 6, 8): di chuyển.^"
 						+ "Phím giữa (5): tấn công, nói chuyện.^"
+						+ "Phím 1, 3, 7, 9: kỹ năng đệ tử.^"
 						+ "Phím mềm trái: menu nhân vật.^"
 						+ "Phím mềm phải: menu hệ thống.^"
 						+ "^Trong menu^"
 						+ "Phím hướng: chọn.^"
 						+ "Phím giữa hoặc phím mềm trái: xác nhận.^"
 						+ "Phím mềm phải: quay lại.",
-				"Loạn Thế Tam Quốc^Trò chơi nhập vai hành động.^Phiên bản 1.0" };
+				"Trò chơi nhập vai hành động.^Phiên bản 1.0" };
 	}
 }

@@ -45,12 +45,17 @@ public class CombatTest {
       }
    }
 
+   /** The arrow from the hero toward the foe, along the longer axis. */
+   static int toward(GameDriver g, Object foe) throws Exception {
+      Object p = g.get("MapTile", "player");
+      int dx = g.getInt(foe, "x") - g.getInt(p, "x"), dy = g.getInt(foe, "y") - g.getInt(p, "y");
+      return Math.abs(dx) > Math.abs(dy) ? (dx < 0 ? GameDriver.LEFT : GameDriver.RIGHT) : (dy < 0 ? GameDriver.UP : GameDriver.DOWN);
+   }
+
    /** Taps FIRE until the foe has no hp left, first tapping the arrow toward it, as a player would. */
    static void kill(GameDriver g, Object foe) throws Exception {
-      Object p = g.get("MapTile", "player");
       for (int i = 0; i < 200 && g.getInt(foe, "hp") > 0; i++) {
-         int dx = g.getInt(foe, "x") - g.getInt(p, "x"), dy = g.getInt(foe, "y") - g.getInt(p, "y");
-         int key = Math.abs(dx) > Math.abs(dy) ? (dx < 0 ? GameDriver.LEFT : GameDriver.RIGHT) : (dy < 0 ? GameDriver.UP : GameDriver.DOWN);
+         int key = toward(g, foe);
          g.call(g.canvas, "keyPressed", new Object[]{new Integer(key)});
          Thread.sleep(60);
          g.call(g.canvas, "keyReleased", new Object[]{new Integer(key)});

@@ -42,8 +42,7 @@ public class SkillTest {
       CombatTest.walk(g, GameDriver.UP, "y", 112);
       CombatTest.walk(g, GameDriver.RIGHT, "x", 172);
       Play.waitFor("the enemy's strike", 10000, () -> g.getInt(hero, "hp") < hp);
-      int dx = g.getInt(foe, "x") - g.getInt(hero, "x"), dy = g.getInt(foe, "y") - g.getInt(hero, "y");
-      g.press(Math.abs(dx) > Math.abs(dy) ? (dx < 0 ? GameDriver.LEFT : GameDriver.RIGHT) : (dy < 0 ? GameDriver.UP : GameDriver.DOWN));
+      g.press(CombatTest.toward(g, foe));
       int damage = ((Number) g.call("GameCanvas", "getStageScale", new Object[]{new Integer(0)})).intValue();
       assertEquals("hero power 10 at 100 percent", 10, damage);
       assertEquals(0, gauge(0));

@@ -45,20 +45,32 @@ public class CombatTest {
       }
    }
 
-   /** The arrow from the hero toward the foe, along the longer axis. */
-   static int toward(GameDriver g, Object foe) throws Exception {
+   /**
+    * Turns the hero to the foe with one-tick taps of the arrows (4 px each), once its strike is
+    * over: a foe within striking range gets a step away and one back, so that a longer step cannot
+    * carry the hero past it; a foe farther off gets a step toward it.
+    */
+   static void face(GameDriver g, Object foe) throws Exception {
       Object p = g.get("MapTile", "player");
+      for (int i = 0; i < 50 && g.getInt(p, "cooldown") > 0; i++) {
+         Thread.sleep(20);
+      }
       int dx = g.getInt(foe, "x") - g.getInt(p, "x"), dy = g.getInt(foe, "y") - g.getInt(p, "y");
-      return Math.abs(dx) > Math.abs(dy) ? (dx < 0 ? GameDriver.LEFT : GameDriver.RIGHT) : (dy < 0 ? GameDriver.UP : GameDriver.DOWN);
+      boolean across = Math.abs(dx) > Math.abs(dy);
+      int key = across ? (dx < 0 ? GameDriver.LEFT : GameDriver.RIGHT) : (dy < 0 ? GameDriver.UP : GameDriver.DOWN);
+      int back = across ? (dx < 0 ? GameDriver.RIGHT : GameDriver.LEFT) : (dy < 0 ? GameDriver.DOWN : GameDriver.UP);
+      int[] taps = ((Boolean) g.call(p, "isInRange", new Object[]{foe, Boolean.FALSE})).booleanValue() ? new int[]{back, key} : new int[]{key};
+      for (int i = 0; i < taps.length; i++) {
+         g.call(g.canvas, "keyPressed", new Object[]{new Integer(taps[i])});
+         g.call(g.canvas, "keyReleased", new Object[]{new Integer(taps[i])});
+      }
+      Thread.sleep(150);
    }
 
-   /** Taps FIRE until the foe has no hp left, first tapping the arrow toward it, as a player would. */
+   /** Taps FIRE until the foe has no hp left, first turning toward it, as a player would. */
    static void kill(GameDriver g, Object foe) throws Exception {
       for (int i = 0; i < 200 && g.getInt(foe, "hp") > 0; i++) {
-         int key = toward(g, foe);
-         g.call(g.canvas, "keyPressed", new Object[]{new Integer(key)});
-         Thread.sleep(60);
-         g.call(g.canvas, "keyReleased", new Object[]{new Integer(key)});
+         face(g, foe);
          strike(g, foe);
       }
       assertEquals(0, g.getInt(foe, "hp"));

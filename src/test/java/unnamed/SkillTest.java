@@ -42,7 +42,7 @@ public class SkillTest {
       CombatTest.walk(g, GameDriver.UP, "y", 112);
       CombatTest.walk(g, GameDriver.RIGHT, "x", 172);
       Play.waitFor("the enemy's strike", 10000, () -> g.getInt(hero, "hp") < hp);
-      g.press(CombatTest.toward(g, foe));
+      CombatTest.face(g, foe);
       int damage = ((Number) g.call("GameCanvas", "getStageScale", new Object[]{new Integer(0)})).intValue();
       assertEquals("hero power 10 at 100 percent", 10, damage);
       assertEquals(0, gauge(0));

@@ -92,8 +92,28 @@ final class ItemPlay {
       return ((int[]) g.get(p, "slots"))[g.getInt(p, "selectedIndex")];
    }
 
-   /** Moves the top panel's cursor down to slot id and presses FIRE on it. */
+   /** Whether the top dialog is a panel that holds slot id. */
+   static boolean holds(GameDriver g, int slotId) throws Exception {
+      Object p = topDialog(g);
+      if (p == null || !p.getClass().getName().equals("unnamed.EnhancePanel")) {
+         return false;
+      }
+      int[] slots = (int[]) g.get(p, "slots");
+      for (int i = 0; i < slots.length; i++) {
+         if (slots[i] == slotId) {
+            return true;
+         }
+      }
+      return false;
+   }
+
+   /**
+    * Waits for a top panel that holds slot id (the panel the key before opens may come a frame
+    * late, and a cursor moved on the panel under it would miss), moves the cursor down to the slot
+    * and presses FIRE on it.
+    */
    static void choose(GameDriver g, int slotId) throws Exception {
+      Play.waitFor("a panel with slot " + slotId, 5000, () -> holds(g, slotId));
       for (int i = 0; i < 12 && cursorSlot(g) != slotId; i++) {
          g.press(GameDriver.DOWN);
       }

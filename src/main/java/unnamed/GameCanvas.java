@@ -2858,7 +2858,7 @@ private static void stopScript() {
                             dis = openSceneStream("/bi.bin", imageId);
                             int size = dis.readUnsignedShort();
                             byte[] data = new byte[size];
-                            dis.read(data);
+                            dis.readFully(data);
                             tileImages[i] = Image.createImage(data, 0, size);
                         } catch (Exception e) {
                         } finally {
@@ -3538,11 +3538,12 @@ private static void stopScript() {
 			deltas[i + 1] = indices[i + 1] - indices[i] - 1;
 		}
 
+		DataInputStream stream = null;
 		try {
 
 			// After the index table, the stream sits at entry 0. Each entry is a 2-byte length
 			// followed by that many bytes of image data.
-			DataInputStream stream = openResource("/ai.bin");
+			stream = openResource("/ai.bin");
 			indexCount = stream.readUnsignedShort();
 			indexData = new byte[indexCount * 6];
 			stream.readFully(indexData, 0, indexCount * 6);
@@ -3552,9 +3553,12 @@ private static void stopScript() {
 				if (deltas[i] == 0) {
 					if (images[indices[i]] == null) {
 						byte[] data = new byte[stream.readUnsignedShort()];
-						stream.read(data);
+						stream.readFully(data);
 						Image image = Image.createImage(data, 0, data.length);
 						images[indices[i]] = image;
+					} else {
+						// An image cached before is still passed over, so the next delta counts from here.
+						stream.skip(stream.readUnsignedShort());
 					}
 				} else if (deltas[i] > 0) {
 					for (int j = 0; j < deltas[i]; j++) {
@@ -3562,7 +3566,7 @@ private static void stopScript() {
 						stream.skip(stream.readUnsignedShort());
 					}
 					byte[] data = new byte[stream.readUnsignedShort()];
-					stream.read(data);
+					stream.readFully(data);
 					Image image = Image.createImage(data, 0, data.length);
 					images[indices[i]] = image;
 				}
@@ -3571,6 +3575,13 @@ private static void stopScript() {
 
 		} catch (Exception ex) {
 			log("   error animation image");
+		} finally {
+			try {
+				if (stream != null) {
+					stream.close();
+				}
+			} catch (IOException e) {
+			}
 		}
 
 	}
@@ -3598,7 +3609,7 @@ private static void stopScript() {
 
 							stream = openSceneStream("/ai.bin", imgIdx);
 							byte[] data = new byte[stream.readUnsignedShort()];
-							stream.read(data);
+							stream.readFully(data);
 							Image image = Image.createImage(data, 0, data.length);
 							images[imgIdx] = image;
 

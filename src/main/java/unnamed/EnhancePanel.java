@@ -249,19 +249,19 @@ public final class EnhancePanel extends BaseWindow implements
 	}
 
 	public final void handleInput() {
-		if (GameCanvas.isPressed(4)) {
+		if (GameCanvas.isPressed(GameCanvas.KEY_UP)) {
 			moveCursor(4);
-		} else if (GameCanvas.isPressed(8)) {
+		} else if (GameCanvas.isPressed(GameCanvas.KEY_DOWN)) {
 			moveCursor(8);
-		} else if (GameCanvas.isPressed(1)) {
+		} else if (GameCanvas.isPressed(GameCanvas.KEY_LEFT)) {
 			moveCursor(1);
-		} else if (GameCanvas.isPressed(2)) {
+		} else if (GameCanvas.isPressed(GameCanvas.KEY_RIGHT)) {
 			moveCursor(2);
 		} else if (closable
-				&& GameCanvas.isPressed(64)) {
+				&& GameCanvas.isPressed(GameCanvas.KEY_INVENTORY)) {
 			GameCanvas.dialogStack.pop();
-		} else if (GameCanvas.isPressed(16)
-				|| GameCanvas.isPressed(32)) {
+		} else if (GameCanvas.isPressed(GameCanvas.KEY_FIRE)
+				|| GameCanvas.isPressed(GameCanvas.KEY_TALK)) {
 			// Fires even on an empty cell, passing -1 to onMenuAction.
 			GameCanvas.onMenuAction(slots[selectedIndex]);
 		}

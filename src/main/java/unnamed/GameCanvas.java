@@ -1073,11 +1073,11 @@ public final class GameCanvas extends Canvas implements Runnable {
 				// player has state 8. Key bit 32 opens the main menu and key bit 64 opens the
 				// technique menu.
 				if (!GameCanvas.isTransition && !GameCanvas.dialogOpen) {
-					if (this.isPressed(32)) {
+					if (this.isPressed(KEY_TALK)) {
 						if (!MapTile.player.hasFlag(8)) {
 							this.enterMainMenu();
 						}
-					} else if (this.isPressed(64) && !MapTile.player.hasFlag(8)) {
+					} else if (this.isPressed(KEY_INVENTORY) && !MapTile.player.hasFlag(8)) {
 						this.enterTechMenu(0);
 					}
 				}
@@ -1140,10 +1140,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 				this.drawStopButton(g);
 				// Both answers close the prompt and open the menu. Key 32 turns sound on and key
 				// 64 turns it off.
-				if (this.isPressed(32)) {
+				if (this.isPressed(KEY_TALK)) {
 					GameCanvas.closeSoundAndShowMenu();
 					soundOn = true;
-				} else if (this.isPressed(64)) {
+				} else if (this.isPressed(KEY_INVENTORY)) {
 					GameCanvas.closeSoundAndShowMenu();
 					soundOn = false;
 				}
@@ -2127,8 +2127,8 @@ private static void stopScript() {
     // === Xử lý input ===
     private void resumeFromPause() {
 
-        // Key mask 0x40 returns to the saved screen and requests an event refresh.
-        if (isPressed(0x40)) {
+        // KEY_INVENTORY returns to the saved screen and requests an event refresh.
+        if (isPressed(KEY_INVENTORY)) {
             screenState = previousScreen; // quay về màn hình trước
             previousScreen = -1;
             musicPending = true;
@@ -4748,8 +4748,8 @@ private static void stopScript() {
     }
 
     private static void handleScrollInput() {
-        // Acts only when isPressed(16) is true.
-        if (isPressed(16)) {
+        // Acts only when isPressed(KEY_FIRE) is true.
+        if (isPressed(KEY_FIRE)) {
             scrollPage();
 
         }
@@ -5124,7 +5124,7 @@ private static void stopScript() {
 		}
 
 		if (!inSubMenu) {
-			if (isPressed(1) || isRepeating(1)) {
+			if (isPressed(KEY_LEFT) || isRepeating(KEY_LEFT)) {
 				// Tabs wrap at both ends: left from tab 0 goes to tab 4, and right from tab 4 goes
 				// to tab 0.
 				menuTab = menuTab - 1;
@@ -5132,13 +5132,13 @@ private static void stopScript() {
 					menuTab = 4;
 				}
 				showTabText(tabNames[menuTab]);
-			} else if (isPressed(2) || isRepeating(2)) {
+			} else if (isPressed(KEY_RIGHT) || isRepeating(KEY_RIGHT)) {
 				menuTab = menuTab + 1;
 				if (menuTab > 4) {
 					menuTab = 0;
 				}
 				showTabText(tabNames[menuTab]);
-			} else if (isPressed(8)) {
+			} else if (isPressed(KEY_DOWN)) {
 				// Only tabs 1, 2 and 4 have a sub-menu, and tabs 0 and 3 ignore key 8 at this
 				// level.
 				switch (menuTab) {
@@ -5160,7 +5160,7 @@ private static void stopScript() {
 					default: {
 					}
 				}
-			} else if (isPressed(64)) {
+			} else if (isPressed(KEY_INVENTORY)) {
 				screenState = 10;
 			}
 			dialogBox.update();
@@ -5434,7 +5434,7 @@ private static void stopScript() {
 		}
 
 		// Key 64 leaves the equipment tab from either state: the bag list or the slot cursor.
-		if (isPressed(64)) {
+		if (isPressed(KEY_INVENTORY)) {
 			deactivateHeroMenu();
 			closeEquipDetail();
 			resetTabMenu();
@@ -5514,26 +5514,26 @@ private static void stopScript() {
 	}
 
 	private static void handleEquipInput() {
-		if (isPressed(1)) {
+		if (isPressed(KEY_LEFT)) {
 			--equipCursor;
 			// The cursor wraps over 0..2. From 0, the value -1 % 3 stays -1, and (-1 + 3) % 3
 			// gives 2. Moving right from 2 gives 3 % 3, which is 0.
 			equipCursor %= 3;
 			equipCursor = (equipCursor + 3) % 3;
 			showItemInfo(equipSlots[equipCursor]);
-		} else if (isPressed(2)) {
+		} else if (isPressed(KEY_RIGHT)) {
 			++equipCursor;
 			equipCursor %= 3;
 			equipCursor = Math.abs(equipCursor);
 			showItemInfo(equipSlots[equipCursor]);
-		} else if (isPressed(8)) {
+		} else if (isPressed(KEY_DOWN)) {
 			// Key 8 moves focus from the slot cursor to the bag list.
 			activateHeroMenu();
 			closeEquipDetail();
-		} else if (isPressed(4)) {
+		} else if (isPressed(KEY_UP)) {
 			closeEquipDetail();
 			resetTabMenu();
-		} else if ((isPressed(16) || isPressed(32)) && equipSlots[equipCursor] != null && equipSlots[equipCursor].id != -1) {
+		} else if ((isPressed(KEY_FIRE) || isPressed(KEY_TALK)) && equipSlots[equipCursor] != null && equipSlots[equipCursor].id != -1) {
 			pushChooseDialog();
 		}
 	}
@@ -5611,7 +5611,7 @@ private static void stopScript() {
 		dialogBox.update();
 		// Key 4 moves up the list. Moving up past the first row sets the index to 3 and leaves the
 		// sub-menu without refreshing the text.
-		if (isPressed(4)) {
+		if (isPressed(KEY_UP)) {
 			--partyIndex;
 			if (partyIndex < 0) {
 				partyIndex = 3;
@@ -5619,14 +5619,14 @@ private static void stopScript() {
 				return;
 			}
 			dialogBox.setText("" + disciples[partyIndex].name + "^" + "Kinh nghiệm ：" + discipleExp[partyIndex] + "/" + (discipleLevels[partyIndex] * 10 + 10) + "^" + disciples[partyIndex].description, panelX + 27, panelY + panelHeight - 45, -37 + panelWidth, 36, font);
-		} else if (isPressed(8)) {
+		} else if (isPressed(KEY_DOWN)) {
 			// Key 8 moves down the list and wraps from the last row back to the first.
 			++partyIndex;
 			if (partyIndex > 3) {
 				partyIndex = 0;
 			}
 			dialogBox.setText("" + disciples[partyIndex].name + "^" + "Kinh nghiệm ：" + discipleExp[partyIndex] + "/" + (discipleLevels[partyIndex] * 10 + 10) + "^" + disciples[partyIndex].description, panelX + 27, panelY + panelHeight - 45, -37 + panelWidth, 36, font);
-		} else if (isPressed(64)) {
+		} else if (isPressed(KEY_INVENTORY)) {
 			resetTabMenu();
 		}
 	}
@@ -5719,7 +5719,7 @@ private static void stopScript() {
 				panelIndex = bagMenu.selectedIndex;
 				showItemInfo(bagMenu.slots[panelIndex]);
 			}
-			if (isPressed(64)) {
+			if (isPressed(KEY_INVENTORY)) {
 				deactivateBagMenu();
 				resetTabMenu();
 			}
@@ -6652,7 +6652,7 @@ private static void stopScript() {
         } else if (menuOpen) {
             handleMenuKeys();
         }
-        if (isPressed(64)) {
+        if (isPressed(KEY_INVENTORY)) {
             GameCanvas.screenState = 10;
         }
         dialogBox.update();
@@ -6663,15 +6663,15 @@ private static void stopScript() {
      * handled per frame. Key 8 activates the list again.
      */
     private static void handleMenuKeys() {
-        if (isPressed(1)) {
+        if (isPressed(KEY_LEFT)) {
             shopOpen = !shopOpen;
             return;
         }
-        if (isPressed(2)) {
+        if (isPressed(KEY_RIGHT)) {
             shopOpen = !shopOpen;
             return;
         }
-        if (isPressed(8)) {
+        if (isPressed(KEY_DOWN)) {
             GameCanvas.activePanel.active = true;
             menuOpen = true;
         }
@@ -7188,7 +7188,7 @@ private static void stopScript() {
         if (this.fadeAlpha > 0) {
             this.fadeAlpha -= 30;
         }
-        if (isPressed(4) || isPressed(1)) {
+        if (isPressed(KEY_UP) || isPressed(KEY_LEFT)) {
             if (this.menuIndex >= 1) {
                 this.menuIndex--;
                 return;
@@ -7197,7 +7197,7 @@ private static void stopScript() {
                 return;
             }
         }
-        if (isPressed(8) || isPressed(2)) {
+        if (isPressed(KEY_DOWN) || isPressed(KEY_RIGHT)) {
             if (this.menuIndex <= this.menuItems.length - 2) {
                 this.menuIndex++;
                 return;
@@ -7206,7 +7206,7 @@ private static void stopScript() {
                 return;
             }
         }
-        if (isPressed(16) || isPressed(32) || isPressed(128)) {
+        if (isPressed(KEY_FIRE) || isPressed(KEY_TALK) || isPressed(128)) {
             switch (this.menuItems[this.menuIndex]) {
                 case 0:
                     openSaveMenu();
@@ -7246,7 +7246,7 @@ private static void stopScript() {
                 default:
                     return;
             }
-        } else if (isPressed(64)) {
+        } else if (isPressed(KEY_INVENTORY)) {
             showMenuMode(0);
         }
     }
@@ -7264,7 +7264,7 @@ private static void stopScript() {
 
     private void restoreMenu() {
         // Key 64 goes back to whatever screen was stored in previousScreen.
-        if (isPressed(64)) {
+        if (isPressed(KEY_INVENTORY)) {
             screenState = this.previousScreen;
         }
     }
@@ -7313,7 +7313,7 @@ private static void stopScript() {
         // Any of the five keys toggles sound. Turning it on only sets musicPending; turning it off
         // stops playback at once. resetInput consumes the press so the next tick does not toggle
         // it again.
-        if (isPressed(32) || isPressed(16) || isPressed(4) || isPressed(2) || isPressed(8)) {
+        if (isPressed(KEY_TALK) || isPressed(KEY_FIRE) || isPressed(KEY_UP) || isPressed(KEY_RIGHT) || isPressed(KEY_DOWN)) {
             soundOn = !soundOn;
             if (soundOn) {
                 musicPending = true;
@@ -7322,7 +7322,7 @@ private static void stopScript() {
             }
             resetInput();
         }
-        if (isPressed(64)) {
+        if (isPressed(KEY_INVENTORY)) {
             screenState = this.returnScreen;
             resetInput();
         }
@@ -7689,21 +7689,21 @@ private static void stopScript() {
 
     private void handleOptionsInput() {
         // Unlike handleMenuInput, the selection stops at both ends instead of wrapping.
-        if (isPressed(4)) {
+        if (isPressed(KEY_UP)) {
             if (this.menuIndex >= 1) {
                 this.menuIndex--;
                 return;
             }
             return;
         }
-        if (isPressed(8)) {
+        if (isPressed(KEY_DOWN)) {
             if (this.menuIndex <= this.menuItems.length - 2) {
                 this.menuIndex++;
                 return;
             }
             return;
         }
-        if (isPressed(16) || isPressed(32) || isPressed(128)) {
+        if (isPressed(KEY_FIRE) || isPressed(KEY_TALK) || isPressed(128)) {
             if (this.menuItems[this.menuIndex] == 5) {
                 screenState = 10;
             } else if (this.menuItems[this.menuIndex] == 3) {
@@ -7728,7 +7728,7 @@ private static void stopScript() {
             resetInput();
             return;
         }
-        if (isPressed(64)) {
+        if (isPressed(KEY_INVENTORY)) {
             screenState = 10;
         }
     }
@@ -8001,7 +8001,7 @@ private static void stopScript() {
          }
       }
 
-      if(isPressed(16) || isHeld(16)) {
+      if(isPressed(KEY_FIRE) || isHeld(KEY_FIRE)) {
          if(revealedLines == linesPerPage2 - 1) {
             if(paginateText()) {
                noticeOn = false;

@@ -45,7 +45,7 @@ public final class Inventory extends BaseWindow {
 				return;
 			}
 		}
-		if ((GameCanvas.isPressed(16) || GameCanvas.isPressed(32)) && getSelectedItem().id != -1) {
+		if ((GameCanvas.isPressed(GameCanvas.KEY_FIRE) || GameCanvas.isPressed(GameCanvas.KEY_TALK)) && getSelectedItem().id != -1) {
 			Item item = getSelectedItem();
 			if (mode == 1) {
 				buy(item);

@@ -260,7 +260,7 @@ public final class MapTile {
 				return;
 			}
 		}
-		if ((k & GameCanvas.keysPressed & 16) != 0) {
+		if ((k & GameCanvas.keysPressed & GameCanvas.KEY_FIRE) != 0) {
 			fire();
 		} else if ((dx | dy) != 0) {
 			walk(dx * speed, dy * speed);

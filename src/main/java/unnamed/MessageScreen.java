@@ -27,7 +27,7 @@ public class MessageScreen implements GameScreen {
 	}
 
 	public void update() {
-		if (GameCanvas.isPressed(16) || GameCanvas.isPressed(32) || GameCanvas.isPressed(64)) {
+		if (GameCanvas.isPressed(GameCanvas.KEY_FIRE) || GameCanvas.isPressed(GameCanvas.KEY_TALK) || GameCanvas.isPressed(GameCanvas.KEY_INVENTORY)) {
 			GameCanvas.dialogStack.pop();
 		}
 	}

@@ -21,9 +21,9 @@ public final class PromptDialog extends MessageScreen {
 	}
 
 	public void update() {
-		if (GameCanvas.isPressed(64)) {
+		if (GameCanvas.isPressed(GameCanvas.KEY_INVENTORY)) {
 			GameCanvas.dialogStack.pop();
-		} else if (GameCanvas.isPressed(16) || GameCanvas.isPressed(32)) {
+		} else if (GameCanvas.isPressed(GameCanvas.KEY_FIRE) || GameCanvas.isPressed(GameCanvas.KEY_TALK)) {
 			GameCanvas.dialogStack.pop();
 			GameCanvas.startPurchase(Offer.offers[offerIndex]);
 		}

@@ -15,11 +15,11 @@ public final class Renderer extends TextPanel {
 	}
 
 	public void update() {
-		if (GameCanvas.isPressed(4)) {
+		if (GameCanvas.isPressed(GameCanvas.KEY_UP)) {
 			scroll = Math.max(0, scroll - lineHeight());
-		} else if (GameCanvas.isPressed(8)) {
+		} else if (GameCanvas.isPressed(GameCanvas.KEY_DOWN)) {
 			scroll = Math.max(0, Math.min(scroll + lineHeight(), overflow()));
-		} else if (GameCanvas.isPressed(64)) {
+		} else if (GameCanvas.isPressed(GameCanvas.KEY_INVENTORY)) {
 			GameCanvas.screenState = GameCanvas.getInstance().returnScreen;
 			// Entering this page reset the transition to black; fade the world back in.
 			GameCanvas.applyAction(0);

@@ -1210,7 +1210,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		}
 	}
 
-	// ---- from GameCanvas.2.java ----
+	// ---- Paint, the event script, pause and screen loading ----
 	/*
 	 * Runs a canvas game on one main thread that takes turns doing loading work and drawing frames;
 	 * nearly all game state lives in static fields that every method shares. Screen changes go through
@@ -2275,7 +2275,7 @@ private static void stopScript() {
                 Graphics.BOTTOM | Graphics.RIGHT);
     }
 
-	// ---- from GameCanvas.3.java ----
+	// ---- Transitions, animation, goods and quests, camera and map ----
 	/*
 	 * Runs a 240×320 game screen built on a tile map. It loads item and task tables and map layers
 	 * from binary resources, and keeps a camera that eases toward a sprite or a fixed point inside the
@@ -3103,7 +3103,7 @@ private static void stopScript() {
         return px / tileStepX << 16 | py / tileH;
     }
 
-	// ---- from GameCanvas.4.java ----
+	// ---- Scene data, animations and images, the actor pool, packed files and keys ----
 	/*
 	 * Holds the shared static state of a MIDP game canvas: map tile lookup, parsing of packed binary
 	 * resources, animation and image caches, a pool of MapTile actors, and keyboard input. Packed
@@ -4116,7 +4116,7 @@ private static void stopScript() {
 		}
 	}
 
-	// ---- from GameCanvas.5.java ----
+	// ---- Drawing helpers, messages, text, notices and dialogs ----
 	/*
 	 * Draws game UI onto a fixed 240x320 screen, all through static methods and static state. Framed
 	 * boxes, corner panels, buttons and tile sheets all go through drawImageRegion, which converts a
@@ -5058,7 +5058,7 @@ private static void stopScript() {
         }
     }
 
-	// ---- from GameCanvas.6.java ----
+	// ---- The character menu: status, equipment, party, quests and bag ----
 	/*
 	 * Runs the in-game pause menu: five tabs (status, equipment, party, quest, bag) drawn over one
 	 * panel and driven once per frame by updateMenu and paintMenu. enterMainMenu must run first,
@@ -5828,7 +5828,7 @@ private static void stopScript() {
 		dialogStack.push(panel);
 	}
 
-	// ---- from GameCanvas.7.java ----
+	// ---- Blacksmith, appraisal and shop panels, the HUD bars ----
 	/*
 	 * Runs the game's menu and dialog layer on a MIDP canvas, and paints the hero panel and the status
 	 * HUD. Choice panels are pushed onto the shared dialogStack and filled with numeric slot ids.
@@ -6810,7 +6810,7 @@ private static void stopScript() {
         }
     }
 
-	// ---- from GameCanvas.8.java ----
+	// ---- Disciple stages, screens, menus, options and saves ----
 	/*
 	 * Runs the shown part of a 240x320 game screen: the heads-up display (player level and health,
 	 * enemy health bar, an arrow toward a tracked actor), the pause, option and sound menus, the four
@@ -7733,7 +7733,7 @@ private static void stopScript() {
         }
     }
 
-	// ---- from GameCanvas.9.java ----
+	// ---- Confirmations, music, text pages, combos, the SMS shop and more games ----
 	/*
 	 * Holds most of the game's shared state in static fields and runs several subsystems on one
 	 * canvas. Text paging goes from startTextPaging to paginateText, which wraps one page into

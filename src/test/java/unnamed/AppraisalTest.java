@@ -5,7 +5,7 @@ import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
-/** Job 10: the appraiser's event (script op 25) opens appraisal (42); gold buys an item. */
+/** The appraiser's event (script op 25) opens appraisal (42); gold buys an item. */
 public class AppraisalTest {
    @Test
    public void payGoldGetAnItemOrFallShort() throws Exception {

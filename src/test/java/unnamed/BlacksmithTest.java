@@ -4,7 +4,7 @@ import static org.junit.Assert.assertEquals;
 
 import org.junit.Test;
 
-/** Job 9: from the bag, a stone enhances the equipped sword, a wash stone resets it. */
+/** From the bag, a stone enhances the equipped sword, a wash stone resets it. */
 public class BlacksmithTest {
    @Test
    public void enhanceThenWashFromTheBag() throws Exception {

@@ -5,7 +5,7 @@ import static org.junit.Assert.assertEquals;
 import org.junit.Test;
 
 /**
- * Job 7's boss fight: through the gate to scene 1; the cave's two enemies slain first (exp 5 + 5:
+ * The boss fight: through the gate to scene 1; the cave's two enemies slain first (exp 5 + 5:
  * level 2), the trigger in the wall's gap runs op 15 mode 2 on the boss (Enemy.bin row 2: hp 120,
  * exp 60, gold 500), which chases the hero under the boss bar; slain, its event ends the fight
  * (mode 0) and gives the sword (item 19).

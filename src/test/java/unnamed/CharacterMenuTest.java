@@ -5,7 +5,7 @@ import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
-/** Job 8: the character menu (41): its five tabs, the bag actions and the catalogue shop. */
+/** The character menu (41): its five tabs, the bag actions and the catalogue shop. */
 public class CharacterMenuTest {
    @Test
    public void tabsBagActionsAndCatalogueShop() throws Exception {

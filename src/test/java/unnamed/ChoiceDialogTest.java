@@ -5,7 +5,7 @@ import static org.junit.Assert.assertEquals;
 
 import org.junit.Test;
 
-/** Job 6: the trainer's choice dialog (44) activates the chosen option's target. */
+/** The trainer's choice dialog (44) activates the chosen option's target. */
 public class ChoiceDialogTest {
    @Test
    public void secondOptionRunsItsTarget() throws Exception {

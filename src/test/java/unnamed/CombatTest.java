@@ -7,7 +7,7 @@ import static org.junit.Assert.assertTrue;
 import org.junit.Test;
 
 /**
- * Job 7 in scene 0: the Enemy.bin row 1 enemy (hp 40, attack 9, exp 9, gold 20, reach 80) chases
+ * In scene 0, the Enemy.bin row 1 enemy (hp 40, attack 9, exp 9, gold 20, reach 80) chases
  * and strikes the hero, FIRE strikes back (damage numbers, combo counter, enemy gauge), the slain
  * enemy gives its exp and gold; then the hero dies, the revival offer is answered unpaid and the
  * game over screen leads back to the main menu.

@@ -10,7 +10,7 @@ import javax.microedition.midlet.MIDlet;
 import org.junit.Test;
 
 public class ExitTest {
-   /** Job 4, Exit: "no" keeps the menu; "yes" shows the more-games list in exit mode, whose back ends the program. */
+   /** Exit: "no" keeps the menu; "yes" shows the more-games list in exit mode, whose back ends the program. */
    @Test
    public void exitConfirmThenListThenEnd() throws Exception {
       GameDriver g = MainMenuTest.toMenu();

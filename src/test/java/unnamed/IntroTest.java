@@ -7,7 +7,7 @@ import java.util.Vector;
 import org.junit.Test;
 
 public class IntroTest {
-   /** Jobs 2 and 3: left soft turns music on (the intro's track), any key skips the intro to the menu. */
+   /** Left soft turns music on (the intro's track), any key skips the intro to the menu. */
    @Test
    public void leftSoftKeyMusicOnThenAnyKeySkipsIntro() throws Exception {
       Vector opened = SoundPromptTest.traceResources();

@@ -72,7 +72,7 @@ public class MainMenuTest {
       return b.toString();
    }
 
-   /** Job 4: the items cycle; Start, Options, Help, About and More games; right soft opens the list. */
+   /** The items cycle; Start, Options, Help, About and More games; right soft opens the list. */
    @Test
    public void menuItems() throws Exception {
       GameDriver g = toMenu();

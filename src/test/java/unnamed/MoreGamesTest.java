@@ -19,7 +19,7 @@ import org.microemu.app.ui.Message;
 import org.microemu.app.ui.MessageListener;
 
 /**
- * Job 14: right soft on the main menu shows the more-games list (99): three titles with their
+ * Right soft on the main menu shows the more-games list (99): three titles with their
  * icons; choosing one hands its URL to platformRequest; back returns to the main menu. From Exit,
  * the list in exit mode shows one title, and back ends the program.
  */

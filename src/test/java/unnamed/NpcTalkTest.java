@@ -7,7 +7,7 @@ import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
-/** Job 6: FIRE on the old man runs his event: a quest with its marker arrow, items and gold. */
+/** FIRE on the old man runs his event: a quest with its marker arrow, items and gold. */
 public class NpcTalkTest {
    @Test
    public void oldManGivesQuestItemsAndGold() throws Exception {

@@ -9,7 +9,7 @@ import javax.microedition.midlet.MIDlet;
 import org.junit.Test;
 
 /**
- * Job 13: another screen taking the display (as an incoming call does) hides the canvas: play
+ * Another screen taking the display (as an incoming call does) hides the canvas: play
  * pauses (51) and stays paused, keys aside, until the back key (right soft) returns to play.
  */
 public class PauseTest {

@@ -12,7 +12,7 @@ import java.nio.file.Files;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-/** Rules under job 6: the event script's arithmetic, comparisons and jumps; packed-file entries. */
+/** Rules of the event script's arithmetic, comparisons and jumps; packed-file entries. */
 public class PlayRulesTest {
    static GameDriver g;
 

@@ -7,7 +7,7 @@ import javax.microedition.lcdui.Image;
 
 import org.junit.Test;
 
-/** Job 6: scene 0's entry event, then walking, blocking cells, the camera and the scrolled map. */
+/** Scene 0's entry event, then walking, blocking cells, the camera and the scrolled map. */
 public class PlayWalkTest {
    static final int GRASS = 0x60A050, WALL = 0x707070;
 

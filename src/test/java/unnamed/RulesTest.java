@@ -10,7 +10,7 @@ import javax.microedition.lcdui.Font;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-/** Rules under the start and save jobs, on the test's own copy of the classes (one game for the Font and the record store). */
+/** Rules of the start and of saves, on the test's own copy of the classes (one game for the Font and the record store). */
 public class RulesTest {
    static GameDriver g;
 

@@ -59,7 +59,7 @@ public class SaveSlotTest {
             + " vars " + vars[10] + vars[12];
    }
 
-   /** Job 5: New game on an empty slot, save from play, Continue brings the game back, Delete. */
+   /** New game on an empty slot, save from play, Continue brings the game back, Delete. */
    @Test
    public void newSaveContinueDelete() throws Exception {
       GameDriver g = MainMenuTest.toMenu();

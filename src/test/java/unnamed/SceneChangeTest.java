@@ -8,7 +8,7 @@ import static org.junit.Assert.assertTrue;
 import org.junit.Test;
 
 /**
- * Job 6: the gate's op 22 loads the cave at its spawn point (quest 1 starts, marker on the boss);
+ * The gate's op 22 loads the cave at its spawn point (quest 1 starts, marker on the boss);
  * the slain boss's event ends the quest and gives a sword; the way back lands below the gate.
  */
 public class SceneChangeTest {

@@ -5,7 +5,7 @@ import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
-/** Job 11: the merchant (kind 5) opens the shop (43): buy from his goods, sell from the bag. */
+/** The merchant (kind 5) opens the shop (43): buy from his goods, sell from the bag. */
 public class ShopTest {
    @Test
    public void buyThenSwitchToTheBagAndSell() throws Exception {

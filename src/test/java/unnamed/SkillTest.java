@@ -10,7 +10,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
- * Job 15: key 1 casts disciple 0's skill on the enemy in front (getStageScale(0), not attack less
+ * Key 1 casts disciple 0's skill on the enemy in front (getStageScale(0), not attack less
  * defense), empties its gauge, which refills, and gives the disciple a point; the level-up rule.
  */
 public class SkillTest {

@@ -34,7 +34,7 @@ public class SoundPromptTest {
       return ((Boolean) g.get("GameCanvas", "soundOn")).booleanValue();
    }
 
-   /** Job 2: right soft turns music off; no track plays until sound is switched on (options). */
+   /** Right soft turns music off; no track plays until sound is switched on (options). */
    @Test
    public void rightSoftKeyTurnsMusicOff() throws Exception {
       Vector opened = traceResources();

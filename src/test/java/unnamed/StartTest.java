@@ -15,7 +15,7 @@ public class StartTest {
       return i.getRGB(i.getWidth() / 2, i.getHeight() / 2) & 0xFFFFFF;
    }
 
-   /** Job 1: boot (49), the splash (1) drawing its two logos one after the other, the sound prompt (2). */
+   /** Boot (49), the splash (1) drawing its two logos one after the other, the sound prompt (2). */
    @Test
    public void bootSplashThenSoundPrompt() throws Exception {
       GameDriver g = GameDriver.launch();

@@ -5,7 +5,7 @@ import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
-/** Job 12: the system menu (48): resume, SMS shop, save, sound, help, back to the main menu. */
+/** The system menu (48): resume, SMS shop, save, sound, help, back to the main menu. */
 public class SystemMenuTest {
    static int item(GameDriver g) throws Exception {
       return ((int[]) g.get(g.canvas, "menuItems"))[g.getInt(g.canvas, "menuIndex")];

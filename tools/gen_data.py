@@ -140,7 +140,7 @@ def anim(frames, actions, flags=0):
 
 
 def actor_anim(frames):
-    """Character anims, MapTile's actions: 0 idle, 1 walk, 2 strike (one-shot), 3 die (one-shot)."""
+    """Character anims, Actor's actions: 0 idle, 1 walk, 2 strike (one-shot), 3 die (one-shot)."""
     a, b, c = 0, min(1, len(frames) - 1), len(frames) - 1
     return anim(frames, [(1, [(a, 8)]), (1, [(a, 4), (b, 4)]), (0, [(c, 3), (a, 3)]),
                          (0, [(b, 6), (a, 6), (b, 6)])])

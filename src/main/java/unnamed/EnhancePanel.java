@@ -24,19 +24,19 @@ public final class EnhancePanel extends BaseWindow implements
 	public int mode;
 	public static String title;
 	public static String description;
-	public static String statName;
-	public static String statValue;
+	public static String statLine;
+	public static String previewValue;
 	public static String effectText;
 	public static String costText;
 	public static String successText;
 	public static Item sourceItem;
 	public static Item previewItem;
-	public static Item targetItem;
+	public static Item stoneItem;
 
 	
 	public static void showEnhance(Item item,Item stone) {
 		sourceItem = item;
-		targetItem = stone;
+		stoneItem = stone;
 		// Enhancement is applied to a copy so the stat line before and the preview value after can
 		// both be shown without altering the item.
 		previewItem = sourceItem.copy();
@@ -44,33 +44,33 @@ public final class EnhancePanel extends BaseWindow implements
 		description = "< Cường hóa hiệu quả >";
 		switch (item.type) {
 		case 4:
-			statName = "Công kích ："
+			statLine = "Công kích ："
 					+ (sourceItem.baseValue + sourceItem.bonusValue);
 			effectText = "Chính xác +2%, Bạo kích +2%";
 			break;
 		default:
-			statName = "Phòng ngự ："
+			statLine = "Phòng ngự ："
 					+ (sourceItem.baseValue + sourceItem.bonusValue);
 			effectText = "Né tránh +1%, Hồi phục +1%";
 			break;
 		}
 		previewItem.enhance(stone);
-		statValue = ""
+		previewValue = ""
 				+ (previewItem.baseValue + previewItem.bonusValue);
 		costText = "Tiêu hao ："+stone.name;
 		// The shown rate is the stone's level, not the item's.
-		successText = "Thành công :"+targetItem.level+"%";
+		successText = "Thành công :"+stoneItem.level+"%";
 	}
 
-	public static void showDismantle(Item item,Item stone) {
+	public static void showWash(Item item,Item stone) {
 		sourceItem = item;
-		targetItem = stone;
+		stoneItem = stone;
 		previewItem = sourceItem.copy();
 		title = item.name;
 		description = "< Tẩy điểm hiệu quả >";
 		switch (item.type) {
 		case 4:
-			statName = "Công kích ："
+			statLine = "Công kích ："
 					+ (sourceItem.baseValue + sourceItem.bonusValue);
 			// Dismantle shows twice the item level for attack items and the level itself
 			// otherwise, undoing that many enhancement steps.
@@ -78,14 +78,14 @@ public final class EnhancePanel extends BaseWindow implements
 					+ "%, Bạo kích -" + (sourceItem.level * 2) + "%";
 			break;
 		default:
-			statName = "Phòng ngự ："
+			statLine = "Phòng ngự ："
 					+ (sourceItem.baseValue + sourceItem.bonusValue);
 			effectText = "Né tránh -" + sourceItem.level + "%, Hồi phục -"
 							+ sourceItem.level + "%";
 			break;
 		}
 		previewItem.resetEnhance(stone);
-		statValue = ""
+		previewValue = ""
 				+ (previewItem.baseValue + previewItem.bonusValue);
 		costText = "Tiêu hao ："+stone.name;
 		successText = "Thành công :100%";
@@ -185,9 +185,9 @@ public final class EnhancePanel extends BaseWindow implements
 			g.drawString(title, panelX + (cellWidth >> 1), textY, 17);
 			g.drawString(description, panelX + (cellWidth >> 1), textY += GameCanvas.font
 					.getHeight() + spacing, 17);
-			g.drawString(statName, panelX + 5, textY += GameCanvas.font
+			g.drawString(statLine, panelX + 5, textY += GameCanvas.font
 					.getHeight() + spacing, 20);
-			g.drawString(statValue, panelX + cellWidth - 5, textY, 24);
+			g.drawString(previewValue, panelX + cellWidth - 5, textY, 24);
 			g.drawString(effectText, panelX + 5, textY += GameCanvas.font
 					.getHeight() + spacing, 20);
 			g.drawString(costText, panelX + 5, textY += GameCanvas.font
@@ -242,7 +242,7 @@ public final class EnhancePanel extends BaseWindow implements
 		}
 
 		if (visibleRows < totalRows) {
-			drawProgressBar(g, x + gridWidth - 7 - 10, y + 10
+			drawScrollBar(g, x + gridWidth - 7 - 10, y + 10
 					+ textHeight, 7, gridHeight - 20 - textHeight);
 		}
 
@@ -268,7 +268,7 @@ public final class EnhancePanel extends BaseWindow implements
 	}
 
 	// 右侧滚动条
-	private void drawProgressBar(Graphics g, int x, int y,
+	private void drawScrollBar(Graphics g, int x, int y,
 			int width, int height) {
 		int trackHeight = height - 14;
 		y += 7;

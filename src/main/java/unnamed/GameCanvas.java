@@ -80,7 +80,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	public static boolean continueGame;
 	public static boolean loadPending;
 	public static boolean newGame;
-	public static boolean cancelRequested;
+	public static boolean gameOver;
 	public static int gameOverTimer;
 	public static int mapIndex;
 	public static int mapX;
@@ -89,42 +89,42 @@ public final class GameCanvas extends Canvas implements Runnable {
 	public static int[] pageIds;
 	public static int[] pendingIds;
 	public static int frameTick;
-	public static SettingsStore settingsStore;
-	public static MapTile[] sprites;
-	public static int actorCount2;
+	public static Formula formula;
+	public static Actor[] sprites;
+	public static int spriteCount;
 	/**
-	 * 200 shorts; initWeights sets entries 0 and 1 to 1 and all others to 0.
+	 * 200 shorts; resetScriptVars sets entries 0 and 1 to 1 and all others to 0.
 	 */
-	public static final short[] lookup;
-	public static int mapOffsetX;
-	public static int mapOffsetY;
+	public static final short[] scriptVars;
+	public static int eventCount;
+	public static int currentEvent;
 	public static int scriptLine;
-	public static short[][][] layers;
+	public static short[][][] scriptEvents;
 	public static short[] drawOrder;
 	public static boolean scriptRunning;
 	public static boolean initialized;
-	public static int followTarget;
-	public static int followCounter;
-	public static MapTile currentTile;
-	public static MapTile lockedActor;
+	public static int loopTarget;
+	public static int loopCount;
+	public static Actor currentTile;
+	public static Actor lockedActor;
 	public static Vector messageQueue;
 	public int previousScreen;
 	public static int screenState;
-	private int hpCache;
-	private int mpCache;
-	public static int screenState2;
-	public int pointer;
-	public volatile boolean dirty;
+	private int leavingScreen;
+	private int pendingScreen;
+	public static int screenTicks;
+	public int loadFlags;
+	public volatile boolean screenSwitched;
 	public static boolean inLoading;
 	public boolean preloading;
 	public volatile int loadProgress = 0;
 	public int progressStep = 1;
 	public static boolean transitionPending;
-	public static boolean hpMax;
-	public static int keysHeld;
-	public static int expValue;
-	public static int frameLimit;
-	public static boolean inputHeld;
+	public static boolean transitionDone;
+	public static int transitionType;
+	public static int fadeLevel;
+	public static int curtainWidth;
+	public static boolean revealing;
 	public static boolean inputReleased;
 	public static int flashCount;
 	public static byte animFrame;
@@ -142,13 +142,13 @@ public final class GameCanvas extends Canvas implements Runnable {
 	public static Item[] itemTemplates;
 	public static Mission[] missions;
 	public static boolean hasBounds;
-	public static short[] damageTable;
+	public static short[] cameraBounds;
 	public static int cameraX;
 	public static int cameraY;
 	public static int cameraTargetX;
 	public static int cameraTargetY;
-	public static int pageCount;
-	public static MapTile cameraTarget;
+	public static int shakeCount;
+	public static Actor cameraTarget;
 	public static boolean cameraSettled;
 	public static int tileShiftX;
 	public static int tileShiftY;
@@ -216,8 +216,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 	 * One slot for each entry of ResourcePaths.paths.
 	 */
 	public static final Object[] imageCache;
-	public static MapTile[] actorPool;
-	public static MapTile[] drawList;
+	public static Actor[] actorPool;
+	public static Actor[] drawList;
 	public static int drawCount;
 	public static int actorCount;
 	/**
@@ -255,10 +255,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 	public static int[] colorCycle;
 	/**
 	 * Two text lines plus one pixel each, plus 10; with a 16-pixel font this is 17 * 2 + 10 = 44,
-	 * which makes titleY 320 - 44 = 276.
+	 * which makes messageBoxY 320 - 44 = 276.
 	 */
-	public static final int screenHeight;
-	public static final int titleY;
+	public static final int messageBoxHeight;
+	public static final int messageBoxY;
 	private static String[] lines;
 	public static boolean dialogOpen;
 	private static String dialogText;
@@ -294,14 +294,14 @@ public final class GameCanvas extends Canvas implements Runnable {
 	public static boolean noticeOn;
 	public static int textPageState;
 	public static Mission currentMission;
-	public static boolean dialogActive2;
+	public static boolean timedDialogOn;
 	public static int dialogStyle;
 	public static int dialogAlign;
 	public static int dialogTicks;
 	public static boolean dialogCentered;
 	public static short dialogDuration;
 	public static int moveMode;
-	public static MapTile moveTarget;
+	public static Actor bossActor;
 	public static int menuTab;
 	public static boolean inSubMenu;
 	public static int panelWidth;
@@ -311,17 +311,17 @@ public final class GameCanvas extends Canvas implements Runnable {
 	public static final String[] tabNames;
 	public static int hudX;
 	public static int hudY;
-	public static Button textDrawer;
-	public static Button labelDrawer;
+	public static BitmapFont textDrawer;
+	public static BitmapFont labelDrawer;
 	public static int curHp;
 	public static int curMaxHp;
 	public static int gold;
 	public static int turnStep;
-	public static int curMp;
-	public static int curMaxMp;
+	public static int curExp;
+	public static int expNeeded;
 	public static int shownLevel;
-	public static int shownRank;
-	public static int shownSubRank;
+	public static int shownLife;
+	public static int shownMaxLife;
 	public static int shownExp;
 	public static int shownExpLimit;
 	public static int shownGold;
@@ -338,7 +338,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	public static String mpText;
 	public static String speedText;
 	public static String goldText;
-	public static String rankText;
+	public static String lifeText;
 	public static int charSpriteWidth;
 	public static Inventory bag;
 	public static TextPanel dialogBox;
@@ -348,16 +348,16 @@ public final class GameCanvas extends Canvas implements Runnable {
 	public static int equipCursor;
 	public static boolean equipFocused;
 	private static int partyIndex;
-	private static Button numberRenderer;
+	private static BitmapFont numberRenderer;
 	public static TextPanel questPanel;
-	public static Inventory bagMenu;
+	public static Inventory catalogShop;
 	public static Stack dialogStack;
 	public static boolean expBoostActive;
 	public static final String[] uiTexts;
 	public static final int[] upgradeSlotMap;
-	public static final int[] appraisalSlotMap;
-	public static boolean inChooseMenu;
-	public static boolean equipHintShown;
+	public static final int[] washSlotMap;
+	public static boolean targetIsEquipped;
+	public static boolean enhanceMode;
 	public static int confirmAction;
 	public static int appraisalTier;
 	public static int appraisalResult;
@@ -368,30 +368,30 @@ public final class GameCanvas extends Canvas implements Runnable {
 	public static Inventory activePanel;
 	public static final String[] tradeLabels;
 	public static String[] dialogOptions;
-	public static MapTile[] dialogTargets;
+	public static Actor[] dialogTargets;
 	public int lastShownValue;
 	public String lastShownText;
-	public static MapTile effectSprite;
-	public MapTile player;
+	public static Actor effectSprite;
+	public Actor lastHitEnemy;
 	public static int goldCounter;
 	public static final int[] slotOrder;
 	public static short[] gemCounts;
 	public static SkillLoader[] disciples;
 	public static int[] discipleLevels;
 	public static int[] discipleExp;
-	public static int[] gemOffsets;
-	public static MapTile[] gemEffects;
-	public static boolean[] gemEffectActive;
-	public static Mission hoverMISSION_BP;
-	public static MapTile pointerTarget;
-	public static MapTile pointerArrow;
+	public static int[] skillCooldowns;
+	public static Actor[] skillEffects;
+	public static boolean[] skillEffectActive;
+	public static Mission pointerMission;
+	public static Actor pointerTarget;
+	public static Actor pointerArrow;
 	public int menuIndex;
 	public int[] menuItems;
 	public int fadeAlpha;
 	public int shakeTimer;
 	private String[] helpLines;
-	public Renderer renderer;
-	public String[] cHelpInfo;
+	public TextPage textPage;
+	public String[] helpTexts;
 	public int returnScreen;
 	public static int[] saveData;
 	public static int equipDataOffset;
@@ -401,27 +401,27 @@ public final class GameCanvas extends Canvas implements Runnable {
 	public static int selectedSlot;
 	public static final String[] menuLabels;
 	public int listHeight;
-	public static int cursorX;
-	public static int cursorY;
-	public static int cursorTarget;
+	public static int musicTrack;
+	public static int musicLoops;
+	public static int sceneTrack;
 	public static boolean musicPending;
 	private static String[] wrappedLines;
-	private static int textPos2;
+	private static int pagedTextPos;
 	public static Vector lineBuffer;
 	private static String textBody;
 	private static int textWidth;
 	private static int linesLeft;
-	private static int linesPerPage2;
+	private static int pagedLines;
 	private static int revealedLines;
 	private static int revealTimer;
 	public static int iconId;
 	public static int comboCount;
 	public static String comboText;
 	public static int comboTimer;
-	public static IntroScene soundManager;
+	public static IntroScene introScene;
 	public static Billing billing;
-	public static boolean closeOnActivate;
-	public static boolean cancelPending;
+	public static boolean purchaseOk;
+	public static boolean purchaseEnded;
 	public static Item[] pendingItems;
 	public static int goldReward;
 	private Image[] icons = new Image[4];
@@ -440,21 +440,21 @@ public final class GameCanvas extends Canvas implements Runnable {
 		mapX = -1;
 		mapY = -1;
 		mapZ = -1;
-		settingsStore = new SettingsStore();
-		sprites = new MapTile[300];
-		lookup = new short[200];
-		mapOffsetY = -1;
+		formula = new Formula();
+		sprites = new Actor[300];
+		scriptVars = new short[200];
+		currentEvent = -1;
 		scriptLine = -1;
 		scriptRunning = false;
 		messageQueue = new Vector();
-		hpMax = true;
-		keysHeld = -1;
+		transitionDone = true;
+		transitionType = -1;
 		animType = -1;
 		animRepeat = 0;
 		shakeOffsets = new byte[]{10, -8, 5, -5, 2, -2};
 		smallShakeOffsets = new byte[]{4, -3, 2, -1};
 		hasBounds = false;
-		damageTable = new short[4];
+		cameraBounds = new short[4];
 		useImageCache = true;
 		// Sized from ResourcePaths.paths, so that class must be loadable before this canvas class
 		// finishes initializing.
@@ -469,8 +469,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 			4096};
 		// Measured with the same font as fontHeight, so both values stay consistent if the font
 		// changes.
-		screenHeight = (GameCanvas.font.getHeight() + 1) * 2 + 10;
-		titleY = 320 - GameCanvas.screenHeight;
+		messageBoxHeight = (GameCanvas.font.getHeight() + 1) * 2 + 10;
+		messageBoxY = 320 - GameCanvas.messageBoxHeight;
 		wrapLines = new Vector();
 		wrapBuffer = new StringBuffer();
 		colorRanges = new Vector();
@@ -496,8 +496,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 		gold = 0;
 		// Every shown value starts at -1 so it differs from any real stat.
 		shownLevel = -1;
-		shownRank = -1;
-		shownSubRank = -1;
+		shownLife = -1;
+		shownMaxLife = -1;
 		shownExp = -1;
 		shownExpLimit = -1;
 		shownGold = -1;
@@ -521,7 +521,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		};
 		// The two maps hold consecutive, non-overlapping ids: 2 to 12 and 13 to 16.
 		upgradeSlotMap = new int[]{2, 3, 4, 5, 6, 7, 8, 9, 10, 11, 12};
-		appraisalSlotMap = new int[]{13, 14, 15, 16};
+		washSlotMap = new int[]{13, 14, 15, 16};
 		appraisalChoices = new int[4];
 		tradeLabels = new String[]{"Mua ", "Bán "};
 		// A permutation of 0 to 4 that swaps the middle positions: 0, 1, 4, 2, 3.
@@ -532,13 +532,13 @@ public final class GameCanvas extends Canvas implements Runnable {
 		disciples = new SkillLoader[5];
 		discipleLevels = new int[5];
 		discipleExp = new int[5];
-		gemOffsets = new int[5];
-		gemEffects = new MapTile[5];
-		gemEffectActive = new boolean[5];
+		skillCooldowns = new int[5];
+		skillEffects = new Actor[5];
+		skillEffectActive = new boolean[5];
 		equipDataOffset = 22;
 		menuLabels = new String[]{"Tiến vào trò chơi ", "Thủ tiêu lưu trữ", "ok", "ko"};
 		lineBuffer = new Vector();
-		soundManager = new IntroScene();
+		introScene = new IntroScene();
 		// Four entries, parallel with iconIds, icons and urls, which are also length 4.
 		menuTitles = new String[]{"Vui vẻ MM tụ hội", "\u53cd\u605024\u5c0f\u65f6", "Chinh đồ - thiên tử truyền kỳ", "Phản chỉ tinh anh - trang giáp trọng yếu "};
 		String[] blanks = {"", "", ""};
@@ -546,19 +546,19 @@ public final class GameCanvas extends Canvas implements Runnable {
 	}
 
 	/**
-	 * Shown on every frame while cancelRequested is set, in place of the world screen. It returns
+	 * Shown on every frame while gameOver is set, in place of the world screen. It returns
 	 * true so the caller skips its own drawing. Anchor 33 is HCENTER plus BOTTOM, so the text is
 	 * centred horizontally with its bottom edge at y 160.
 	 */
 	private static boolean drawGameOver(Graphics g) {
-		if (GameCanvas.cancelRequested) {
+		if (GameCanvas.gameOver) {
 			GameCanvas.drawBackground(g);
 			g.setColor(8273245);
 			g.drawString("Trò chơi kết thúc", 120, 160, 33);
 			// The comparison uses the value before the increment. Starting from 0, the reset runs
 			// on the 42nd frame. The timer is not cleared here.
 			if (GameCanvas.gameOverTimer++ > 40) {
-				GameCanvas.cancelRequested = false;
+				GameCanvas.gameOver = false;
 				// Pending dialogs are dropped before the session is torn down and screen 0 is
 				// entered.
 				dialogStack.removeAllElements();
@@ -586,21 +586,21 @@ public final class GameCanvas extends Canvas implements Runnable {
 		GameCanvas.game = g;
 		this.setScreen(49, 7, null);
 		((Canvas) this).setFullScreenMode(true);
-		initWeights();
+		resetScriptVars();
 		GameCanvas.billing = new Billing(g, this, "ARPGSMS", 240, 320);
 		new Thread(this).start();
 	}
 
 	/**
-	 * Resets the lookup weights. Index 2 is set explicitly, so the loop starts at 3. Called by the
+	 * Resets the script variables. Index 2 is set explicitly, so the loop starts at 3. Called by the
 	 * constructor and by every loadGame, so each session starts from the same weights.
 	 */
-	private static void initWeights() {
-		GameCanvas.lookup[0] = 1;
-		GameCanvas.lookup[1] = 1;
-		GameCanvas.lookup[2] = 0;
-		for (int i = 3; i < GameCanvas.lookup.length; ++i) {
-			GameCanvas.lookup[i] = 0;
+	private static void resetScriptVars() {
+		GameCanvas.scriptVars[0] = 1;
+		GameCanvas.scriptVars[1] = 1;
+		GameCanvas.scriptVars[2] = 0;
+		for (int i = 3; i < GameCanvas.scriptVars.length; ++i) {
+			GameCanvas.scriptVars[i] = 0;
 		}
 	}
 
@@ -616,18 +616,18 @@ public final class GameCanvas extends Canvas implements Runnable {
 				break;
 			}
 			case 5: {
-				cHelpInfo = TextUtil.getHelpTexts();
-				this.renderer = new Renderer();
+				helpTexts = TextUtil.getHelpTexts();
+				this.textPage = new TextPage();
 				// The height rounds 275 down to a whole number of text rows and adds 4. For a
 				// 16-pixel font, a row is 18 pixels: 275 / 18 = 15, then 15 * 18 + 4 = 274. Screen
 				// 5 shows text entry 1 and screen 6 shows entry 0.
-				this.renderer.setup(8, 20, 224, 275 / (GameCanvas.font.getHeight() + 2) * (GameCanvas.font.getHeight() + 2) + 4, GameCanvas.font, cHelpInfo[1], 8273245, true, true);
+				this.textPage.setup(8, 20, 224, 275 / (GameCanvas.font.getHeight() + 2) * (GameCanvas.font.getHeight() + 2) + 4, GameCanvas.font, helpTexts[1], 8273245, true, true);
 				break;
 			}
 			case 6: {
-				cHelpInfo = TextUtil.getHelpTexts();
-				this.renderer = new Renderer();
-				this.renderer.setup(8, 20, 224, 275 / (GameCanvas.font.getHeight() + 2) * (GameCanvas.font.getHeight() + 2) + 4, GameCanvas.font, cHelpInfo[0], 8273245, true, true);
+				helpTexts = TextUtil.getHelpTexts();
+				this.textPage = new TextPage();
+				this.textPage.setup(8, 20, 224, 275 / (GameCanvas.font.getHeight() + 2) * (GameCanvas.font.getHeight() + 2) + 4, GameCanvas.font, helpTexts[0], 8273245, true, true);
 				break;
 			}
 			case 25: {
@@ -638,20 +638,20 @@ public final class GameCanvas extends Canvas implements Runnable {
 				break;
 			}
 			case 47: {
-				this.resetMenuState();
+				this.loadSlotLabels();
 				break;
 			}
 			case 45: {
 				// The image 60 loaded here is drawn by paint in screen 45, anchored at the
 				// bottom-right corner.
 				this.preloadImages();
-				this.resetMenuState();
+				this.loadSlotLabels();
 				GameCanvas.getImage(60);
 				break;
 			}
 			case 50: {
-				soundManager.load();
-				this.resetMenuState();
+				introScene.load();
+				this.loadSlotLabels();
 				break;
 			}
 			case 49: {
@@ -660,13 +660,13 @@ public final class GameCanvas extends Canvas implements Runnable {
 				GameCanvas.getImage(19);
 				// Both dialog boxes are created before the optional preload, so they exist
 				// whichever way Config.preloadAll is set.
-				textDrawer = new Button(7, Button.styles[0]);
-				labelDrawer = new Button(3, Button.styles[1]);
+				textDrawer = new BitmapFont(7, BitmapFont.styles[0]);
+				labelDrawer = new BitmapFont(3, BitmapFont.styles[1]);
 				// When everything is preloaded here, loadGame skips its own per-scene animation,
 				// item and panel loading. The return acts the same as break, because nothing
 				// follows the switch.
 				if (Config.preloadAll) {
-					GameCanvas.registerItems();
+					GameCanvas.preloadPlayImages();
 					this.loadAnimTable();
 					this.buildAnimFrames(anims);
 					return;
@@ -717,7 +717,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	}
 
 	/**
-	 * The order matters: loadScene uses frameCounter, which the new-game or save branch sets just
+	 * The order matters: loadScene uses mapIndex, which the new-game or save branch sets just
 	 * above it. readObjects returns the value that readGroups needs, and readGroups returns the
 	 * value loadScript needs. The actor loop depends on the pool and on objectCount, which are set
 	 * up before it runs.
@@ -741,14 +741,14 @@ public final class GameCanvas extends Canvas implements Runnable {
 		if (GameCanvas.billing.isPurchased(offer.id + 1, offer.messageCount)) {
 			setExpBoost(true);
 		}
-		GameCanvas.cancelRequested = false;
-		initWeights();
+		GameCanvas.gameOver = false;
+		resetScriptVars();
 		for (int i = 0; i < gemCounts.length; ++i) {
 			gemCounts[i] = 0;
 		}
-		int nPrevMapID = 0;
+		int objectsEnd = 0;
 		int level = 0;
-		// dialogOpen2 is true when the class first loads and is cleared at the end of this method,
+		// newGame is true when the class first loads and is cleared at the end of this method,
 		// so it marks a new game. A new game zeroes progress, gold and gems. It also sets the
 		// saved position to -1 so the player is not moved later.
 		if (newGame) {
@@ -756,7 +756,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			GameCanvas.mapIndex = 0;
 			GameCanvas.mapX = (GameCanvas.mapY = -1);
 			turnStep = 0;
-			curMp = (curMaxMp = 0);
+			curExp = (expNeeded = 0);
 			GameCanvas.goldCounter = 0;
 			GameCanvas.purchaseDone = 0;
 			GameCanvas.gold = 0;
@@ -764,9 +764,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 			for (int i2 = 0; i2 < gemCounts.length; ++i2) {
 				gemCounts[i2] = 0;
 			}
-			this.resetStages();
+			this.resetDisciples();
 		} else {
-			this.resetStages();
+			this.resetDisciples();
 			// In a saved game, slot 16 of the save record gives the scene index passed to
 			// loadScene and loadMapLayers.
 			GameCanvas.mapIndex = GameCanvas.saveStore.getData()[16];
@@ -782,8 +782,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 		}
 		initActors();
 		loadScene(GameCanvas.mapIndex);
-		nPrevMapID = readObjects();
-		level = readGroups(nPrevMapID);
+		objectsEnd = readObjects();
+		level = readGroups(objectsEnd);
 		loadScript(level);
 		// Without a global preload, only the animations listed for this scene are loaded, followed
 		// by their frame index and the images those frames use.
@@ -826,12 +826,12 @@ public final class GameCanvas extends Canvas implements Runnable {
 		// Both saved coordinates must be set. A new game leaves them at -1, so the player keeps
 		// the position the scene gave it.
 		if (GameCanvas.mapX != -1 && GameCanvas.mapY != -1) {
-			MapTile.player.x = GameCanvas.mapX;
-			MapTile.player.y = GameCanvas.mapY;
-			MapTile.player.z = 0;
+			Actor.player.x = GameCanvas.mapX;
+			Actor.player.y = GameCanvas.mapY;
+			Actor.player.z = 0;
 		}
 		// The camera is attached to the player only after the player's final position is known.
-		follow(MapTile.player, true);
+		follow(Actor.player, true);
 		if (GameCanvas.continueGame) {
 			this.loadGame(GameCanvas.loadPending, true);
 		}
@@ -839,26 +839,26 @@ public final class GameCanvas extends Canvas implements Runnable {
 		// disciple levels and experience needs are recomputed. A saved game keeps its restored
 		// level and only recomputes.
 		if (GameCanvas.newGame) {
-			MapTile.player.level = 1;
-			MapTile.player.recalculate();
-			applyStageSets(GameCanvas.discipleLevels);
+			Actor.player.level = 1;
+			Actor.player.recalculate();
+			applyDiscipleLevels(GameCanvas.discipleLevels);
 			updateExpNeeded();
-			MapTile.resetAll();
+			Actor.resetAll();
 			final short[] gems = GameCanvas.gemCounts;
 			for (int n3 = 0; n3 < GameCanvas.gemCounts.length; ++n3) {
 				gems[n3] = 0;
 			}
 		} else {
-			MapTile.player.recalculate();
-			applyStageSets(GameCanvas.discipleLevels);
+			Actor.player.recalculate();
+			applyDiscipleLevels(GameCanvas.discipleLevels);
 			updateExpNeeded();
 		}
 		// The player's look comes from the sprite of the item in equipment slot 0. If that slot is
 		// empty (id -1), look 17 is used.
-		MapTile.player.setLook((GameCanvas.equipSlots[0].id != -1) ? (int) GameCanvas.equipSlots[0].spriteId : 17);
+		Actor.player.setLook((GameCanvas.equipSlots[0].id != -1) ? (int) GameCanvas.equipSlots[0].spriteId : 17);
 		if (!Config.preloadAll) {
-			GameCanvas.registerItems();
-			GameCanvas.registerPanels();
+			GameCanvas.preloadPlayImages();
+			GameCanvas.preloadActorAnims();
 		}
 		GameCanvas.effectSprite = GameCanvas.createActor(16, 8, false);
 		// Followers are attached only when the matching gem count is positive and the slot is
@@ -867,20 +867,20 @@ public final class GameCanvas extends Canvas implements Runnable {
 		boolean weaponMagicEnabled = GameCanvas.gemCounts[4] > 0;
 		boolean secondMagicEnabled = GameCanvas.gemCounts[3] > 0;
 		if (secondMagicEnabled) {
-			if (MapTile.player.children[1] == null) {
-				final MapTile h1 = obtainActor(20, 0);
+			if (Actor.player.children[1] == null) {
+				final Actor h1 = obtainActor(20, 0);
 				if (h1 != null) {
 					h1.reset();
-					MapTile.player.setFollower(h1, 1);
+					Actor.player.setFollower(h1, 1);
 				}
 			}
 		}
 		if (weaponMagicEnabled) {
-			if (MapTile.player.children[0] == null) {
-				final MapTile h2 = obtainActor(6, 0);
+			if (Actor.player.children[0] == null) {
+				final Actor h2 = obtainActor(6, 0);
 				if (h2 != null) {
 					h2.reset();
-					MapTile.player.setFollower(h2, 0);
+					Actor.player.setFollower(h2, 0);
 				}
 			}
 		}
@@ -898,7 +898,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	 * Creates one actor for each fixed id and discards the result. It is called only from loadGame
 	 * when nothing was preloaded.
 	 */
-	private static void registerPanels() {
+	private static void preloadActorAnims() {
 		createActor(44, 0, false);
 		createActor(47, 0, false);
 		createActor(65, 0, false);
@@ -917,9 +917,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 	/**
 	 * Warms the image cache by requesting each id and ignoring the returned image. The same set
-	 * includes the six ids that rebuildSlotsA and rebuildSlotsB handle.
+	 * includes the six ids that releasePortraits and loadPortraits handle.
 	 */
-	private static void registerItems() {
+	private static void preloadPlayImages() {
 		GameCanvas.getImage(20);
 		GameCanvas.getImage(54);
 		GameCanvas.getImage(0);
@@ -959,10 +959,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 	}
 
 	/**
-	 * Releases six cached images; rebuildSlotsB reloads exactly the same ids, so the two are meant
+	 * Releases six cached images; loadPortraits reloads exactly the same ids, so the two are meant
 	 * to be called as a pair.
 	 */
-	public static void rebuildSlotsA() {
+	public static void releasePortraits() {
 		GameCanvas.clearImage(41);
 		GameCanvas.clearImage(43);
 		GameCanvas.clearImage(42);
@@ -971,7 +971,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		GameCanvas.clearImage(47);
 	}
 
-	public static void rebuildSlotsB() {
+	public static void loadPortraits() {
 		GameCanvas.getImage(41);
 		GameCanvas.getImage(43);
 		GameCanvas.getImage(42);
@@ -988,7 +988,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	private static void resetGame() {
 		isTransition = false;
 		effectSprite = null;
-		GameCanvas.getInstance().player = null;
+		GameCanvas.getInstance().lastHitEnemy = null;
 		GameCanvas.resetCamera();
 		GameCanvas.clearObjects();
 		GameCanvas.clearGroups();
@@ -1002,20 +1002,20 @@ public final class GameCanvas extends Canvas implements Runnable {
 		GameCanvas.hasBounds = false;
 		slotLabels = null;
 		// Gem effect actors are dropped so that none survive into the next session.
-		final MapTile[] e = gemEffects;
-		for (int i = 0; i < gemEffects.length; ++i) {
+		final Actor[] e = skillEffects;
+		for (int i = 0; i < skillEffects.length; ++i) {
 			e[i] = null;
 		}
 	}
 
 	/**
-	 * Dialog results are handled before anything is drawn, and frameCounter2 counts every paint,
+	 * Music requests are handled before anything is drawn, and frameTick counts every paint,
 	 * including loading and paused frames. The loading and paused views stop the frame early.
 	 * Every world screen (10 and 41 to 44) first gives drawGameOver the chance to take over the
 	 * frame.
 	 */
 	public final void paint(Graphics g) {
-		this.handleDialogResult();
+		this.updateMusic();
 		++GameCanvas.frameTick;
 		g.setFont(GameCanvas.font);
 		if (GameCanvas.inLoading) {
@@ -1032,8 +1032,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 		}
 		switch (screenState) {
 			case 47: {
-				this.drawMenuButtons(g);
-				this.hasPendingInput();
+				this.paintDimmedDialogs(g);
+				this.updateMenuDialogs();
 				break;
 			}
 			case 46: {
@@ -1042,13 +1042,13 @@ public final class GameCanvas extends Canvas implements Runnable {
 				break;
 			}
 			case 6: {
-				this.drawSaveScreen(g);
-				this.renderer.update();
+				this.drawInfoScreen(g);
+				this.textPage.update();
 				break;
 			}
 			case 5: {
-				this.drawSaveScreen(g);
-				this.renderer.update();
+				this.drawInfoScreen(g);
+				this.textPage.update();
 				break;
 			}
 			case 10: {
@@ -1064,7 +1064,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				this.drawWorld(g);
 				this.paintStatusBars(g);
 				this.drawEnemyBar(g);
-				this.drawPlayerLevel(g);
+				this.drawLastHitEnemyBar(g);
 				this.drawCombo(g);
 				this.drawPointer(g);
 				this.drawPrevButton(g);
@@ -1074,11 +1074,11 @@ public final class GameCanvas extends Canvas implements Runnable {
 				// technique menu.
 				if (!GameCanvas.isTransition && !GameCanvas.dialogOpen) {
 					if (this.isPressed(KEY_TALK)) {
-						if (!MapTile.player.hasFlag(8)) {
+						if (!Actor.player.hasFlag(8)) {
 							this.enterMainMenu();
 						}
-					} else if (this.isPressed(KEY_INVENTORY) && !MapTile.player.hasFlag(8)) {
-						this.enterTechMenu(0);
+					} else if (this.isPressed(KEY_INVENTORY) && !Actor.player.hasFlag(8)) {
+						this.enterSystemMenu(0);
 					}
 				}
 				this.paintScreen(g);
@@ -1118,8 +1118,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 					return;
 				}
 				this.drawWorld(g);
-				this.paintHeroPanel(g);
-				this.updateHeroPanel();
+				this.paintTradePanel(g);
+				this.updateTradePanel();
 				this.paintScreen(g);
 				break;
 			}
@@ -1141,10 +1141,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 				// Both answers close the prompt and open the menu. Key 32 turns sound on and key
 				// 64 turns it off.
 				if (this.isPressed(KEY_TALK)) {
-					GameCanvas.closeSoundAndShowMenu();
+					GameCanvas.startIntro();
 					soundOn = true;
 				} else if (this.isPressed(KEY_INVENTORY)) {
-					GameCanvas.closeSoundAndShowMenu();
+					GameCanvas.startIntro();
 					soundOn = false;
 				}
 				break;
@@ -1154,17 +1154,17 @@ public final class GameCanvas extends Canvas implements Runnable {
 				// Anchor 40 is RIGHT plus BOTTOM, so the image's bottom-right corner sits at the
 				// screen corner.
 				g.drawImage(GameCanvas.getImage(60), 240, 320, 40);
-				this.drawMenuButtons(g);
+				this.paintDimmedDialogs(g);
 				// Menu input is handled only when nothing is pending. This keeps a pending action
 				// from being overridden in the same frame.
-				if (!this.hasPendingInput()) {
+				if (!this.updateMenuDialogs()) {
 					this.handleMenuInput();
 				}
 				break;
 			}
 			case 50: {
-				soundManager.render(g);
-				soundManager.skipIntro();
+				introScene.render(g);
+				introScene.skipIntro();
 				break;
 			}
 			case 13: {
@@ -1173,9 +1173,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 			case 48: {
 				this.drawWorld(g);
 				this.drawMenuList(g);
-				this.drawMenuButtons(g);
-				if (!this.hasPendingInput()) {
-					this.handleOptionsInput();
+				this.paintDimmedDialogs(g);
+				if (!this.updateMenuDialogs()) {
+					this.handleSystemMenuInput();
 				}
 				g.setClip(0, 0, 240, 320);
 				this.drawHomeButton(g);
@@ -1223,7 +1223,7 @@ public final class GameCanvas extends Canvas implements Runnable {
    /**
     * Draws the overlays in a fixed order: the transition first, then at most one of dialog,
     * message box or notice, then the flash while inputReleased holds. The priority is
-    * dialogActive2, then dialogOpen, then noticeOn.
+    * timedDialogOn, then dialogOpen, then noticeOn.
     */
    private void paintScreen(Graphics g) {
     if (transitionPending) {
@@ -1233,7 +1233,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     // The transition is drawn every frame, but it advances only while a transition is pending.
     drawTransition(g);
 
-    if (dialogActive2) {
+    if (timedDialogOn) {
         drawDialog(g);
         updateDialog();
     } else if (dialogOpen) {            // hội thoại thường
@@ -1242,7 +1242,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             handleScrollInput();
         }
     } else if (noticeOn) {
-        // noticeDelay picks the notice style. With 0 the notice is updated and then drawn; with 1
+        // textPageState picks the notice style. With 0 the notice is updated and then drawn; with 1
         // the paged text is drawn and then updated; any other value shows nothing.
         switch (textPageState) {
             case 0:
@@ -1268,8 +1268,8 @@ public final class GameCanvas extends Canvas implements Runnable {
     */
    private static void collectDrawable() {
 	    drawCount = 0;
-	    for (int i = 0; i < actorCount2; i++) {
-	    	MapTile a;
+	    for (int i = 0; i < spriteCount; i++) {
+	    	Actor a;
 	        if ((a=sprites[i]).index > -1 && !a.hasFlag(80) && a.anim != null
 	        		&& (a.anim.flags & 1) == 0)
 	            drawList[drawCount++] = a;
@@ -1283,7 +1283,7 @@ public final class GameCanvas extends Canvas implements Runnable {
  * the entries swapped out to 20 and 21 are reset, freeStart ends at 22 and actorCount at 7.
  */
 private static void updateActors() {
-    actorCount2 = 0;
+    spriteCount = 0;
 
     // Đưa actor mới tạo từ freeStart vào vùng sống
     if (freeCount > 0) {
@@ -1303,7 +1303,7 @@ private static void updateActors() {
 
     // Cập nhật logic + thu thập actor cần vẽ
     for (int i = 0; i < actorCount; i++) {
-    	MapTile a = actorPool[i];
+    	Actor a = actorPool[i];
         // An actor passing this filter always enters sprites, but only enabled actors update.
         // Actors with a parent are skipped here; they update through their parent's children loop,
         // which scans the whole array and skips null slots.
@@ -1315,13 +1315,13 @@ private static void updateActors() {
                         if (a.children[k] != null) a.children[k].update();
                 }
             }
-            sprites[actorCount2++] = a;
+            sprites[spriteCount++] = a;
         }
     }
 
     // Xoá actor có cờ 64 khỏi pool
     for (int i = 0; i < actorCount; i++) {
-    	MapTile a;
+    	Actor a;
         if ((a=actorPool[i]).hasFlag(64)) removeActor(a.index);
     }
 
@@ -1344,7 +1344,7 @@ private static void updateActors() {
   private static void drawWorld(Graphics g) {
     drawMap(g);
     for (int i = 0; i < drawCount; i++) {
-    	MapTile a =  drawList[i];
+    	Actor a =  drawList[i];
         a.draw(g);
     }
     g.drawImage(getImage(0), 0, 0, Graphics.TOP|Graphics.LEFT);
@@ -1352,22 +1352,22 @@ private static void updateActors() {
   }
 
     /**
-     * Splash screen that counts frames in screenState2, which setScreen resets to 0. Frames 1 to
+     * Splash screen that counts frames in screenTicks, which setScreen resets to 0. Frames 1 to
      * 29 show image 59, frames 30 to 60 show image 65, and frame 61 requests screen 2 with flags 6
      * (exit and enter, no preload). With the 50 ms frame wait this lasts at least about three
      * seconds.
      */
     private void drawIntro(Graphics g) {
         
-        screenState2++;
-        if (screenState2 > 60) {
+        screenTicks++;
+        if (screenTicks > 60) {
             setScreen(2, 6, null);
             return;
         }
         // vẽ nền trắng / hình logo
         g.setColor(0xFFFFFF);
         g.fillRect(0, 0, 240, 320);
-        if (screenState2 < 30) {
+        if (screenTicks < 30) {
             fillScreen(g, 0xFF9100);  // nền cam
             g.fillRect(0,0,240,320);
             // Both images are centred at 120,160, the middle of the 240 by 320 area.
@@ -1424,24 +1424,24 @@ private static void updateActors() {
    private static void runScriptCommand(short[] S) {
        switch (S[0]) {
       // Shows dialog string S[1] with style S[2] on the first visit, then advances once
-      // dialogActive2 clears.
+      // timedDialogOn clears.
       case 6:
          if (initialized) {
          	initialized=false;
             startDialog(readString(S[1]), 210, 0, S[2], false);
             return;
-         }else if(!dialogActive2) 
+         }else if(!timedDialogOn) 
             advanceScript();
            return;
          
       case 9:
-    	  // Applies action S[1] once, then holds until hpMax becomes true and falls through to
+    	  // Applies action S[1] once, then holds until transitionDone becomes true and falls through to
     	  // advance.
     	  if (initialized) {
-        	  applyAction(S[1]);
+        	  startTransition(S[1]);
     		  initialized=false;
     		  return;
-    	  }else if(hpMax){
+    	  }else if(transitionDone){
     		 break;
     	  }
     	  return;
@@ -1463,12 +1463,12 @@ private static void updateActors() {
 			
          // Sets the cursor only when S[2] is 0, but advances either way.
          case 16:
-        	SaveManager.stopAll();
+        	MusicPlayer.stopAll();
             int targetX = (short) S[1];
             if (S[2] == 0) {
-                cursorX = targetX;
-                cursorY = -1;
-                cursorTarget = targetX;
+                musicTrack = targetX;
+                musicLoops = -1;
+                sceneTrack = targetX;
                 musicPending = true;
             }
             advanceScript();
@@ -1479,15 +1479,15 @@ private static void updateActors() {
        case 30:
     	   short slot = S[2];
     	   if (slot==0){
-    		   Item GUOFEN_BP = itemTemplates[S[3]].copy();
+    		   Item newItem = itemTemplates[S[3]].copy();
                if (equipSlots[S[1]].id!=-1)//da trang bi
             	   bag.add(equipSlots[S[1]]);
-               setEquipSlot(S[1], GUOFEN_BP);
-               MapTile.player.setLook(equipSlots[0].spriteId);
+               setEquipSlot(S[1], newItem);
+               Actor.player.setLook(equipSlots[0].spriteId);
     	   }else    {
    			bag.add(equipSlots[S[1]]);
    			equipSlots[S[1]].clear();
-   			MapTile.player.setLook(17);
+   			Actor.player.setLook(17);
         	   
            }
            
@@ -1497,11 +1497,11 @@ private static void updateActors() {
       case 33:
     	    slot = S[1];
     	   // On the first visit, only offer slots 0, 6, 7, 8 and 9 start a purchase; any other
-    	   // value does nothing. Later visits wait for cancelPending, then advance if
-    	   // closeOnActivate is set and stop the script if it is not.
+    	   // value does nothing. Later visits wait for purchaseEnded, then advance if
+    	   // purchaseOk is set and stop the script if it is not.
     	   if (initialized) {
     	       initialized=false;
-    	       cancelPending=false;
+    	       purchaseEnded=false;
     	       switch (slot) {
     	           case 6:startPurchase(Offer.offers[6]);return;
     	           case 9:startPurchase(Offer.offers[9]);return;
@@ -1510,8 +1510,8 @@ private static void updateActors() {
     	           case 0:startPurchase(Offer.offers[0]);return;
     	       }
     	       return;
-    	   }else if(cancelPending){ // cancel
-    		   if (closeOnActivate) break;
+    	   }else if(purchaseEnded){ // cancel
+    		   if (purchaseOk) break;
     	       stopScript();
     	       return;
     	   }
@@ -1521,15 +1521,15 @@ private static void updateActors() {
 			// current mission's group. A type-47 marker is created when the hover pair is set,
 			// matches the group and the current mission is active; otherwise the marker is
 			// cleared. This command always advances.
-			Mission MISSION = missions[S[1]];
+			Mission mission = missions[S[1]];
   			if (currentMission!=null
-              &&MISSION.id == currentMission.id) {
-				hoverMISSION_BP = MISSION;
+              &&mission.id == currentMission.id) {
+				pointerMission = mission;
 				pointerTarget=GameCanvas.getActor(S[2]);
 			}
-           if (hoverMISSION_BP != null
+           if (pointerMission != null
            	&&currentMission!=null
-           	&& hoverMISSION_BP.id == currentMission.id
+           	&& pointerMission.id == currentMission.id
            	&& currentMission.active
            	&& pointerTarget!=null) 
         	   pointerArrow = GameCanvas.createActor(47, 0, false);
@@ -1540,12 +1540,12 @@ private static void updateActors() {
          case 23:
         	 // The first visit plays action S[2] on actor S[1] and turns it by rotate(direction,
         	 // 4) for the listed actions. Later visits count polls where loopDone is true and
-        	 // advance once followCounter exceeds S[3]. Example: with S[3] = 2, it advances on the
-        	 // poll after the counter reaches 3. A null currentHero advances at once.
+        	 // advance once loopCount exceeds S[3]. Example: with S[3] = 2, it advances on the
+        	 // poll after the counter reaches 3. A null lockedActor advances at once.
         	 if (initialized) {
         		 lockedActor=GameCanvas.findActor(S[1]);
-            	 followTarget=S[3];
-            	 followCounter=0;
+            	 loopTarget=S[3];
+            	 loopCount=0;
             	 lockedActor.setAction(S[2], true);
             	 switch (lockedActor.action) {
                  case 4 :
@@ -1557,21 +1557,21 @@ private static void updateActors() {
                  case 7 :
                  case 29:
                  case 22:
-                 case 8 :lockedActor.setDirection(MapTile.rotate(
+                 case 8 :lockedActor.setDirection(Actor.rotate(
             			 lockedActor.getDirection(),4));
             	 }
                 initialized=false;
                 return;
    			 }else if(lockedActor!=null){
-   				if(followCounter>followTarget ) break;
+   				if(loopCount>loopTarget ) break;
    				if(lockedActor.loopDone)
-   				followCounter++;
+   				loopCount++;
    				
    			 }else break;
    			 return;
          case 21:
         	 // Moves actor S[1] and every non-null child to S[2],S[3], then advances.
-        	 MapTile actor = GameCanvas.findActor(S[1]);
+        	 Actor actor = GameCanvas.findActor(S[1]);
             actor.x =S[2];
             actor.y = S[3];
             for (int k = 0; k < actor.children.length; k++) {
@@ -1586,7 +1586,7 @@ private static void updateActors() {
         	 // An id of -1 means no actor, so the camera moves to zone S[2],S[3]; otherwise it
         	 // follows the actor. S[4] becomes the boolean argument (non-zero means true). Later
         	 // visits wait for cameraSettled.
-        	 MapTile followActor=null;
+        	 Actor followActor=null;
            int followTargetID = S[1];
            if (followTargetID == -1) {
                followActor = null;
@@ -1610,7 +1610,7 @@ private static void updateActors() {
         
      // Sets flags 8 and 16 when S[2] and S[3] are 0, and flag 128 when S[4] is 1, then advances.
      case 8:
-    	 MapTile actorByID = getActor(S[1]);
+    	 Actor actorByID = getActor(S[1]);
     	 actorByID.setFlag(8, S[2]==0);
     	 actorByID.setFlag(16, S[3]==0);
     	 actorByID.setFlag(128, S[4]==1);
@@ -1653,24 +1653,24 @@ private static void updateActors() {
     	  // advance once dialogOpen clears.
     	  if (initialized) {
     		  comboCount=0;
-    		  MapTile.resetState();
+    		  Actor.startTalk();
     		  initialized=false;
     		  dialogClosing=false;
-    		  short imageID2 = -1;
+    		  short portraitId = -1;
               switch (S[3]) {
-                  case 1: imageID2 = 46; break;
-                  case 2: imageID2 = 43; break;
-                  case 3: imageID2 = 41; break;
-                  case 4: imageID2 = 47; break;
-                  case 5: imageID2 = 45; break;
-                  case 6: imageID2 = 42; break;
+                  case 1: portraitId = 46; break;
+                  case 2: portraitId = 43; break;
+                  case 3: portraitId = 41; break;
+                  case 4: portraitId = 47; break;
+                  case 5: portraitId = 45; break;
+                  case 6: portraitId = 42; break;
               }
               // When S[4] is not -1, a type-44 emote replaces any existing one on actor S[5] and
               // sits 45 pixels above it. S[4] = 0 maps to action 10, and each value n from 1 to 10
               // maps to action n-1.
               if(S[4]!=-1){
                   dialogClosing = (S[6] == 0);
-                  MapTile icon = getActor(S[5]);
+                  Actor icon = getActor(S[5]);
                   if (icon.emote != null) icon.emote.remove();
                   icon.emote = obtainActor(44, 0);
                   if (icon.emote != null) {
@@ -1699,23 +1699,23 @@ private static void updateActors() {
               } else {
                   String name = readString(S[1]);
                   String text = readString(S[2]);
-                  showTitledMessage(name, text, imageID2);
+                  showTitledMessage(name, text, portraitId);
               }
               return;
     	  }else if(!dialogOpen){
     		  advanceScript();
-    		  MapTile.talking=false;
+    		  Actor.talking=false;
     	  }
     	  return;
    
      case 15:
-         // Values 0 to 3 set moveMode, and mode 2 also sets moveTarget to actor S[2]. Other values
+         // Values 0 to 3 set moveMode, and mode 2 also sets bossActor to actor S[2]. Other values
          // leave moveMode unchanged; the script advances in every case.
          switch (S[1]) {
          case 0:moveMode=0;	break;
          case 1:moveMode=1;	break;
          case 2:moveMode=2;	
-        	 moveTarget=getActor(S[2]);
+        	 bossActor=getActor(S[2]);
         	     	 break;
          case 3:moveMode=3;	break;
          default:break;
@@ -1741,7 +1741,7 @@ private static void updateActors() {
                   itemObject.count=S[3];
                   // Item type 17 is added only while the bag holds fewer than 9 of that type.
                   // Otherwise no dialog opens, and the next visit advances as soon as
-                  // dialogActive2 is false.
+                  // timedDialogOn is false.
                   if (itemObject.id==17) {
                   if(bag.countById(17)<9){
                 	  if (bag.add(itemObject))
@@ -1758,7 +1758,7 @@ private static void updateActors() {
                      else
                       startDialog(new StringBuffer().append("Nh\u1eadn \uff1a").append(itemObject.name).append("x").append(S[3]).toString(), 210, 0, 2, true);
                   return;
-               }else if(!dialogActive2) {
+               }else if(!timedDialogOn) {
                	advanceScript();
                }return;
             case 2:
@@ -1832,34 +1832,34 @@ private static void updateActors() {
    * order and a short instruction count. Each instruction is an opcode byte, an operand-count byte
    * and that many shorts. Example: bytes 2, 1, then a short of 5, decode to {2, 5} and use 4
    * bytes. It returns the position after the last instruction; position 0 clears the queue and
-   * returns 1, leaving layers as it was.
+   * returns 1, leaving scriptEvents as it was.
    */
   private static int loadScript(int pos) {
       messageQueue.removeAllElements();
       if (pos == 0) {
           return pos+1;
       }else {
-    	  mapOffsetX = readByte(byteTable, pos);
+    	  eventCount = readByte(byteTable, pos);
           pos++;
-          layers = new short[mapOffsetX][][];
-          drawOrder = new short[mapOffsetX];
+          scriptEvents = new short[eventCount][][];
+          drawOrder = new short[eventCount];
       }
-      for ( int S = 0; S < layers.length; S++) {
+      for ( int S = 0; S < scriptEvents.length; S++) {
           drawOrder[S] = readShort2(byteTable, pos);
           pos += 2;
           short length = readShort2(byteTable, pos);
           pos += 2;
-          layers[S] = new short[length][];
+          scriptEvents[S] = new short[length][];
           for ( int k = 0; k < length; k++) {
               byte opcode = readByte(byteTable, pos);
               pos++;
               // size adds one for the opcode, which is stored in element 0 ahead of the operands.
               int size = readByte(byteTable, pos) + 1;
               pos++;
-              layers[S][k]=new short[size];
-              layers[S][k][0] = opcode;
+              scriptEvents[S][k]=new short[size];
+              scriptEvents[S][k][0] = opcode;
               for ( int t = 1; t < size; t++) {
-                  layers[S][k][t] = readShort2(byteTable, pos);
+                  scriptEvents[S][k][t] = readShort2(byteTable, pos);
                   pos += 2;
               }
           }
@@ -1871,7 +1871,7 @@ private static void updateActors() {
    public static void startScript( int scriptID, int param)
   {
       scriptRunning=true;
-      mapOffsetY = scriptID;
+      currentEvent = scriptID;
       scriptLine = 0;
       initialized=true;
   }
@@ -1879,7 +1879,7 @@ private static void updateActors() {
 private static void stopScript() {
     scriptRunning=false;
     scriptLine =-1;
-    mapOffsetY =-1;
+    currentEvent =-1;
     initialized=false;
 }
 
@@ -1889,7 +1889,7 @@ private static void stopScript() {
    */
   public static void stepScript( ) {
       if(!scriptRunning)return;
-      execScript(layers[mapOffsetY][scriptLine]);
+      execScript(scriptEvents[currentEvent][scriptLine]);
   }
 
   /**
@@ -1907,13 +1907,13 @@ private static void stopScript() {
               int op = args[2];
               switch (args[3]) {
                   case 0:     // toán hạng là hằng số
-                      // Example: with lookup value 10 and operator 1, the constant 5 stores 15.
-                      lookup[dstIdx] = calc(lookup[dstIdx],
+                      // Example: with scriptVars value 10 and operator 1, the constant 5 stores 15.
+                      scriptVars[dstIdx] = calc(scriptVars[dstIdx],
                               op, args[4]);
                       break;
                   case 1:     // toán hạng là biến
-                      lookup[dstIdx] = calc(lookup[dstIdx],
-                              op, lookup[args[5]] );
+                      scriptVars[dstIdx] = calc(scriptVars[dstIdx],
+                              op, scriptVars[args[5]] );
                       break;
                   default:
                       break;
@@ -1928,23 +1928,23 @@ private static void stopScript() {
               // before the comparison, so scripts always see live values.
               switch (varID) {
                   case 4:
-                      lookup[varID]=(short) MapTile.player.hp;
+                      scriptVars[varID]=(short) Actor.player.hp;
                       break;
                   case 5:
-                      lookup[varID]=(short) gold;
+                      scriptVars[varID]=(short) gold;
                       break;
                   case 65:
-                      lookup[varID]=(short) bag.countById(11);
+                      scriptVars[varID]=(short) bag.countById(11);
                       break;
                   default:
                       break;
               }
               switch (args[3]) {
                   case 0: //compare value
-                      match = compare(lookup[varID],compareOperator, args[4]);
+                      match = compare(scriptVars[varID],compareOperator, args[4]);
                       break;
                   case 1: //compare var
-                      match = compare(lookup[varID],compareOperator,lookup[args[5]]);
+                      match = compare(scriptVars[varID],compareOperator,scriptVars[args[5]]);
                       break;
                   default:
                       break;
@@ -1967,15 +1967,15 @@ private static void stopScript() {
               advanceScript();
               break;
 
-          // Stops the script, detaches currentTile and clears currentHero if a tile is set, then
+          // Stops the script, ends currentTile's talk and clears lockedActor if a tile is set, then
           // activates actor args[1] and restarts its animation.
           case 4:     // EVT_EXITTHISEVENT
               stopScript();
               if (currentTile!=null) {
-            	  currentTile.detach();
+            	  currentTile.endTalk();
                   lockedActor=null;
               }
-              MapTile actor = GameCanvas.findActor(args[1]);
+              Actor actor = GameCanvas.findActor(args[1]);
               actor.activate();
               actor.resetAnimation();
               break;
@@ -1993,8 +1993,8 @@ private static void stopScript() {
   private static void advanceScript(){
   	initialized = true;
   	scriptLine++;
-      if(scriptLine < layers[mapOffsetY].length-1){
-      	execScript(layers[mapOffsetY][scriptLine]);
+      if(scriptLine < scriptEvents[currentEvent].length-1){
+      	execScript(scriptEvents[currentEvent][scriptLine]);
       }else
       	stopScript();
   }
@@ -2084,11 +2084,11 @@ private static void stopScript() {
  }
 
   /**
-   * Called when the canvas is hidden. It stops the music (SaveManager.stopAll) and switches to
+   * Called when the canvas is hidden. It stops the music (MusicPlayer.stopAll) and switches to
    * pause screen 51 through saveState.
    */
   public final void hideNotify() {
-        SaveManager.stopAll();
+        MusicPlayer.stopAll();
         saveState();
     }
 	
@@ -2142,23 +2142,23 @@ private static void stopScript() {
      */
     public final void setScreen(int target, int flags, Object[] args) {        
     	resetInput();
-    	pointer = flags;
-        screenState2 = 0;    // reset screen animation counter        
-        mpCache = target;    // pending destination screen
-        hpCache = screenState;    // current screen becomes previous
+    	loadFlags = flags;
+        screenTicks = 0;    // reset screen animation counter        
+        pendingScreen = target;    // pending destination screen
+        leavingScreen = screenState;    // current screen becomes previous
         preloading = (flags & 1) != 0;// bit0 = background preload mode
-        SaveManager.stopAll();
+        MusicPlayer.stopAll();
         
         startLoader();
     }
     
     /**
      * With preloading, a thread adds progressStep to loadProgress about every 30 ms. Once integer
-     * progress passes 80% of 265 (from 215 at step 1), it yields until dirty is set. After that
+     * progress passes 80% of 265 (from 215 at step 1), it yields until screenSwitched is set. After that
      * the step jumps to its cap of 10, so progress goes 215 to 265 in five ticks.
      */
     private void startLoader() {
-        dirty = false;
+        screenSwitched = false;
         inLoading = true;
         loadProgress = 0;
         progressStep = 1;
@@ -2173,7 +2173,7 @@ private static void stopScript() {
                 public final void run() {
                     while (canvas.loadProgress != 265) {
                         canvas.loadProgress += canvas.progressStep;
-                        if (canvas.dirty) {
+                        if (canvas.screenSwitched) {
                             if (canvas.preloading) {
                                 canvas.progressStep += 10;
                                 if (canvas.progressStep > 10) {
@@ -2183,7 +2183,7 @@ private static void stopScript() {
                                 canvas.loadProgress = 265;
                             }
                         }
-                        while ((canvas.loadProgress * 100) / 265 > 80 && !canvas.dirty) {
+                        while ((canvas.loadProgress * 100) / 265 > 80 && !canvas.screenSwitched) {
                             Thread.yield();
                         }
                         // Clamping to exactly 265 lets the loop condition end the thread.
@@ -2208,37 +2208,37 @@ private static void stopScript() {
 	
     /**
      * The first call does the exit and enter work on the main thread, followed by System.gc. The
-     * finish condition groups as (dirty && loadProgress >= 265) or not preloading. Without
+     * finish condition groups as (screenSwitched && loadProgress >= 265) or not preloading. Without
      * preloading, loading therefore completes in that same call; with it, completion waits for the
      * thread to reach 265.
      */
     private void updateLoading() {
 
         // --- giai phong tai nguyen cu ---
-        if (!dirty) {    
-            if ((pointer & 0x02) != 0) {
-              exitState(hpCache);
+        if (!screenSwitched) {    
+            if ((loadFlags & 0x02) != 0) {
+              exitState(leavingScreen);
             }
             System.gc();     
             // --- khoi tao trang thai moi ---
-            if ((pointer & 0x04) != 0) {
-              enterState(mpCache);
+            if ((loadFlags & 0x04) != 0) {
+              enterState(pendingScreen);
             }
 
             if (!preloading) {
                 loadProgress = 263;
             }    
-            dirty=true;
+            screenSwitched=true;
         }
 
         // --- hoan tat loading ---
-        if (dirty && loadProgress >= 265|| !preloading) {            
+        if (screenSwitched && loadProgress >= 265|| !preloading) {            
             resetInput();
             // Input and cursor are reset as the new screen goes live, so presses made during
             // loading do not carry over.
-            screenState = mpCache;
-            cursorX = -1;
-            cursorY = -1;
+            screenState = pendingScreen;
+            musicTrack = -1;
+            musicLoops = -1;
             musicPending = true;
             loadProgress = 265;
             resetTransition();
@@ -2299,23 +2299,23 @@ private static void stopScript() {
         if (!preloading) return;
         // Black background
         fillScreen(g, 0x000000);
-        // WHY: box height = 2 text lines + padding
+        // Box height = 2 text lines + padding
         int boxH = g.getFont().getHeight() * 2 + 28;
         // Icon image, if available
         Image spinnerImg = getImage(4);
-        // WHY: compute bar pixel width from remaining space inside the box
+        // Compute bar pixel width from remaining space inside the box
         int barW = 186
                 - (spinnerImg != null ? spinnerImg.getWidth() : 0) - 20 - 5;
         // With a 24px-wide icon the bar is 186 - 24 - 25 = 137px wide and starts at 27 + 24 + 10 =
         // 61, just right of the icon.
-        int barH = g.getFont().getHeight() + 4;   // WHY: bar height = text height + 4px padding
+        int barH = g.getFont().getHeight() + 4;   // Bar height = text height + 4px padding
         int barX = 27
                 + (spinnerImg != null ? spinnerImg.getWidth() : 0)
                 + 10;
         int barY = 200 + boxH / 2 - barH;
         // Panel spans x 27..213, which centres it on the 240px-wide screen.
         drawPanel(g, 27, 200, 186, boxH);
-        // WHY: the icon drops by 2px on one frame out of four
+        // The icon drops by 2px on one frame out of four
         if (spinnerImg != null)
             g.drawImage(spinnerImg, 32, 207
                     + (frameTick % 4 > 2 ? 2 : 0), 0x14);
@@ -2323,7 +2323,7 @@ private static void stopScript() {
         // Bar background
         g.setColor(0xA77838);
         g.fillRect(barX, barY, barW, barH);
-        // WHY: fill inner with progress (loadProgress/265 = fraction)
+        // Fill inner with progress (loadProgress/265 = fraction)
         g.setColor(0xD7B065);
         // Progress 132 of 265 fills (137 - 2) * 132 / 265 = 67px. The 1px inset leaves the darker
         // colour as a border.
@@ -2345,45 +2345,45 @@ private static void stopScript() {
     // Screen transition effects
     // ════════════════════════════════════════════════════════════
     private static void resetTransition() {
-        // After a reset drawTransition sees keysHeld -1 with inputHeld false and keeps painting
-        // the screen black until applyAction starts an effect.
-        keysHeld = -1;
-        expValue = 0;
+        // After a reset drawTransition sees transitionType -1 with revealing false and keeps painting
+        // the screen black until startTransition starts an effect.
+        transitionType = -1;
+        fadeLevel = 0;
         transitionPending = true;
-        hpMax = false;
-        inputHeld = false;
+        transitionDone = false;
+        revealing = false;
     }
 
     /**
-     * Sets up one of four transitions; any other type leaves the defaults (step 10, inputHeld
-     * true) with nothing to animate. Each type then runs in updateTransition until hpMax becomes
+     * Sets up one of four transitions; any other type leaves the defaults (step 10, revealing
+     * true) with nothing to animate. Each type then runs in updateTransition until transitionDone becomes
      * true.
      */
-    public static void applyAction(int type)
+    public static void startTransition(int type)
     {
-        keysHeld = type;
+        transitionType = type;
         // Defaults suit a fade in, which counts down from a fully covered screen.
-        expValue = 10;
-        inputHeld = true;
+        fadeLevel = 10;
+        revealing = true;
         transitionPending = true;
-        hpMax = false;
-        switch (keysHeld) {
+        transitionDone = false;
+        switch (transitionType) {
             case 0:                   // fade in: black cells shrink
                 return;
 
             case 1:                   // fade out: black cells grow
-                expValue = 0;
-                inputHeld = false;
+                fadeLevel = 0;
+                revealing = false;
                 return;
 
             case 2:                   // curtain open: bars start at 120px
-                frameLimit = 120;
+                curtainWidth = 120;
                 return;
 
             case 3:                   // curtain close
-                expValue = 0;
-                frameLimit = 0;
-                inputHeld = false;
+                fadeLevel = 0;
+                curtainWidth = 0;
+                revealing = false;
                 break;
         }
     }
@@ -2393,45 +2393,45 @@ private static void stopScript() {
         // Each call is one frame. Fade in runs 10..0 and finishes on the 11th call, fade out runs
         // 0..10 in 10 calls, and each curtain takes 12 steps of 10px.
         if (!transitionPending) return;
-        switch (keysHeld) {
+        switch (transitionType) {
             case 0:                   // fade in
             case 1:                   // fade out
                 // Cases 0 and 1 share the body, and odd type means fade out.
-                if (keysHeld % 2 == 1) {
-                    expValue++;
-                    if (expValue >= 10) {    // WHY: screen fully covered
-                        hpMax = true;
+                if (transitionType % 2 == 1) {
+                    fadeLevel++;
+                    if (fadeLevel >= 10) {    // Screen fully covered
+                        transitionDone = true;
                         transitionPending = false;
-                        expValue = 10;
+                        fadeLevel = 10;
                         return;
                     }
                 } else {
-                    expValue--;
-                    if (expValue < 0) {   // WHY: screen fully uncovered
-                        hpMax = true;
+                    fadeLevel--;
+                    if (fadeLevel < 0) {   // Screen fully uncovered
+                        transitionDone = true;
                         transitionPending = false;
-                        expValue = 0;
+                        fadeLevel = 0;
                         return;
                     }
                 }
                 break;
             case 2:                   // curtain open: shrink from 120px each side
-                frameLimit -= 10;
-                if (frameLimit <= 0) {   // fully open
-                    hpMax = true;
+                curtainWidth -= 10;
+                if (curtainWidth <= 0) {   // fully open
+                    transitionDone = true;
                     transitionPending = false;
-                    // expValue ends at 10 after an open and at 0 after a close, matching the fade
+                    // fadeLevel ends at 10 after an open and at 0 after a close, matching the fade
                     // end states.
-                    expValue = 10;
+                    fadeLevel = 10;
                     return;
                 }
                 break;
             case 3:                   // curtain close: grow to 120px each side
-                frameLimit += 10;
-                if (frameLimit >= 120) {  // fully closed
-                    hpMax = true;
+                curtainWidth += 10;
+                if (curtainWidth >= 120) {  // fully closed
+                    transitionDone = true;
                     transitionPending = false;
-                    expValue = 0;
+                    fadeLevel = 0;
                 }
                 break;
         }
@@ -2439,36 +2439,36 @@ private static void stopScript() {
 
     // Render the current transition frame.
     private static void drawTransition(Graphics g) {
-        // WHY: if not mid-transition and no effect stored, paint full black screen
-        if (!inputHeld && keysHeld == -1) {
+        // If not mid-transition and no effect stored, paint full black screen
+        if (!revealing && transitionType == -1) {
             g.setColor(0x000000);
             g.fillRect(0, 0, 240, 320);
         }
-        if (keysHeld == -1) return; // WHY: -1 = no pending effect, nothing to draw
-        switch (keysHeld) {
+        if (transitionType == -1) return; // -1 = no pending effect, nothing to draw
+        switch (transitionType) {
 
             case 0:                   // fade in
             case 1: {                 // fade out
                 g.setColor(0x000000);
-                // WHY: scale factor 0..65536 (65536 = FULL) from current frame/10
+                // Scale factor 0..65536 (65536 = FULL) from current frame/10
                 // Math.min clamps for the hold phase after animation ends
-                int scale = Math.min(expValue * 65536 / 10, 65536);
+                int scale = Math.min(fadeLevel * 65536 / 10, 65536);
                 // After a fade in finishes nothing is painted, and after a fade out the whole
                 // screen stays black.
-                if (!hpMax) {
-                    // WHY: draw a 20-col × 15-row grid of cells, each filled
+                if (!transitionDone) {
+                    // Draw a 20-col × 15-row grid of cells, each filled
                     // proportionally to its position
                     for (int row = 0; row < 15; row++) {
                         for (int col = 0; col < 20; col++) {
                             // Cells are 12px wide. Heights come from integer division of 320/15,
                             // so they vary between 21 and 22px with no gaps.
-                            int srcX = col * 240 / 20;      // WHY: source cell bounds
+                            int srcX = col * 240 / 20;      // Source cell bounds
                             int srcY = row * 320 / 15;
                             int srcW = (col + 1) * 240 / 20 - srcX;
                             int srcH = (row + 1) * 320 / 15 - srcY;
-                            // WHY: cells with a larger row*col product fill faster
+                            // Cells with a larger row*col product fill faster
                             int scaleInner = Math.min(scale + 2 * scale * (row * col) / 64, 65536);
-                            int x = srcX + 0; // WHY: no scroll offset during transition
+                            int x = srcX + 0; // No scroll offset during transition
                             int y = srcY + 0;
                             // Each cell fills from its own top-left corner, so partly filled cells
                             // leave a grid of uncovered strips to their right and below.
@@ -2477,7 +2477,7 @@ private static void stopScript() {
                                     srcH * scaleInner / 65536);
                         }
                     }
-                } else if (keysHeld % 2 == 1) {
+                } else if (transitionType % 2 == 1) {
                     // Finished fade out: keep the screen black
                     g.fillRect(0, 0, 240, 320);
                     return;
@@ -2490,8 +2490,8 @@ private static void stopScript() {
                 g.setColor(0x000000);
                 // Bar widths run 0..120, so at 120 the two bars meet in the middle of the 240px
                 // screen.
-                g.fillRect(0, 0, frameLimit, 320);         // left bar
-                g.fillRect(240 - frameLimit, 0, frameLimit, 320); // right bar
+                g.fillRect(0, 0, curtainWidth, 320);         // left bar
+                g.fillRect(240 - curtainWidth, 0, curtainWidth, 320); // right bar
                 break;
             }
         }
@@ -2521,7 +2521,7 @@ private static void stopScript() {
         // Without force, a new animation replaces the current one only after it finished. With
         // force it also replaces any current type other than 0, so a running type-0 animation is
         // never interrupted by a new one.
-        if (animDone || (force && animType != 0)) {   // WHY: only start if previous anim is done OR force-override
+        if (animDone || (force && animType != 0)) {   // Only start if previous anim is done OR force-override
             animType = (byte) type;
             animRepeat = (byte) repeat;
             animFrame = 0; // restart from beginning
@@ -2539,7 +2539,7 @@ private static void stopScript() {
     private static void updateAnim() {
         // A finished counted animation also lands here, because animRepeat reaches 0 when animDone
         // is set.
-        if (animRepeat == 0) return; // WHY: disabled — repeat=0 means no animation playing
+        if (animRepeat == 0) return; // Disabled — repeat=0 means no animation playing
         byte offsetX = 0;
         byte offsetY = 0;
         byte[] tbl = null;
@@ -2577,11 +2577,11 @@ private static void stopScript() {
         // The post-increment compares the frame just used, so the cycle ends on the call that
         // reads the table's final entry. Type 3 has 6 entries, so a cycle takes 6 calls, and
         // repeat 2 finishes after 12.
-        if (animFrame++ > tbl.length - 2) {   // WHY: tbl.length-2 = last valid frame index
-            animFrame = 0; // WHY: end of animation cycle reached, either repeat or finish
-            if (animRepeat == -1) animDone = false; // WHY: infinite animation keeps running
+        if (animFrame++ > tbl.length - 2) {   // Tbl.length-2 = last valid frame index
+            animFrame = 0; // End of animation cycle reached, either repeat or finish
+            if (animRepeat == -1) animDone = false; // Infinite animation keeps running
             else {
-                // WHY: count down; when it hits 0 mark animation as finished
+                // Count down; when it hits 0 mark animation as finished
                 animRepeat--;
                 animDone = false;
                 if (animRepeat == 0) {
@@ -2683,7 +2683,7 @@ private static void stopScript() {
         cameraTarget = null;
     }
 
-    public static void follow(MapTile target, boolean snap) {
+    public static void follow(Actor target, boolean snap) {
         cameraTarget = target;
         // snap jumps the camera at once and forces a full cache redraw. Otherwise the camera eases
         // toward the target over later updateCamera calls.
@@ -2715,29 +2715,29 @@ private static void stopScript() {
         }
         // The target sits at the screen centre, 120px from the left edge and 160px from the top.
         int viewLeft = cameraTargetX - 120;
-        short minX = hasBounds ? damageTable[0] : (short) 20;
+        short minX = hasBounds ? cameraBounds[0] : (short) 20;
         // Without a bounds table the view stays 20px inside the map. Example with a 1000px-wide
         // map: left edge 20..739.
-        int maxX = hasBounds ? (int) damageTable[2] : limitX - 240 - 20;
+        int maxX = hasBounds ? (int) cameraBounds[2] : limitX - 240 - 20;
         if (viewLeft < minX) {
             viewLeft = minX;
         } else if (viewLeft >= maxX) {
             viewLeft = maxX - 1;
         }
         int viewTop = cameraTargetY - 160;
-        short minY = hasBounds ? damageTable[1] : (short) 20;
-        int maxY = hasBounds ? (int) damageTable[3] : limitY - 320 - 20;
+        short minY = hasBounds ? cameraBounds[1] : (short) 20;
+        int maxY = hasBounds ? (int) cameraBounds[3] : limitY - 320 - 20;
         if (viewTop < minY) {
             viewTop = minY;
         } else if (viewTop >= maxY) {
             viewTop = maxY - 1;
         }
-        // WHY: vertical shake alternates +4 / -4 each step
-        if (pageCount > 0) {
-            // Shake with pageCount 3 moves the camera +4, -4, +4 over three updates. A snap update
+        // Vertical shake alternates +4 / -4 each step
+        if (shakeCount > 0) {
+            // Shake with shakeCount 3 moves the camera +4, -4, +4 over three updates. A snap update
             // then overwrites cameraY, while easing pulls it back.
-            cameraY += pageCount % 2 == 1 ? 4 : -4;
-            pageCount--;
+            cameraY += shakeCount % 2 == 1 ? 4 : -4;
+            shakeCount--;
         }
         if (snap) {
             cameraX = viewLeft;
@@ -2751,7 +2751,7 @@ private static void stopScript() {
             int dy = viewTop - cameraY;
             int absX = Math.abs(dx);
             int absY = Math.abs(dy);
-            // WHY: limit the larger axis to 30px, scaling the other in 8.8 fixed point
+            // Limit the larger axis to 30px, scaling the other in 8.8 fixed point
             if (absX > absY) {
                 if (absX > 30) {
                     // Example: the camera moves from (0,0) toward a view at (180,240). Y is the
@@ -2809,7 +2809,7 @@ private static void stopScript() {
                 byteTableA[layer] = dis.readByte();
                 byteTableB[layer] = dis.readByte();
                 mapLayers[layer] = new short[layerDepths[layer]][layerRows[layer]];
-                // WHY: the last layer is stored as bytes, the others as shorts
+                // The last layer is stored as bytes, the others as shorts
                 if (layer + 1 == layerCount) {
                     for (int row = 0; row < layerDepths[layer]; row++) {
                         for (int col = 0; col < layerRows[layer]; col++) {
@@ -2847,7 +2847,7 @@ private static void stopScript() {
             for (int i = 0; i < tileImages.length; i++) {
                 try {
                     int imageId = MapResources.sheetIds[mapIndex][i];
-                    // WHY: consecutive identical ids share one image
+                    // Consecutive identical ids share one image
                     if (i > 0 && MapResources.sheetIds[mapIndex][i - 1] == imageId) {
                         tileImages[i] = tileImages[i - 1];
                     } else if (packed) {
@@ -2900,7 +2900,7 @@ private static void stopScript() {
         layer1TileW = byteTableA[1];
         layer1TileH = byteTableB[1];
         layer1Cells = altHeight * layer1TileW;
-        // WHY: cache covers the screen plus one extra tile in each direction
+        // Cache covers the screen plus one extra tile in each direction
         cacheWidth = (240 + 240 % tileStepX) / tileStepX * tileStepX + tileStepX;
         cacheHeight = (320 + 320 % tileH) / tileH * tileH + tileH;
         cacheRowTiles = cacheHeight / tileH;
@@ -2975,7 +2975,7 @@ private static void stopScript() {
                 drawTiles(backGraphics, drawX1, drawY1, drawX2, drawY2, true, 0, 0);
                 fullRedraw = false;
             } else {
-                // WHY: only draw the columns/rows that scrolled into view
+                // Only draw the columns/rows that scrolled into view
                 if (firstCol != drawX1 || lastCol != drawX2) {
                     // Only one side is filled in per axis, so this relies on each frame's scroll
                     // being less than a cache width. The new strip covers the full visible range
@@ -2998,7 +2998,7 @@ private static void stopScript() {
                     drawY2 = lastRow;
                 }
             }
-            // WHY: the cache wraps around, so the view may need up to four pieces
+            // The cache wraps around, so the view may need up to four pieces
             int srcX = viewX % cacheWidth;
             int srcY = viewY % cacheHeight;
             int endX = (viewX + 240) % cacheWidth;
@@ -3106,7 +3106,7 @@ private static void stopScript() {
 	// ---- Scene data, animations and images, the actor pool, packed files and keys ----
 	/*
 	 * Holds the shared static state of a MIDP game canvas: map tile lookup, parsing of packed binary
-	 * resources, animation and image caches, a pool of MapTile actors, and keyboard input. Packed
+	 * resources, animation and image caches, a pool of actors, and keyboard input. Packed
 	 * files start with a table of 6-byte entries that openSceneStream reads into indexData before
 	 * seeking to one entry; sceneSize depends on that same table, so it must run after the open and
 	 * before the close. loadScene fills byteTable, which readObjects and readGroups then parse in
@@ -3691,10 +3691,10 @@ private static void stopScript() {
 	private static void initActors() {
 		GameCanvas.drawCount = 0;
 		GameCanvas.actorCount = 0;
-		actorPool = new MapTile[maxActors];
-		drawList = new MapTile[maxActors];
+		actorPool = new Actor[maxActors];
+		drawList = new Actor[maxActors];
 		for (int i = 0; i < maxActors; i++) {
-			actorPool[i] = new MapTile();
+			actorPool[i] = new Actor();
 			actorPool[i].index = -1;
 		}
 
@@ -3704,14 +3704,14 @@ private static void stopScript() {
 
 	/**
 	 * Both branches load the animation and its frames first. A pooled request returns null once
-	 * the pool is nearly full. A non-pooled request builds a MapTile that is not stored in the
+	 * the pool is nearly full. A non-pooled request builds an Actor that is not stored in the
 	 * pool.
 	 */
-	private static MapTile createActor(int animId, int pos, boolean isIndex) {
+	private static Actor createActor(int animId, int pos, boolean isIndex) {
 		getAnim(animId);
 		loadFrameImages(animId, true);
 
-		MapTile result;
+		Actor result;
 
 		if (isIndex) {
 			// Pooled actors are taken from the end of the pool
@@ -3719,13 +3719,13 @@ private static void stopScript() {
 				result = null;
 			} else {
 				freeStart--;
-				MapTile a = actorPool[freeStart].init(freeStart, animId, pos);
+				Actor a = actorPool[freeStart].init(freeStart, animId, pos);
 				a.activate();
 				freeCount++;
 				result = a;
 			}
 		} else {
-			MapTile a = new MapTile();
+			Actor a = new Actor();
 			a.init(freeStart, animId, pos);
 			result = a;
 		}
@@ -3733,17 +3733,17 @@ private static void stopScript() {
 		return result;
 	}
 
-	public static MapTile obtainActor(int animId, int pos) {
+	public static Actor obtainActor(int animId, int pos) {
 		return createActor(animId, pos, true);
 	}
 
-	private static void swapActors(MapTile[] list, int idx1, int idx2) {
-		MapTile temp = list[idx2];
+	private static void swapActors(Actor[] list, int idx1, int idx2) {
+		Actor temp = list[idx2];
 		list[idx2] = list[idx1];
 		list[idx1] = temp;
 	}
 
-	public static MapTile getActor(int id) {
+	public static Actor getActor(int id) {
 		return findActor(id);
 	}
 
@@ -3751,7 +3751,7 @@ private static void stopScript() {
 	 * Linear search of the whole pool that returns the first actor with a matching id, or null.
 	 * actorPool must already be built.
 	 */
-	public static MapTile findActor(int id) {
+	public static Actor findActor(int id) {
 		for (int i = 0; i < actorPool.length; i++) {
 			if (id == actorPool[i].id) {
 				return actorPool[i];
@@ -3791,7 +3791,7 @@ private static void stopScript() {
 	 * anim's flag bit 1 is clear.
 	 */
 	private static void collectVisible(int idx) {
-		MapTile actor = actorPool[idx];
+		Actor actor = actorPool[idx];
 		if (actor.index > -1 && !actor.hasFlag(80)) {
 			if (actor.anim != null && (actor.anim.flags & 1) == 0) {
 				drawList[drawCount] = actor;
@@ -4253,12 +4253,12 @@ private static void stopScript() {
     }
 
     /**
-     * Walks a vertical segment (x1 == x2) or otherwise a horizontal one, sampling MapTile.tileAt
+     * Walks a vertical segment (x1 == x2) or otherwise a horizontal one, sampling Actor.tileAt
      * every tileH or tileStepX pixels, and returns the largest sample; the end point is always
      * sampled even when the step overshoots it.
      */
     public static int findSnapOffset(int x1, int y1, int x2, int y2,
-        MapTile actor) {
+        Actor actor) {
         int best;
         boolean last;
         best = -1;
@@ -4278,7 +4278,7 @@ private static void stopScript() {
                     last = true;
                 }
                 int sample;
-                sample = MapTile.tileAt(x1, pos);
+                sample = Actor.tileAt(x1, pos);
                 if (sample > best) {
                     best = sample;
                 }
@@ -4288,13 +4288,13 @@ private static void stopScript() {
                 // previous nudge in place.
                 if (last) {
                     if (actor != null) {
-                        if (!MapTile.isPassable(MapTile.tileAt(x1, y1))) {
-                            if (MapTile.isPassable(MapTile.tileAt(x1, y1 + 15))) {
+                        if (!Actor.isPassable(Actor.tileAt(x1, y1))) {
+                            if (Actor.isPassable(Actor.tileAt(x1, y1 + 15))) {
                                 snapDx = 0;
                                 snapDy = 3;
                             }
-                        } else if (!MapTile.isPassable(MapTile.tileAt(x1, y2))) {
-                            if (MapTile.isPassable(MapTile.tileAt(x1, y2 - 15))) {
+                        } else if (!Actor.isPassable(Actor.tileAt(x1, y2))) {
+                            if (Actor.isPassable(Actor.tileAt(x1, y2 - 15))) {
                                 snapDx = 0;
                                 snapDy = -3;
                             }
@@ -4324,19 +4324,19 @@ private static void stopScript() {
                     last = true;
                 }
                 int sample;
-                sample = MapTile.tileAt(pos, y1);
+                sample = Actor.tileAt(pos, y1);
                 if (sample > best) {
                     best = sample;
                 }
                 if (last) {
                     if (actor != null) {
-                        if (!MapTile.isPassable(MapTile.tileAt(x1, y1))) {
-                            if (MapTile.isPassable(MapTile.tileAt(x1 + 15, y1))) {
+                        if (!Actor.isPassable(Actor.tileAt(x1, y1))) {
+                            if (Actor.isPassable(Actor.tileAt(x1 + 15, y1))) {
                                 snapDx = 3;
                                 snapDy = 0;
                             }
-                        } else if (!MapTile.isPassable(MapTile.tileAt(x2, y1))) {
-                            if (MapTile.isPassable(MapTile.tileAt(x2 - 15, y1))) {
+                        } else if (!Actor.isPassable(Actor.tileAt(x2, y1))) {
+                            if (Actor.isPassable(Actor.tileAt(x2 - 15, y1))) {
                                 snapDx = -3;
                                 snapDy = 0;
                             }
@@ -4358,10 +4358,10 @@ private static void stopScript() {
      * Sorts tiles[lo..hi] in place, both bounds inclusive, in ascending order of x + offsetX by
      * partition exchange around the middle element's value.
      */
-    private static void sortTilesByX(MapTile[] tiles, int lo, int hi) {
+    private static void sortTilesByX(Actor[] tiles, int lo, int hi) {
         int i;
         int j;
-        MapTile tmp;
+        Actor tmp;
         i = lo;
         j = hi;
         tmp = null;
@@ -4522,7 +4522,7 @@ private static void stopScript() {
     private static void showTitledMessage(String title, String text, int icon) {
         // Lays the text into the standard full-screen box, 11 pixels in and 218 wide, starting
         // just below the title tab.
-        setupMessage(title, text, icon, 11, titleY + 5, 218, screenHeight - 10);
+        setupMessage(title, text, icon, 11, messageBoxY + 5, 218, messageBoxHeight - 10);
         return;
 
     }
@@ -4532,7 +4532,7 @@ private static void stopScript() {
         textX = x;
         textY = y;
         dialogOpen = true;
-        dialogActive2 = false;
+        timedDialogOn = false;
         dialogTitle = title;
         dialogText = text;
         textPos = 0;
@@ -4697,15 +4697,15 @@ private static void stopScript() {
             // Anchor 40 (BOTTOM | RIGHT) puts the icon's bottom-right corner at (240, 280).
             graphics.drawImage(getImage(dialogIcon), 240, 280, 40);
         }
-        drawFrame(graphics, 0, titleY, 240, screenHeight);
+        drawFrame(graphics, 0, messageBoxY, 240, messageBoxHeight);
 
         int stringWidth = font.stringWidth(dialogTitle);
         // The title tab sits just above the main frame and is 26 pixels wider than the title,
         // which is drawn centered in it with anchor 17 (TOP | HCENTER).
-        drawFrame(graphics, 0, titleY - font.getHeight() - 10, stringWidth + 26,
+        drawFrame(graphics, 0, messageBoxY - font.getHeight() - 10, stringWidth + 26,
             font.getHeight() + 10);
         graphics.setColor(0);
-        graphics.drawString(dialogTitle, 0 + (stringWidth + 26) / 2, titleY
+        graphics.drawString(dialogTitle, 0 + (stringWidth + 26) / 2, messageBoxY
             - font.getHeight() - 5, 17);
         int i;
         for (i = firstLine; i < firstLine + linesPerPage; i++) {
@@ -4911,9 +4911,9 @@ private static void stopScript() {
         dialogCentered = centered;
         textX = 20;
         dialogStyle = style;
-        // Style 2 does not set dialogActive2, and updateDialog never times it out.
+        // Style 2 does not set timedDialogOn, and updateDialog never times it out.
         if (style != 2) {
-            dialogActive2 = true;
+            timedDialogOn = true;
         }
         dialogAlign = align;
         dialogText = text;
@@ -4987,14 +4987,14 @@ private static void stopScript() {
             case 0:
                 // Style 0 returns here on timeout, skipping the forced reveal below for that tick.
                 if (dialogTicks > dialogDuration) {
-                    dialogActive2 = false;
+                    timedDialogOn = false;
                     return;
                 }
                 break;
 
             case 1:
                 if (dialogTicks > dialogDuration) {
-                    dialogActive2 = false;
+                    timedDialogOn = false;
                 }
                 break;
 
@@ -5076,14 +5076,14 @@ private static void stopScript() {
 	}
 
 	private static void enterMainMenu() {
-		// Every rebuild below comes before showTabText, because initBagMenu and initDialog each
+		// Every rebuild below comes before showTabText, because initCatalogShop and initDialog each
 		// replace dialogBox and the new box needs its text. questPanel must already exist for
 		// updateQuestText.
 		screenState = 41;
 		inSubMenu = false;
 		recalcStats();
 		updateQuestText();
-		initBagMenu();
+		initCatalogShop();
 		initDialog();
 		dialogStack.removeAllElements();
 		if (dialogBox == null) {
@@ -5101,7 +5101,7 @@ private static void stopScript() {
 			case 1: paintEquip(g); break;
 			case 2: paintPartyList(g); break;
 			case 3: paintQuest(g); break;
-			case 4: paintBag(g); break;
+			case 4: paintCatalogShop(g); break;
 			default: {
 			}
 		}
@@ -5154,7 +5154,7 @@ private static void stopScript() {
 					break;
 					case 4: {
 						inSubMenu = true;
-						activateBagMenu();
+						activateCatalogShop();
 					}
 					break;
 					default: {
@@ -5174,7 +5174,7 @@ private static void stopScript() {
 			case 1: updateEquip(); break;
 			case 2: updateParty(); break;
 			case 3: updateQuestPanel(); break;
-			case 4: updateBag(); break;
+			case 4: updateCatalogShop(); break;
 			default: {
 			}
 		}
@@ -5204,15 +5204,15 @@ private static void stopScript() {
 	}
 
 	private static void recalcStats() {
-		MapTile.player.recalculate();
+		Actor.player.recalculate();
 	}
 
 	private static void updateExpNeeded() {
 		String lvlStr;
 		// Builds the threshold text by putting the current level into the expression 5*Lv*(Lv+3)/2
 		// and evaluating it. For level 2 the expression becomes 5*2*(2+3)/2, which gives 25. The
-		// result goes into curMaxMp, which addExp uses as the experience limit.
-		curMaxMp = SettingsStore.evaluate(lvlStr = TextRenderer.replace("Lv", "" + MapTile.player.level, "5*Lv*(Lv+3)/2"));
+		// result goes into expNeeded, which addExp uses as the experience limit.
+		expNeeded = Formula.evaluate(lvlStr = TextRenderer.replace("Lv", "" + Actor.player.level, "5*Lv*(Lv+3)/2"));
 	}
 
 	private static void addGold(final int amount) {
@@ -5226,7 +5226,7 @@ private static void stopScript() {
 	/**
 	 * Doubles the gain while the boost is on and ignores all gains once the level reaches 99. It
 	 * returns true only when a level-up happened. The counter is reset to 0, so any surplus is
-	 * dropped: with curMp 20, a limit of 25 and a boosted gain of 3, the counter reaches 26, then
+	 * dropped: with curExp 20, a limit of 25 and a boosted gain of 3, the counter reaches 26, then
 	 * becomes 0, and the extra 1 is lost. At most one level is gained per call.
 	 */
 	public static boolean addExp(final int amount) {
@@ -5234,20 +5234,20 @@ private static void stopScript() {
 		if (expBoostActive) {
 			gained *= 2;
 		}
-		if (MapTile.player.level >= 99) {
+		if (Actor.player.level >= 99) {
 			return false;
 		}
-		curMp += gained;
-		if (curMp >= curMaxMp) {
-			curMp = 0;
-			MapTile.player.level++;
-			MapTile.player.recalculate();
+		curExp += gained;
+		if (curExp >= expNeeded) {
+			curExp = 0;
+			Actor.player.level++;
+			Actor.player.recalculate();
 			updateExpNeeded();
 			// On level-up the player's life is refilled, curHp is set to 100, an effect plays at
 			// the player and a message dialog is started.
-			MapTile.player.life = MapTile.player.maxLife;
+			Actor.player.life = Actor.player.maxLife;
 			curHp = 100;
-			MapTile.playEffect(5, MapTile.player.x, MapTile.player.y);
+			Actor.playEffect(5, Actor.player.x, Actor.player.y);
 			startDialog("Cấp bậc tăng lên", 210, 1, 2, false);
 			return true;
 		}
@@ -5260,38 +5260,38 @@ private static void stopScript() {
 		final int pw = panelWidth - 30;
 		// Each stat string is rebuilt only when its value differs from the cached shown* value,
 		// which avoids building strings on every frame.
-		if (shownLevel != MapTile.player.level) {
-			shownLevel = MapTile.player.level;
+		if (shownLevel != Actor.player.level) {
+			shownLevel = Actor.player.level;
 			levelText = "" + shownLevel;
 		}
-		if (shownRank != MapTile.player.life || shownSubRank != MapTile.player.maxLife) {
-			shownRank = MapTile.player.life;
-			shownSubRank = MapTile.player.maxLife;
-			rankText = "" + shownRank + "/" + shownSubRank;
+		if (shownLife != Actor.player.life || shownMaxLife != Actor.player.maxLife) {
+			shownLife = Actor.player.life;
+			shownMaxLife = Actor.player.maxLife;
+			lifeText = "" + shownLife + "/" + shownMaxLife;
 		}
 		if (shownExp != curHp || shownExpLimit != curMaxHp) {
 			shownExp = curHp;
 			shownExpLimit = curMaxHp;
 			expText = "" + shownExp + "/" + shownExpLimit;
 		}
-		if (shownAttack != MapTile.player.getAttack()) {
-			shownAttack = MapTile.player.getAttack();
+		if (shownAttack != Actor.player.getAttack()) {
+			shownAttack = Actor.player.getAttack();
 			attackText = "" + shownAttack;
 		}
-		if (shownDefense != MapTile.player.getDefense()) {
-			shownDefense = MapTile.player.getDefense();
+		if (shownDefense != Actor.player.getDefense()) {
+			shownDefense = Actor.player.getDefense();
 			defenseText = "" + shownDefense;
 		}
-		if (shownHp != MapTile.player.hp) {
-			shownHp = MapTile.player.hp;
+		if (shownHp != Actor.player.hp) {
+			shownHp = Actor.player.hp;
 			hpText = "" + shownHp;
 		}
-		if (shownMp != MapTile.player.mp) {
-			shownMp = MapTile.player.mp;
+		if (shownMp != Actor.player.mp) {
+			shownMp = Actor.player.mp;
 			mpText = "" + shownMp;
 		}
-		if (shownSpeed != MapTile.player.speed) {
-			shownSpeed = MapTile.player.speed;
+		if (shownSpeed != Actor.player.speed) {
+			shownSpeed = Actor.player.speed;
 			speedText = "" + shownSpeed;
 		}
 		if (shownGold != gold) {
@@ -5309,7 +5309,7 @@ private static void stopScript() {
 		// edge, and the last five rows use the full width.
 		final int rowH = getImage(11).getHeight() + 3;
 		paintStatRow(g, px + iconW + 4, py, pw - (iconW + 4), 0, levelText, 9473334);
-		paintStatRow(g, px + iconW + 4, py + 1 + rowH, pw - (iconW + 4), 1, rankText, 9473334);
+		paintStatRow(g, px + iconW + 4, py + 1 + rowH, pw - (iconW + 4), 1, lifeText, 9473334);
 		paintStatRow(g, px + iconW + 4, py + (1 + rowH) * 2, pw - (iconW + 4), 2, expText, 9473334);
 		paintGoldRow(g, px + pw - 55, py + (1 + rowH) * 3, goldText);
 		paintStatRow(g, px, py + (1 + rowH) * 4, pw, 3, attackText, 10975288);
@@ -5446,14 +5446,14 @@ private static void stopScript() {
 		equipSlots[slot] = item;
 		// Player stats are recalculated only when a player exists, so slots can be filled before
 		// one is created.
-		if (MapTile.player != null) {
-			MapTile.player.recalculate();
+		if (Actor.player != null) {
+			Actor.player.recalculate();
 		}
 	}
 
 	private static Item equipItem(final Item item) {
 		Item old = null;
-		// Item type chooses the slot: type 4 goes to slot 0 and also equips its weaponId, type 5
+		// Item type chooses the slot: type 4 goes to slot 0 and also gives the player its spriteId look, type 5
 		// goes to slot 1 and type 6 to slot 2. A copy is stored, never the bag's own object. For
 		// any other type nothing is equipped and old stays null, and that null is still passed to
 		// bag.add.
@@ -5461,7 +5461,7 @@ private static void stopScript() {
 			case 4: {
 				old = equipSlots[0];
 				setEquipSlot(0, item.copy());
-				MapTile.player.setLook(equipSlots[0].spriteId);
+				Actor.player.setLook(equipSlots[0].spriteId);
 			}
 			break;
 			case 5: {
@@ -5541,7 +5541,7 @@ private static void stopScript() {
 	private static void initDialog() {
 		dialogBox = new TextPanel();
 		// numberRenderer is created only here, so paintPartyRow depends on initDialog having run.
-		numberRenderer = new Button(17, Button.styles[1]);
+		numberRenderer = new BitmapFont(17, BitmapFont.styles[1]);
 	}
 
 	private static void showExpDetail() {
@@ -5663,35 +5663,35 @@ private static void stopScript() {
 		questPanel.update();
 	}
 
-	private static void initBagMenu() {
+	private static void initCatalogShop() {
 		final Image tabImg = getImage(6);
-		bagMenu = new Inventory();
+		catalogShop = new Inventory();
 		// Same cell size as the equipment bag, but with 6 rows and highlighting off.
-		bagMenu.init(1, 48, 8, 6, tabImg.getWidth() / 19, tabImg.getHeight());
-		bagMenu.highlight = false;
-		bagMenu.menuId = 2;
+		catalogShop.init(1, 48, 8, 6, tabImg.getWidth() / 19, tabImg.getHeight());
+		catalogShop.highlight = false;
+		catalogShop.menuId = 2;
 		dialogBox = new TextPanel();
 		// Only templates whose holder is 0 go into this bag.
 		for (int i = 0; i < itemTemplates.length; i++) {
 			if (itemTemplates[i] != null && itemTemplates[i].holder == 0) {
-				bagMenu.add(itemTemplates[i]);
+				catalogShop.add(itemTemplates[i]);
 			}
 		}
 	}
 
-	private static void activateBagMenu() {
-		bagMenu.active = true;
+	private static void activateCatalogShop() {
+		catalogShop.active = true;
 		panelIndex = -1;
 	}
 
-	private static void deactivateBagMenu() {
-		bagMenu.active = false;
+	private static void deactivateCatalogShop() {
+		catalogShop.active = false;
 	}
 
-	private static void paintBag(final Graphics g) {
-		final int px = panelX + (panelWidth - bagMenu.width >> 1);
+	private static void paintCatalogShop(final Graphics g) {
+		final int px = panelX + (panelWidth - catalogShop.width >> 1);
 		final int py = panelY + 35;
-		bagMenu.paint(g, px, py);
+		catalogShop.paint(g, px, py);
 		dialogBox.paint(g);
 		if (shownGold != gold) {
 			shownGold = gold;
@@ -5701,26 +5701,26 @@ private static void stopScript() {
 		paintGoldRow(g, panelX + panelWidth - 55 - 6, panelY + 22, goldText);
 	}
 
-	private static void updateBag() {
-		if (bagMenu.active) {
-			bagMenu.update();
+	private static void updateCatalogShop() {
+		if (catalogShop.active) {
+			catalogShop.update();
 			// Action 2 closes the bag and returns to tab switching.
-			switch (bagMenu.action) {
+			switch (catalogShop.action) {
 				case 2: {
-					deactivateBagMenu();
+					deactivateCatalogShop();
 					resetTabMenu();
 				}
 				break;
 				default: {
 				}
 			}
-			bagMenu.action = -1;
-			if (panelIndex != bagMenu.selectedIndex) {
-				panelIndex = bagMenu.selectedIndex;
-				showItemInfo(bagMenu.slots[panelIndex]);
+			catalogShop.action = -1;
+			if (panelIndex != catalogShop.selectedIndex) {
+				panelIndex = catalogShop.selectedIndex;
+				showItemInfo(catalogShop.slots[panelIndex]);
 			}
 			if (isPressed(KEY_INVENTORY)) {
-				deactivateBagMenu();
+				deactivateCatalogShop();
 				resetTabMenu();
 			}
 		}
@@ -5756,46 +5756,46 @@ private static void stopScript() {
 		GameCanvas.expBoostActive = expBoostActive;
 	}
 
-	public static void pushStatsDialog() {
+	public static void pushConsumableDialog() {
 		final EnhancePanel dialog = new EnhancePanel();
 		// When the selected bag item's state is 0, one more option (8) is added and the size
 		// arguments grow from 3 to 4 to fit it.
-		final boolean isChineseCharSize = bag.getSelectedItem().bindState == 0;
-		dialog.setupTextPanel("", 0, isChineseCharSize ? 4 : 3, 1, isChineseCharSize ? 4 : 3);
+		final boolean sellable = bag.getSelectedItem().bindState == 0;
+		dialog.setupTextPanel("", 0, sellable ? 4 : 3, 1, sellable ? 4 : 3);
 		dialog.fillSlot(0);
-		if (isChineseCharSize) dialog.fillSlot(8);
+		if (sellable) dialog.fillSlot(8);
 		dialog.fillSlot(1);
 		dialog.fillSlot(2);
 		dialogStack.push(dialog);
 	}
 
-	public static void pushItemDialog() {
+	public static void pushEnhanceStoneDialog() {
 		final EnhancePanel dialog = new EnhancePanel();
-		final boolean isChineseCharSize = bag.getSelectedItem().bindState == 0;
-		dialog.setupTextPanel("", 0, isChineseCharSize ? 4 : 3, 1, isChineseCharSize ? 4 : 3);
+		final boolean sellable = bag.getSelectedItem().bindState == 0;
+		dialog.setupTextPanel("", 0, sellable ? 4 : 3, 1, sellable ? 4 : 3);
 		dialog.fillSlot(3);
-		if (isChineseCharSize) dialog.fillSlot(8);
+		if (sellable) dialog.fillSlot(8);
 		dialog.fillSlot(1);
 		dialog.fillSlot(2);
 		dialogStack.push(dialog);
 	}
 
-	public static void pushSkillDialog() {
+	public static void pushWashStoneDialog() {
 		final EnhancePanel dialog = new EnhancePanel();
-		final boolean isChineseCharSize = bag.getSelectedItem().bindState == 0;
-		dialog.setupTextPanel("", 0, isChineseCharSize ? 4 : 3, 1, isChineseCharSize ? 4 : 3);
+		final boolean sellable = bag.getSelectedItem().bindState == 0;
+		dialog.setupTextPanel("", 0, sellable ? 4 : 3, 1, sellable ? 4 : 3);
 		dialog.fillSlot(6);
-		if (isChineseCharSize) dialog.fillSlot(8);
+		if (sellable) dialog.fillSlot(8);
 		dialog.fillSlot(1);
 		dialog.fillSlot(2);
 
 		dialogStack.push(dialog);
 	}
 
-	public static void pushMenuDialog() {
-		// Clears inChooseMenu so that later handling can tell this menu apart from the one opened
+	public static void pushEquipmentDialog() {
+		// Clears targetIsEquipped so that later handling can tell this menu apart from the one opened
 		// by pushChooseDialog.
-		inChooseMenu = false;
+		targetIsEquipped = false;
 		final EnhancePanel dialog = new EnhancePanel();
 		dialog.setupTextPanel("", 0, 5, 1, 5);
 		dialog.fillSlot(7);
@@ -5808,7 +5808,7 @@ private static void stopScript() {
 
 	private static void pushChooseDialog() {
 		// Marks that the choice pop-up came from the equipment slots.
-		inChooseMenu = true;
+		targetIsEquipped = true;
 		final EnhancePanel dialog = new EnhancePanel();
 		dialog.setupTextPanel("", 0, 3, 1, 3);
 		dialog.fillSlot(4);
@@ -5817,9 +5817,9 @@ private static void stopScript() {
 		dialogStack.push(dialog);
 	}
 
-	private static void pushEquipHintDialog() {
+	private static void showEnhanceTargetMenu() {
 		// Records that the hint was shown before it is pushed onto the stack.
-		equipHintShown = true;
+		enhanceMode = true;
 		final EnhancePanel panel = new EnhancePanel();
 		panel.setupTextPanel("Xin mời lựa chọn trang bị cường hóa", 1, 3, 1, 3);
 		panel.fillSlot(9);
@@ -5843,12 +5843,12 @@ private static void stopScript() {
 	 * without holding the canvas instance.
 	 */
     /**
-     * Opens the enhancement-stone chooser: setting equipHintShown makes a later equipped-slot pick
+     * Opens the enhancement-stone chooser: setting enhanceMode makes a later equipped-slot pick
      * go to enhancement. It offers slot 27 and then 18 to 26, ten ids matching the count 10 passed
      * to setupTextPanel.
      */
     private static void showUpgradeMenu() {
-        equipHintShown = true;
+        enhanceMode = true;
         EnhancePanel panel;
         (panel = new EnhancePanel()).setupTextPanel("Xin mời lựa chọn đá cường hóa", 1, 10, 1, 4);
         panel.fillSlot(27);
@@ -5878,11 +5878,11 @@ private static void stopScript() {
     }
 
     /**
-     * Clearing equipHintShown makes a pick among the three equipped slots 9 to 11 go to
-     * showDismantle and the wash confirmation instead of enhancement.
+     * Clearing enhanceMode makes a pick among the three equipped slots 9 to 11 go to
+     * showWash and the wash confirmation instead of enhancement.
      */
-    private static void showAppraisalIntro() {
-        equipHintShown = false;
+    private static void showWashTargetMenu() {
+        enhanceMode = false;
         EnhancePanel panel;
         (panel = new EnhancePanel()).setupTextPanel("Xin mời lựa chọn trang bị tẩy điểm", 1, 3, 1, 3);
         panel.fillSlot(9);
@@ -5892,11 +5892,11 @@ private static void stopScript() {
     }
 
     /**
-     * Offers wash stones 37 to 40, the first four entries of appraisalSlotMap, and clears
-     * equipHintShown so equipped-slot picks lead to washing.
+     * Offers wash stones 37 to 40, the first four entries of washSlotMap, and clears
+     * enhanceMode so equipped-slot picks lead to washing.
      */
-    private static void showUpgradeSlots() {
-        equipHintShown = false;
+    private static void showWashStoneMenu() {
+        enhanceMode = false;
         EnhancePanel panel;
         (panel = new EnhancePanel()).setupTextPanel("Xin mời lựa chọn đá tẩy điểm ", 1, 4, 1, 4);
         panel.fillSlot(37);
@@ -5909,7 +5909,7 @@ private static void stopScript() {
     /**
      * Stacks a yes/no panel with confirmAction 2, so that yes applies the wash.
      */
-    private static void showAppraisalConfirm() {
+    private static void showWashConfirm() {
         EnhancePanel panel = new EnhancePanel();
         confirmAction = 2;
         panel.setupSimplePanel("Xác nhận tiếp tục tẩy điểm ?", 2, 1, 2);
@@ -6035,7 +6035,7 @@ private static void stopScript() {
             case 44:
             case 45:
             case 46: {
-                s = GameCanvas.itemTemplates[GameCanvas.appraisalSlotMap[labelId - 37]].name;
+                s = GameCanvas.itemTemplates[GameCanvas.washSlotMap[labelId - 37]].name;
                 break;
             }
             case 49:
@@ -6126,7 +6126,7 @@ private static void stopScript() {
                 item = GameCanvas.bag.getSelectedItem();
                 // Healing is useValue scaled by the player's recover bonus in percent with integer
                 // division; useValue 200 and bonus 25 give 200 * 125 / 100 = 250.
-                MapTile.player.recover(item.useValue * (100 + MapTile.player.getRecoverBonus()) / 100);
+                Actor.player.recover(item.useValue * (100 + Actor.player.getRecoverBonus()) / 100);
                 GameCanvas.bag.removeSelected();
                 GameCanvas.dialogStack.pop();
                 break;
@@ -6140,7 +6140,7 @@ private static void stopScript() {
                 break;
             }
             case 3: {
-                pushEquipHintDialog();
+                showEnhanceTargetMenu();
                 break;
             }
             case 4: {
@@ -6148,15 +6148,15 @@ private static void stopScript() {
                 break;
             }
             case 5: {
-                showUpgradeSlots();
+                showWashStoneMenu();
                 break;
             }
             case 6: {
-                showAppraisalIntro();
+                showWashTargetMenu();
                 break;
             }
             case 7: {
-                equipItem(bag.getSelection());
+                equipItem(bag.takeSelected());
                 dialogStack.pop();
                 break;
             }
@@ -6179,7 +6179,7 @@ private static void stopScript() {
                     if (item.id == -1) {
                         break;
                     }
-                    if (GameCanvas.equipHintShown) {
+                    if (GameCanvas.enhanceMode) {
                         // Level 10 is the enhancement cap: the chooser is replaced by a message
                         // telling the player to wash points first.
                         if (item.level >= 10) {
@@ -6193,8 +6193,8 @@ private static void stopScript() {
                         showUpgradeConfirm();
                         break;
                     }
-                    EnhancePanel.showDismantle(GameCanvas.equipSlots[action - 9], GameCanvas.bag.getSelectedItem());
-                    showAppraisalConfirm();
+                    EnhancePanel.showWash(GameCanvas.equipSlots[action - 9], GameCanvas.bag.getSelectedItem());
+                    showWashConfirm();
                     break;
                 }
                 break;
@@ -6215,16 +6215,16 @@ private static void stopScript() {
                         // Three pops clear the item menu, the stone or equipment chooser and the
                         // confirmation before the result is shown.
                         dialogStack.pop();
-                        // Success occurs when the roll falls below targetItem.level, so a value of
+                        // Success occurs when the roll falls below stoneItem.level, so a value of
                         // 30 succeeds on rolls 0 through 29.
-                        if (TextRenderer.randomInt(0, 99) < EnhancePanel.targetItem.level) {
+                        if (TextRenderer.randomInt(0, 99) < EnhancePanel.stoneItem.level) {
                             dialogStack.push(new MessageScreen("Chúc mừng cường hóa thành công "));
-                            EnhancePanel.sourceItem.enhance(EnhancePanel.targetItem);
-                            MapTile.player.recalculate();
+                            EnhancePanel.sourceItem.enhance(EnhancePanel.stoneItem);
+                            Actor.player.recalculate();
                         } else {
                             dialogStack.push(new MessageScreen("Cường hóa thất bại"));
-                            EnhancePanel.sourceItem.onEnhanceFailure(EnhancePanel.targetItem);
-                            MapTile.player.recalculate();
+                            EnhancePanel.sourceItem.onEnhanceFailure(EnhancePanel.stoneItem);
+                            Actor.player.recalculate();
                         }
                         // The stone is used up either by removing the selected bag entry, when the
                         // selection itself is an enhancement stone (type 1), or by consuming one
@@ -6232,9 +6232,9 @@ private static void stopScript() {
                         if (bag.active && bag.getSelectedItem().type == 1) {
                             bag.removeSelected();
                         } else {
-                            bag.consume(EnhancePanel.targetItem.id);
+                            bag.consume(EnhancePanel.stoneItem.id);
                         }
-                        if (inChooseMenu) {
+                        if (targetIsEquipped) {
                             showItemInfo(equipSlots[equipCursor]);
                         }
                         break;
@@ -6244,18 +6244,18 @@ private static void stopScript() {
                         dialogStack.pop();
                         dialogStack.pop();
                         dialogStack.push(new MessageScreen("Chúc mừng tẩy điểm thành công "));
-                        EnhancePanel.sourceItem.resetEnhance(EnhancePanel.targetItem);
+                        EnhancePanel.sourceItem.resetEnhance(EnhancePanel.stoneItem);
                         // Washing has no roll; type 2 marks a selected wash stone, otherwise one
                         // is consumed by id.
                         if (bag.active && bag.getSelectedItem().type == 2) {
                             bag.removeSelected();
                         } else {
-                            bag.consume(EnhancePanel.targetItem.id);
+                            bag.consume(EnhancePanel.stoneItem.id);
                         }
-                        if (inChooseMenu) {
+                        if (targetIsEquipped) {
                             showItemInfo(equipSlots[equipCursor]);
                         }
-                        MapTile.player.recalculate();
+                        Actor.player.recalculate();
                         break;
                     }
                     case 4: {
@@ -6307,7 +6307,7 @@ private static void stopScript() {
             case 15:
             case 16:
             case 17: {
-                MapTile target;
+                Actor target;
                 // A null target means the option only closes the dialog; either way the whole
                 // stack is cleared and the screen returns to state 10.
                 if ((target = GameCanvas.dialogTargets[action - 14]) != null) {
@@ -6330,7 +6330,7 @@ private static void stopScript() {
                 Item held;
                 // The target is the equipped item when browsing equipment, otherwise the selected
                 // bag item.
-                if (GameCanvas.inChooseMenu) {
+                if (GameCanvas.targetIsEquipped) {
                     held = GameCanvas.equipSlots[GameCanvas.equipCursor];
                 } else {
                     held = GameCanvas.bag.getSelectedItem();
@@ -6366,16 +6366,16 @@ private static void stopScript() {
             case 45:
             case 46: {
                 Item held;
-                if (GameCanvas.inChooseMenu) {
+                if (GameCanvas.targetIsEquipped) {
                     held = GameCanvas.equipSlots[GameCanvas.equipCursor];
                 } else {
                     held = GameCanvas.bag.getSelectedItem();
                 }
-                int slotIndex = GameCanvas.appraisalSlotMap[action - 37];
+                int slotIndex = GameCanvas.washSlotMap[action - 37];
                 // Unlike enhancement, washing has no level check.
                 if (GameCanvas.bag.contains(slotIndex)) {
-                    EnhancePanel.showDismantle(held, GameCanvas.itemTemplates[slotIndex].copy());
-                    showAppraisalConfirm();
+                    EnhancePanel.showWash(held, GameCanvas.itemTemplates[slotIndex].copy());
+                    showWashConfirm();
                     break;
                 }
                 GameCanvas.dialogStack.push(new MessageScreen("Đá tẩy điểm chưa đủ , xin mời mua "));
@@ -6506,7 +6506,7 @@ private static void stopScript() {
                 break;
             }
             case 110: {
-                getInstance().showMenuMode(1);
+                getInstance().openMoreGames(1);
                 break;
             }
             case 111: {
@@ -6594,7 +6594,7 @@ private static void stopScript() {
      * than minus; panelWidth 200 and bag width 160 give an offset of 20. A 100-pixel title row
      * sits 42 pixels above the list, its text centred vertically within font height + 6.
      */
-    private static void paintHeroPanel(Graphics graphics) {
+    private static void paintTradePanel(Graphics graphics) {
         drawPanel(graphics, GameCanvas.panelX, GameCanvas.panelY, GameCanvas.panelWidth, GameCanvas.panelHeight);
         int heroX = GameCanvas.panelX + (GameCanvas.panelWidth - GameCanvas.bag.width >> 1);
         int heroY = GameCanvas.panelY + 82;
@@ -6624,10 +6624,10 @@ private static void stopScript() {
     /**
      * When the list is active it handles input: action 1 deactivates it, and action is reset to -1
      * so the same result is not handled again next frame. Item info is re-shown only when the
-     * cursor moves off the remembered selectedHero. Key 64 leaves for state 10 whatever the panel
+     * cursor moves off the remembered panelIndex. KEY_INVENTORY leaves for state 10 whatever the panel
      * state.
      */
-    private static void updateHeroPanel() {
+    private static void updateTradePanel() {
         if (updateDialogs()) {
             return;
         }
@@ -6682,7 +6682,7 @@ private static void stopScript() {
      * and action lookups go past those ids. The panel is made non-closable, leaving only an option
      * choice to dismiss it.
      */
-    public static void showDialog(String text, int count, String[] options, MapTile[] targets) {
+    public static void showDialog(String text, int count, String[] options, Actor[] targets) {
         GameCanvas.screenState = 44;
         GameCanvas.dialogOptions = options;
         GameCanvas.dialogTargets = targets;
@@ -6713,7 +6713,7 @@ private static void stopScript() {
      * division; the first uses player.hp over player.maxHp, so 30 of 60 draws 24 pixels.
      */
     private void paintStatusBars(Graphics graphics) {
-        if (MapTile.player == null) {
+        if (Actor.player == null) {
             return;
         }
         graphics.drawImage(getImage(20), 0, 0, 20);
@@ -6721,20 +6721,20 @@ private static void stopScript() {
             GameCanvas.effectSprite.paint(graphics, 30, 30, false, false);
             GameCanvas.effectSprite.update();
         }
-        int heroHpMax = MapTile.player.hp;
-        int heroMpMax = MapTile.player.maxHp;
+        int heroHpMax = Actor.player.hp;
+        int heroMpMax = Actor.player.maxHp;
         int hp = GameCanvas.curHp;
         int maxHp = GameCanvas.curMaxHp;
-        int mp = GameCanvas.curMp;
-        int maxMp = GameCanvas.curMaxMp;
+        int mp = GameCanvas.curExp;
+        int maxMp = GameCanvas.expNeeded;
         drawDualBar(graphics, 56, 19, heroHpMax * 49 / heroMpMax, 3, 14883601, 12063756);
         drawDualBar(graphics, 56, 26, hp * 49 / maxHp, 3, 4113141, 5140912);
         drawDualBar(graphics, 56, 33, mp * 49 / maxMp, 3, 16777215, 12238520);
-        paintGemSlots(graphics);
+        paintSkillGauges(graphics);
         Image image = getImage(17);
         // The level string is rebuilt only on change, avoiding a new string every frame.
-        if (lastShownValue != MapTile.player.level) {
-            lastShownValue = MapTile.player.level;
+        if (lastShownValue != Actor.player.level) {
+            lastShownValue = Actor.player.level;
             lastShownText = new StringBuffer().append("").append(lastShownValue).toString();
         }
         TextRenderer.drawNumber(graphics, 14, 33, 20, image, lastShownText);
@@ -6756,7 +6756,7 @@ private static void stopScript() {
      * are centred on the 240-pixel screen. A 200-pixel image gives slotWidth 20, total width 5 *
      * 25 - 5 = 120, and startX (240 - 120) >> 1 = 60.
      */
-    private void paintGemSlots(final Graphics graphics) {
+    private void paintSkillGauges(final Graphics graphics) {
         Image image;
         int slotWidth = (image = getImage(2)).getWidth() / 10;
         int startX = 240 - ((image.getWidth() / 10 + 5) * 5 - 5) >> 1;
@@ -6770,18 +6770,18 @@ private static void stopScript() {
             }
             short value;
             // Slot 2 is raised 2 pixels and takes a fixed value of 100, so it ignores disciples
-            // and gemOffsets.
+            // and skillCooldowns.
             if (slot == 2) {
                 value = 100;
             } else {
                 value = GameCanvas.disciples[GameCanvas.slotOrder[slot]].capacity;
             }
             // A capacity of 0 is drawn as 100 of 100, which also avoids dividing by zero in
-            // drawStatBar.
+            // drawSkillGauge.
             if (value == 0) {
-                drawStatBar(graphics, slot, startX + (slotWidth + 5) * col, 290 + offsetY, 100, 100);
+                drawSkillGauge(graphics, slot, startX + (slotWidth + 5) * col, 290 + offsetY, 100, 100);
             } else {
-                drawStatBar(graphics, slot, startX + (slotWidth + 5) * col, 290 + offsetY, value - GameCanvas.gemOffsets[GameCanvas.slotOrder[slot]], value);
+                drawSkillGauge(graphics, slot, startX + (slotWidth + 5) * col, 290 + offsetY, value - GameCanvas.skillCooldowns[GameCanvas.slotOrder[slot]], value);
             }
             ++col;
         }
@@ -6792,7 +6792,7 @@ private static void stopScript() {
      * * value / maxValue, and the overlay covers the rows below that point. With height 30: value
      * equal to maxValue gives fillHeight 25 and no overlay, and value 0 gives a 25-row overlay.
      */
-    private static void drawStatBar(final Graphics graphics, final int slot, final int x, final int y, final int value, final int maxValue) {
+    private static void drawSkillGauge(final Graphics graphics, final int slot, final int x, final int y, final int value, final int maxValue) {
         Image image;
         int slotWidth = (image = getImage(2)).getWidth() / 10;
         int height = image.getHeight();
@@ -6801,11 +6801,11 @@ private static void stopScript() {
         TextRenderer.drawFrameRegion(graphics, x, y + 2 + fillHeight, 0, 2 + fillHeight, slotWidth, height - fillHeight - 5, 20, image, slot + 5, 10, 0, false);
         // Each active gem effect is painted at the gauge's bottom centre, advanced one frame, and
         // its flag is cleared once it reports finished, so it plays once.
-        if (GameCanvas.gemEffectActive[GameCanvas.slotOrder[slot]]) {
-            GameCanvas.gemEffects[GameCanvas.slotOrder[slot]].paint(graphics, x + (slotWidth >> 1), y + height, false, false);
-            GameCanvas.gemEffects[GameCanvas.slotOrder[slot]].update();
-            if (GameCanvas.gemEffects[GameCanvas.slotOrder[slot]].finished) {
-                GameCanvas.gemEffectActive[GameCanvas.slotOrder[slot]] = false;
+        if (GameCanvas.skillEffectActive[GameCanvas.slotOrder[slot]]) {
+            GameCanvas.skillEffects[GameCanvas.slotOrder[slot]].paint(graphics, x + (slotWidth >> 1), y + height, false, false);
+            GameCanvas.skillEffects[GameCanvas.slotOrder[slot]].update();
+            if (GameCanvas.skillEffects[GameCanvas.slotOrder[slot]].finished) {
+                GameCanvas.skillEffectActive[GameCanvas.slotOrder[slot]] = false;
             }
         }
     }
@@ -6817,38 +6817,38 @@ private static void stopScript() {
 	 * disciple level counters, and the two save slots. The code talks through shared static state
 	 * rather than return values. Menu handlers write screenState, or call setScreen, to pick the next
 	 * screen. Panels are pushed onto dialogStack and popped from it. writeSave, readSave and
-	 * resetMenuState exchange the record through saveData and saveStore. Call order matters:
-	 * resetMenuState must run before slot labels are shown, and the 104/105 entries must set
+	 * loadSlotLabels exchange the record through saveData and saveStore. Call order matters:
+	 * loadSlotLabels must run before slot labels are shown, and the 104/105 entries must set
 	 * selectedSlot before the 100–102 entries act on a slot.
 	 */
 	/**
 	 * Almost all state is static, so the static save, menu and disciple helpers and the instance
 	 * drawing methods all read the same fields.
 	 */
-    private void drawPlayerLevel(Graphics graphics) {
+    private void drawLastHitEnemyBar(Graphics graphics) {
         // Hidden while the player has flag 64 or has zero hp.
-        if (this.player != null && !this.player.hasFlag(64) && this.player.hp != 0) {
+        if (this.lastHitEnemy != null && !this.lastHitEnemy.hasFlag(64) && this.lastHitEnemy.hp != 0) {
             Image image = getImage(22);
             // Right-aligned on the 240-wide screen with a 10-pixel margin.
             int x = (240 - image.getWidth()) - 10;
             graphics.drawImage(image, x, 20, 20);
             // The gauge is 50 pixels wide at full health and scales linearly. For example, hp 30
             // of maxHp 60 gives (30*50)/60 = 25 pixels.
-            drawDualBar(graphics, x + 11, 23, (this.player.hp * 50) / this.player.maxHp, 3, 14883601, 12063756);
-            TextRenderer.drawNumber(graphics, x + 3, 23, 20, getImage(27), new StringBuffer().append("").append((int) this.player.level).toString());
+            drawDualBar(graphics, x + 11, 23, (this.lastHitEnemy.hp * 50) / this.lastHitEnemy.maxHp, 3, 14883601, 12063756);
+            TextRenderer.drawNumber(graphics, x + 3, 23, 20, getImage(27), new StringBuffer().append("").append((int) this.lastHitEnemy.level).toString());
         }
     }
 
     /**
-     * The boss-style bar shows only in moveMode 2, and only while moveTarget still has positive
+     * The boss-style bar shows only in moveMode 2, and only while bossActor still has positive
      * hp.
      */
     private void drawEnemyBar(Graphics graphics) {
         if (moveMode != 2) {
             return;
         }
-        int hp = moveTarget.hp;
-        int maxHp = moveTarget.maxHp;
+        int hp = bossActor.hp;
+        int maxHp = bossActor.maxHp;
         if (hp <= 0) {
             return;
         }
@@ -6862,30 +6862,30 @@ private static void stopScript() {
     }
 
     /**
-     * Loops over discipleLevels.length, so discipleExp, gemOffsets, gemEffectActive and gemEffects
+     * Loops over discipleLevels.length, so discipleExp, skillCooldowns, skillEffectActive and skillEffects
      * must be at least that long. Each entry gets a fresh actor from createActor(16, 6, false).
      */
-    private static void resetStages() {
+    private static void resetDisciples() {
         for (int i = 0; i < discipleLevels.length; i++) {
             discipleLevels[i] = 1;
             discipleExp[i] = 0;
-            gemOffsets[i] = 0;
-            gemEffectActive[i] = false;
-            gemEffects[i] = createActor(16, 6, false);
+            skillCooldowns[i] = 0;
+            skillEffectActive[i] = false;
+            skillEffects[i] = createActor(16, 6, false);
         }
     }
 
-    public static int getStageScale(int index) {
+    public static int getSkillDamage(int index) {
         // The hero's power scaled by the disciple's percent, truncated. For example, power 250 at
         // 40 percent gives 100.
-        return (MapTile.player.getPower() * disciples[index].percent) / 100;
+        return (Actor.player.getPower() * disciples[index].percent) / 100;
     }
 
     /**
      * Maps stage codes 7–15 onto one of four disciple counters; any other code changes nothing.
      * The disciple table is rebuilt only when a tick actually raised a level.
      */
-    public static void tickStageCounter(int stage) {
+    public static void tickSkillUse(int stage) {
         boolean leveled = false;
         switch (stage) {
             case 7:
@@ -6909,7 +6909,7 @@ private static void stopScript() {
                 break;
         }
         if (leveled) {
-            applyStageSets(discipleLevels);
+            applyDiscipleLevels(discipleLevels);
         }
     }
 
@@ -6940,7 +6940,7 @@ private static void stopScript() {
      * disciple 2 at level 4 uses row 21. A level outside 1–9 would read a row from the next
      * disciple's block. Only the first four disciples are rebuilt.
      */
-    private static void applyStageSets(int[] levels) {
+    private static void applyDiscipleLevels(int[] levels) {
         for (int i = 0; i < 4; i++) {
             disciples[i] = SkillLoader.table[((i * 9) + levels[i]) - 1];
         }
@@ -6957,7 +6957,7 @@ private static void stopScript() {
         int actorY = pointerTarget.y;
         // The arrow faces from the target toward the hero. setDirection is called only when that
         // facing changes.
-        int heroDir = directionTo(actorX, actorY, MapTile.player.x, MapTile.player.y);
+        int heroDir = directionTo(actorX, actorY, Actor.player.x, Actor.player.y);
         boolean onScreen = false;
         int offset = 0;
         // Camera position plus half the screen (120, 160) gives the world coordinate of the screen
@@ -7055,27 +7055,27 @@ private static void stopScript() {
         int dir = -1;
         if (fromY >= toY && fromX >= toX) {
             if (fromY - toY > fromX - toX) {
-                dir = MapTile.DIR_DOWN;
+                dir = Actor.DIR_DOWN;
             } else {
-                dir = MapTile.DIR_RIGHT;
+                dir = Actor.DIR_RIGHT;
             }
         } else if (fromY <= toY && fromX <= toX) {
             if (toY - fromY > toX - fromX) {
-                dir = MapTile.DIR_UP;
+                dir = Actor.DIR_UP;
             } else {
-                dir = MapTile.DIR_LEFT;
+                dir = Actor.DIR_LEFT;
             }
         } else if (fromY <= toY && fromX >= toX) {
             if (toY - fromY > fromX - toX) {
-                dir = MapTile.DIR_UP;
+                dir = Actor.DIR_UP;
             } else {
-                dir = MapTile.DIR_RIGHT;
+                dir = Actor.DIR_RIGHT;
             }
         } else if (fromY >= toY && fromX <= toX) {
             if (fromY - toY > toX - fromX) {
-                dir = MapTile.DIR_DOWN;
+                dir = Actor.DIR_DOWN;
             } else {
-                dir = MapTile.DIR_LEFT;
+                dir = Actor.DIR_LEFT;
             }
         }
         return dir;
@@ -7182,7 +7182,7 @@ private static void stopScript() {
      * Called once per tick. It moves the fade forward, then handles one key group: keys 4/1 step
      * back, with index 0 wrapping to the last item (5 of 6), and keys 8/2 step forward, with the
      * last item wrapping to 0. Keys 16/32/128 run the selected item, and key 64 leaves through
-     * showMenuMode(0).
+     * openMoreGames(0).
      */
     private void handleMenuInput() {
         if (this.fadeAlpha > 0) {
@@ -7209,16 +7209,16 @@ private static void stopScript() {
         if (isPressed(KEY_FIRE) || isPressed(KEY_TALK) || isPressed(128)) {
             switch (this.menuItems[this.menuIndex]) {
                 case 0:
-                    openSaveMenu();
+                    openSlotMenu();
                     return;
                 case 1:
-                    openOptions();
+                    openSoundMenu();
                     return;
                 case 2:
-                    openDialog(0, screenState);
+                    openInfoScreen(0, screenState);
                     return;
                 case 3:
-                    openDialog(1, screenState);
+                    openInfoScreen(1, screenState);
                     return;
                 case 4:
                     showExitConfirm();
@@ -7247,7 +7247,7 @@ private static void stopScript() {
                     return;
             }
         } else if (isPressed(KEY_INVENTORY)) {
-            showMenuMode(0);
+            openMoreGames(0);
         }
     }
 
@@ -7273,7 +7273,7 @@ private static void stopScript() {
      * Op 0 opens screen 6 and any other op opens screen 5. Input is cleared first so the
      * confirming key press does not carry over, and the calling screen is kept in returnScreen.
      */
-    private void openDialog(int op, int prev) {
+    private void openInfoScreen(int op, int prev) {
         resetInput();
         this.returnScreen = prev;
         if (op != 0) {
@@ -7283,18 +7283,18 @@ private static void stopScript() {
         }
     }
 
-    private void drawSaveScreen(Graphics graphics) {
+    private void drawInfoScreen(Graphics graphics) {
         drawBackground(graphics);
-        // The clip is set to the full screen both before and after the renderer paints, so the
-        // renderer and the play button each start from the full-screen clip.
+        // The clip is set to the full screen both before and after the textPage paints, so the
+        // textPage and the play button each start from the full-screen clip.
         graphics.setClip(0, 0, 240, 320);
-        this.renderer.paint(graphics);
+        this.textPage.paint(graphics);
         graphics.setClip(0, 0, 240, 320);
         graphics.setColor(16777215);
         drawPlayButton(graphics);
     }
 
-    private void openOptions() {
+    private void openSoundMenu() {
         // Screen 46 is entered with the current screen saved, so the back key in updateSoundMenu
         // can return there.
         this.returnScreen = screenState;
@@ -7318,7 +7318,7 @@ private static void stopScript() {
             if (soundOn) {
                 musicPending = true;
             } else {
-                SaveManager.stopAll();
+                MusicPlayer.stopAll();
             }
             resetInput();
         }
@@ -7331,12 +7331,12 @@ private static void stopScript() {
     // Packs progress, quest, equipment, bag and flags into the save array.
     private static void writeSave(boolean commit) {
         saveData = null;
-        // With equipDataOffset 30, a 20-slot bag and 100 lookup entries, the size is
-        // 29+12+80+100+51 = 272. The last lookup index is 30+12+80+99 = 221, so the layout always
+        // With equipDataOffset 22, a 20-slot bag and 200 scriptVars entries, the size is
+        // 21+12+80+200+51 = 364. The last scriptVars index is 22+12+80+199 = 313, so the layout always
         // leaves 50 unused ints at the end.
-        saveData = new int[equipDataOffset - 1 + 12 + (bag.slots.length * 4) + lookup.length + 51];
-        saveData[0] = MapTile.player.level;
-        saveData[1] = curMp;
+        saveData = new int[equipDataOffset - 1 + 12 + (bag.slots.length * 4) + scriptVars.length + 51];
+        saveData[0] = Actor.player.level;
+        saveData[1] = curExp;
         saveData[2] = discipleLevels[0];
         saveData[3] = discipleExp[0];
         saveData[4] = discipleLevels[1];
@@ -7348,9 +7348,9 @@ private static void stopScript() {
         saveData[10] = discipleLevels[4];
         saveData[11] = discipleExp[4];
         saveData[12] = gold;
-        saveData[13] = MapTile.player.hp;
+        saveData[13] = Actor.player.hp;
         saveData[14] = curHp;
-        saveData[15] = gemOffsets[4];
+        saveData[15] = skillCooldowns[4];
         saveData[16] = mapIndex;
         saveData[17] = goldCounter;
         saveData[21] = purchaseDone;
@@ -7391,8 +7391,8 @@ private static void stopScript() {
                 saveData[equipDataOffset + 12 + 3 + (i2 * 4)] = bag.slots[i2].bonusValue;
             }
         }
-        for (int i3 = 0; i3 < lookup.length; i3++) {
-            saveData[i3 + equipDataOffset + 12 + (bag.slots.length * 4)] = lookup[i3];
+        for (int i3 = 0; i3 < scriptVars.length; i3++) {
+            saveData[i3 + equipDataOffset + 12 + (bag.slots.length * 4)] = scriptVars[i3];
         }
         // The record is always handed to the store. It is written to storage only when commit is
         // true.
@@ -7421,8 +7421,8 @@ private static void stopScript() {
         }
         saveData = store.getData();
         if (apply) {
-            MapTile.player.level = (byte) saveData[0];
-            curMp = saveData[1];
+            Actor.player.level = (byte) saveData[0];
+            curExp = saveData[1];
             discipleLevels[0] = saveData[2];
             discipleExp[0] = saveData[3];
             discipleLevels[1] = saveData[4];
@@ -7434,9 +7434,9 @@ private static void stopScript() {
             discipleLevels[4] = saveData[10];
             discipleExp[4] = saveData[11];
             gold = saveData[12];
-            MapTile.player.hp = saveData[13];
+            Actor.player.hp = saveData[13];
             curHp = saveData[14];
-            gemOffsets[4] = saveData[15];
+            skillCooldowns[4] = saveData[15];
             mapIndex = saveData[16];
             goldCounter = saveData[17];
             purchaseDone = saveData[21];
@@ -7473,8 +7473,8 @@ private static void stopScript() {
                     bag.slots[i2].bonusValue = (short) saveData[equipDataOffset + 12 + 3 + (i2 * 4)];
                 }
             }
-            for (int i3 = 0; i3 < lookup.length; i3++) {
-                lookup[i3] = (short) saveData[i3 + equipDataOffset + 12 + (bag.slots.length * 4)];
+            for (int i3 = 0; i3 < scriptVars.length; i3++) {
+                scriptVars[i3] = (short) saveData[i3 + equipDataOffset + 12 + (bag.slots.length * 4)];
             }
         }
     }
@@ -7484,7 +7484,7 @@ private static void stopScript() {
      * store returns no data stays null. Afterwards saveStore points at "ARPG2" and saveData holds
      * that slot's record.
      */
-    private static void resetMenuState() {
+    private static void loadSlotLabels() {
         slotLabels = new String[2];
         saveStore = new SaveStore("ARPG1");
         loadGame(true, false);
@@ -7503,7 +7503,7 @@ private static void stopScript() {
      * Pushes a two-row panel whose ids 104/105 are the slot entries that getMenuLabel labels and
      * onMenuSelect handles.
      */
-    private static void openSaveMenu() {
+    private static void openSlotMenu() {
         EnhancePanel enhancePanel;
         (enhancePanel = new EnhancePanel()).setupTextPanel("", 1, 2, 1, 2);
         enhancePanel.fillSlot(104);
@@ -7525,7 +7525,7 @@ private static void stopScript() {
     /**
      * Id 102 deletes the selected slot; id 103 pops only this confirm panel.
      */
-    private static void openConfirmMenu() {
+    private static void openEraseConfirm() {
         EnhancePanel enhancePanel;
         (enhancePanel = new EnhancePanel()).setupTextPanel("Xác nhận thủ tiêu lưu trữ", 1, 2, 1, 2);
         enhancePanel.fillSlot(102);
@@ -7533,7 +7533,7 @@ private static void stopScript() {
         dialogStack.push(enhancePanel);
     }
 
-    private static boolean drawMenuButtons(Graphics graphics) {
+    private static boolean paintDimmedDialogs(Graphics graphics) {
         // The full-screen overlay is drawn only while at least one panel is open.
         if (!dialogStack.isEmpty()) {
             TextRenderer.fillAlphaRect(graphics, 0, 0, 240, 320, -2013265920);
@@ -7544,7 +7544,7 @@ private static void stopScript() {
         return false;
     }
 
-    private static boolean hasPendingInput() {
+    private static boolean updateMenuDialogs() {
         return updateDialogs();
     }
 
@@ -7620,7 +7620,7 @@ private static void stopScript() {
                 getInstance().setScreen(10, 7, null);
                 return;
             case 101:
-                openConfirmMenu();
+                openEraseConfirm();
                 return;
             case 102:
                 // After the delete, the labels are rebuilt and the slot panel reopened, so the
@@ -7638,8 +7638,8 @@ private static void stopScript() {
                         break;
                 }
                 dialogStack.removeAllElements();
-                resetMenuState();
-                openSaveMenu();
+                loadSlotLabels();
+                openSlotMenu();
                 return;
             case 103:
                 dialogStack.pop();
@@ -7657,7 +7657,7 @@ private static void stopScript() {
         }
     }
 
-    private void enterTechMenu(int screen) {
+    private void enterSystemMenu(int screen) {
         // dialogStack is cleared so no leftover panel stays over the list.
         this.menuIndex = screen;
         dialogStack.removeAllElements();
@@ -7687,7 +7687,7 @@ private static void stopScript() {
         }
     }
 
-    private void handleOptionsInput() {
+    private void handleSystemMenuInput() {
         // Unlike handleMenuInput, the selection stops at both ends instead of wrapping.
         if (isPressed(KEY_UP)) {
             if (this.menuIndex >= 1) {
@@ -7707,9 +7707,9 @@ private static void stopScript() {
             if (this.menuItems[this.menuIndex] == 5) {
                 screenState = 10;
             } else if (this.menuItems[this.menuIndex] == 3) {
-                openDialog(0, screenState);
+                openInfoScreen(0, screenState);
             } else if (this.menuItems[this.menuIndex] == 2) {
-                openOptions();
+                openSoundMenu();
             } else if (this.menuItems[this.menuIndex] == 4) {
                 showReturnMenuConfirm();
             } else if (this.menuItems[this.menuIndex] == 1) {
@@ -7813,12 +7813,12 @@ private static void stopScript() {
    }
 
    /**
-    * Does nothing while SaveManager is active, and handles dialogPending only once because it
-    * clears the flag first. The screenState picks a cursor position, but outside battle the cursor
-    * is ignored and openDefault always runs.
+    * Does nothing while MusicPlayer is active, and handles musicPending only once because it
+    * clears the flag first. The screenState picks the track; with sound off, or track -1,
+    * openDefault stops the music.
     */
-   private static void handleDialogResult() {
-      if(!SaveManager.active) {
+   private static void updateMusic() {
+      if(!MusicPlayer.active) {
          if(musicPending) {
             musicPending = false;
             switch(screenState) {
@@ -7830,30 +7830,30 @@ private static void stopScript() {
             case 41:
             case 42:
             case 48:
-               cursorX = cursorTarget;
-               cursorY = -1;
+               musicTrack = sceneTrack;
+               musicLoops = -1;
                break;
             case 45:
-               cursorX = 2;
-               cursorY = -1;
+               musicTrack = 2;
+               musicLoops = -1;
                break;
             case 50:
-               cursorX = 1;
-               cursorY = -1;
+               musicTrack = 1;
+               musicLoops = -1;
                break;
             default:
-               cursorX = -1;
-               cursorY = -1;
+               musicTrack = -1;
+               musicLoops = -1;
             }
 
             if(soundOn) {
-               if(cursorX != -1) {
-                  SaveManager.open(cursorX, cursorY);
+               if(musicTrack != -1) {
+                  MusicPlayer.open(musicTrack, musicLoops);
                } else {
-                  SaveManager.openDefault();
+                  MusicPlayer.openDefault();
                }
             } else {
-               SaveManager.openDefault();
+               MusicPlayer.openDefault();
             }
 
          }
@@ -7885,11 +7885,11 @@ private static void stopScript() {
    private static void startTextPaging(String text, int width, int height, int icon) {
       noticeOn = true;
       textPageState = 1;
-      textPos2 = 0;
+      pagedTextPos = 0;
       textBody = text;
       textWidth = width;
       linesLeft = height / (font.getHeight() + 1);
-      linesPerPage2 = linesLeft;
+      pagedLines = linesLeft;
       iconId = icon;
       paginateText();
    }
@@ -7904,15 +7904,15 @@ private static void stopScript() {
          String line = "";
          // The end check runs before wrapping: a call that starts at or past the last character
          // reports done, so the page shown before it is the final one.
-         if(textPos2 >= textBody.length() - 1) {
+         if(pagedTextPos >= textBody.length() - 1) {
             done = true;
          }
 
-         linesLeft = linesPerPage2;
+         linesLeft = pagedLines;
 
-         // Characters are added one at a time until the page holds linesPerPage2 lines or the text
+         // Characters are added one at a time until the page holds pagedLines lines or the text
          // runs out.
-         for(int i = textPos2; i < textBody.length() && linesLeft > 0; ++i) {
+         for(int i = pagedTextPos; i < textBody.length() && linesLeft > 0; ++i) {
             line = new StringBuffer().append(line).append(textBody.substring(i, i + 1)).toString();
             // A line closes on either break code (10 or 94), once it is wider than textWidth minus
             // one wide character, or at the last character.
@@ -7932,12 +7932,12 @@ private static void stopScript() {
 
             // Not reached for the character that filled the page, because the loop breaks first;
             // the increment after the loop steps past that character.
-            ++textPos2;
+            ++pagedTextPos;
          }
 
          // Skips the character that ended the page. When the loop ran to the end of the text, this
-         // leaves textPos2 past the length, so the next call reports done.
-         ++textPos2;
+         // leaves pagedTextPos past the length, so the next call reports done.
+         ++pagedTextPos;
          wrappedLines = null;
          wrappedLines = new String[lineBuffer.size()];
 
@@ -7988,12 +7988,12 @@ private static void stopScript() {
    }
 
    /**
-    * One more line is revealed every 6 ticks until index linesPerPage2 - 1 is reached. Key 16
+    * One more line is revealed every 6 ticks until index pagedLines - 1 is reached. Key 16
     * first jumps to a fully revealed page; pressing it again loads the next page, and paging ends
     * when paginateText reports the text is used up.
     */
    private static void updateTextScroll() {
-      if(revealedLines < linesPerPage2 - 1) {
+      if(revealedLines < pagedLines - 1) {
          ++revealTimer;
          if(revealTimer == 6) {
             ++revealedLines;
@@ -8002,13 +8002,13 @@ private static void stopScript() {
       }
 
       if(isPressed(KEY_FIRE) || isHeld(KEY_FIRE)) {
-         if(revealedLines == linesPerPage2 - 1) {
+         if(revealedLines == pagedLines - 1) {
             if(paginateText()) {
                noticeOn = false;
                return;
             }
          } else {
-            revealedLines = linesPerPage2 - 1;
+            revealedLines = pagedLines - 1;
          }
       }
 
@@ -8059,8 +8059,8 @@ private static void stopScript() {
 
    }
 
-   private static void closeSoundAndShowMenu() {
-      soundManager.init();
+   private static void startIntro() {
+      introScene.init();
       getInstance().setScreen(50, 7, (Object[])null);
    }
 
@@ -8154,10 +8154,10 @@ private static void stopScript() {
       case 8:
       case 9:
          // Offers 6 to 9 only check room for one item 20 and stage nothing. On failure
-         // setCloseFlag(false) runs before the error is returned.
+         // setPurchaseResult(false) runs before the error is returned.
          Item item = itemTemplates[20].copy();
          if(!bag.hasRoomFor(item)) {
-            setCloseFlag(false);
+            setPurchaseResult(false);
             return bagFull;
          }
 
@@ -8179,7 +8179,7 @@ private static void stopScript() {
          return null;
       case 12:
          // Level 99 is treated as the cap; at 99 or above the offer is refused.
-         if(MapTile.player.level < 99) {
+         if(Actor.player.level < 99) {
             return null;
          }
 
@@ -8191,9 +8191,9 @@ private static void stopScript() {
       }
    }
 
-   private static void setCloseFlag(boolean close) {
-      closeOnActivate = close;
-      cancelPending = true;
+   private static void setPurchaseResult(boolean close) {
+      purchaseOk = close;
+      purchaseEnded = true;
    }
 
    /**
@@ -8349,11 +8349,11 @@ private static void stopScript() {
          case 7:
          case 8:
          case 9:
-            setCloseFlag(false);
+            setPurchaseResult(false);
             return;
          case 1:
-            // Cancelling offer 1 sets cancelRequested and then falls into the empty default.
-            cancelRequested = true;
+            // Cancelling offer 1 sets gameOver and then falls into the empty default.
+            gameOver = true;
          default:
          }
       } else if(request.state == 5) {
@@ -8364,7 +8364,7 @@ private static void stopScript() {
          case 7:
          case 8:
          case 9:
-            setCloseFlag(true);
+            setPurchaseResult(true);
          default:
          }
       } else if(request.state == 3) {
@@ -8373,19 +8373,19 @@ private static void stopScript() {
          dialogStack.push(new MessageScreen(Offer.offers[request.offerId - 1].successText));
          switch(request.offerId - 1) {
          case 0:
-            setCloseFlag(true);
+            setPurchaseResult(true);
             return;
          case 1:
             // Offer 1 restores full HP, resets the player's action, adds 20 copies of template 0
             // and starts an 80-tick effect.
-            MapTile.player.hp = MapTile.player.maxHp;
-            MapTile.player.setAction(0);
+            Actor.player.hp = Actor.player.maxHp;
+            Actor.player.setAction(0);
 
             for(int i = 0; i < 20; ++i) {
                bag.add(itemTemplates[0].copy());
             }
 
-            MapTile.effectTimer = 80;
+            Actor.invincibleTicks = 80;
             return;
          case 2:
             // Offers 2 to 5 add whatever getPurchaseError staged, so it must have run for this
@@ -8415,7 +8415,7 @@ private static void stopScript() {
          case 7:
          case 8:
          case 9:
-            setCloseFlag(true);
+            setPurchaseResult(true);
             // Offers 6 to 9 set the close flag and restore the four linked offers as a group.
             sendStartupPurchases();
             return;
@@ -8427,9 +8427,9 @@ private static void stopScript() {
             return;
          case 12:
             for(int i = 0; i < 5; ++i) {
-               // Offer 12 adds curMaxMp experience five times, then pops the top of dialogStack
+               // Offer 12 adds expNeeded experience five times, then pops the top of dialogStack
                // and pushes the success message again.
-               addExp(curMaxMp);
+               addExp(expNeeded);
             }
 
             dialogStack.pop();
@@ -8439,8 +8439,8 @@ private static void stopScript() {
             // Walks drawList backwards and kills every other tile whose flag 4 differs from the
             // player's, has flag 8 and is in range; the player then gets 4000 gold.
             for(int i = drawCount - 1; i >= 0; --i) {
-               MapTile tile;
-               if((tile = drawList[i]) != MapTile.player && MapTile.player.hasFlag(4) != tile.hasFlag(4) && tile.hasFlag(8) && tile.isInRange(MapTile.player, true)) {
+               Actor tile;
+               if((tile = drawList[i]) != Actor.player && Actor.player.hasFlag(4) != tile.hasFlag(4) && tile.hasFlag(8) && tile.isInRange(Actor.player, true)) {
                   tile.die();
                }
             }
@@ -8472,7 +8472,7 @@ private static void stopScript() {
 
    /**
     * All four arrays must be filled before openMenuScreen reads them through menuOrder; the menu
-    * is opened in the mode last stored by showMenuMode.
+    * is opened in the mode last stored by openMoreGames.
     */
    private void loadMenuResources() {
       for(int i = 0; i < this.icons.length; ++i) {
@@ -8588,7 +8588,7 @@ private static void stopScript() {
     * Stores the mode for the next menu opening, switches to screen 99 with argument 5, and clears
     * pending input.
     */
-   private void showMenuMode(int mode) {
+   private void openMoreGames(int mode) {
       this.menuMode = mode;
       this.setScreen(99, 5, (Object[])null);
       resetInput();

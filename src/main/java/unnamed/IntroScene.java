@@ -24,7 +24,7 @@ public final class IntroScene {
 
    public final void load() {
       // Must stay paired with unloadResources, which clears the same image indices.
-      GameCanvas.rebuildSlotsB();
+      GameCanvas.loadPortraits();
       GameCanvas.getImage(36);
       GameCanvas.getImage(37);
       GameCanvas.getImage(35);
@@ -38,7 +38,7 @@ public final class IntroScene {
    }
 
    public static void unloadResources() {
-      GameCanvas.rebuildSlotsA();
+      GameCanvas.releasePortraits();
       GameCanvas.clearImage(36);
       GameCanvas.clearImage(37);
       GameCanvas.clearImage(35);

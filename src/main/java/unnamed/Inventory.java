@@ -53,18 +53,18 @@ public final class Inventory extends BaseWindow {
 			}
 			switch (item.type) {
 			case 0:
-				GameCanvas.pushStatsDialog();
+				GameCanvas.pushConsumableDialog();
 				break;
 			case 1:
-				GameCanvas.pushItemDialog();
+				GameCanvas.pushEnhanceStoneDialog();
 				break;
 			case 2:
-				GameCanvas.pushSkillDialog();
+				GameCanvas.pushWashStoneDialog();
 				break;
 			case 4:
 			case 5:
 			case 6:
-				GameCanvas.pushMenuDialog();
+				GameCanvas.pushEquipmentDialog();
 				break;
 			}
 		}
@@ -183,7 +183,7 @@ public final class Inventory extends BaseWindow {
 	}
 
 	/** Takes the selected slot out of the bag and returns it. */
-	public Item getSelection() {
+	public Item takeSelected() {
 		Item item = slots[selectedIndex];
 		slots[selectedIndex] = new Item();
 		return item;

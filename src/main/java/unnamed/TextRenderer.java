@@ -81,7 +81,7 @@ public final class TextRenderer {
 
 	/** Draws a string of digits from a ten-cell digit strip. */
 	public static void drawNumber(Graphics g, int x, int y, int anchor, Image digits, String s) {
-		Button.drawGlyphs(g, digits, Button.styles[1], s, x, y, 0, anchor);
+		BitmapFont.drawGlyphs(g, digits, BitmapFont.styles[1], s, x, y, 0, anchor);
 	}
 
 	/**

@@ -15,7 +15,7 @@ public class BillingTest {
    public void purchasesGrantNothing() throws Exception {
       GameDriver g = GameDriver.start();
       CombatTest.newGame(g);
-      Object hero = g.get("MapTile", "player");
+      Object hero = g.get("Actor", "player");
       CombatTest.walk(g, GameDriver.UP, "y", 260); // the enemies within the kill-all's reach
       Object bag = g.get("GameCanvas", "bag");
       Object[] offers = (Object[]) g.get("Offer", "offers");
@@ -31,6 +31,6 @@ public class BillingTest {
       assertEquals("level", 1, g.getInt(hero, "level"));
       assertFalse("double exp", ((Boolean) g.get("GameCanvas", "expBoostActive")).booleanValue());
       assertEquals("enemy spared", 20, g.getInt(CombatTest.actor(g, 6), "hp"));
-      assertFalse("no game over", ((Boolean) g.get("GameCanvas", "cancelRequested")).booleanValue());
+      assertFalse("no game over", ((Boolean) g.get("GameCanvas", "gameOver")).booleanValue());
    }
 }

@@ -12,7 +12,7 @@ public class BlacksmithTest {
       ItemPlay.give(g, 19, 1);   // iron sword, attack 12
       ItemPlay.give(g, 12, 1);   // premium stone: success 100%, +12 per level
       ItemPlay.give(g, 13, 1);   // wash stone
-      Object hero = g.get("MapTile", "player");
+      Object hero = g.get("Actor", "player");
       ItemPlay.openBag(g);
       g.press(GameDriver.FIRE);
       ItemPlay.waitDialog(g, "EnhancePanel", 3000);

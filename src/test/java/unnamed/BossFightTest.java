@@ -21,7 +21,7 @@ public class BossFightTest {
       }
       g.waitState(10, 20000);
       Play.free(g);
-      Object hero = g.get("MapTile", "player");
+      Object hero = g.get("Actor", "player");
       // Enemies at (64,256) and (256,256), reach 64 and 80: met one at a time.
       CombatTest.walk(g, GameDriver.UP, "y", 256);
       CombatTest.walk(g, GameDriver.LEFT, "x", 120);
@@ -35,7 +35,7 @@ public class BossFightTest {
       Play.free(g);
       Object boss = CombatTest.actor(g, 20);
       assertEquals(2, g.getInt("GameCanvas", "moveMode"));
-      assertEquals(boss, g.get("GameCanvas", "moveTarget"));
+      assertEquals(boss, g.get("GameCanvas", "bossActor"));
       assertEquals("full boss bar", 14883601, CombatTest.rgb(g.frame(), 55 + 145, 284));
       CombatTest.kill(g, boss);
       Play.free(g);

@@ -12,7 +12,7 @@ public class CharacterMenuTest {
       GameDriver g = ItemPlay.newGame();
       ItemPlay.talkToOldMan(g);      // quest 0, 3 potions (price 50, heal 50), a jade, 1000 gold
       ItemPlay.give(g, 19, 1);       // iron sword, after them in the bag
-      Object hero = g.get("MapTile", "player");
+      Object hero = g.get("Actor", "player");
       g.set(hero, "hp", new Integer(10));
 
       g.press(GameDriver.SOFT_LEFT);

@@ -8,14 +8,14 @@ import org.junit.Test;
 /**
  * What the enemies' strikes rest on: a hero whose defense passes the enemy's attack still loses
  * the floor of 1 hp a strike; after a revival (billing's paid answer, given here by the test
- * alone) effectTimer keeps the hero unhurt for its 80 ticks, and strikes land again after them.
+ * alone) invincibleTicks keeps the hero unhurt for its 80 ticks, and strikes land again after them.
  */
 public class CombatRulesTest {
    @Test
    public void floorAndRevivalProtection() throws Exception {
       GameDriver g = GameDriver.start();
       CombatTest.newGame(g);
-      Object hero = g.get("MapTile", "player");
+      Object hero = g.get("Actor", "player");
       g.set(hero, "level", new Byte((byte) 10));
       g.call(hero, "recalculate", new Object[0]);
       assertEquals("defense 12 against attack 9", 12, ((Number) g.call(hero, "getDefense", new Object[0])).intValue());
@@ -32,7 +32,7 @@ public class CombatRulesTest {
       assertEquals(20, ((Number) g.call(g.get("GameCanvas", "bag"), "countById", new Object[]{new Integer(0)})).intValue());
       g.press(GameDriver.FIRE); // the success message
       long start = System.currentTimeMillis();
-      while (g.getInt("MapTile", "effectTimer") > 0) {
+      while (g.getInt("Actor", "invincibleTicks") > 0) {
          assertEquals("unhurt while protected", 280, g.getInt(hero, "hp"));
          assertTrue(System.currentTimeMillis() - start < 15000);
          Thread.sleep(20);

@@ -21,7 +21,7 @@ public class CombatTest {
 
    /** Holds an arrow until the hero's x (or y) has passed the target value. */
    static void walk(GameDriver g, int key, String axis, int target) throws Exception {
-      Object p = g.get("MapTile", "player");
+      Object p = g.get("Actor", "player");
       int sign = key == GameDriver.UP || key == GameDriver.LEFT ? -1 : 1;
       g.call(g.canvas, "keyPressed", new Object[]{new Integer(key)});
       for (int i = 0; i < 300 && (target - g.getInt(p, axis)) * sign > 0 && !Play.busy(g); i++) {
@@ -51,7 +51,7 @@ public class CombatTest {
     * carry the hero past it; a foe farther off gets a step toward it.
     */
    static void face(GameDriver g, Object foe) throws Exception {
-      Object p = g.get("MapTile", "player");
+      Object p = g.get("Actor", "player");
       for (int i = 0; i < 50 && g.getInt(p, "cooldown") > 0; i++) {
          Thread.sleep(20);
       }
@@ -84,7 +84,7 @@ public class CombatTest {
    public void fightKillDieGameOver() throws Exception {
       GameDriver g = GameDriver.start();
       newGame(g);
-      Object hero = g.get("MapTile", "player");
+      Object hero = g.get("Actor", "player");
       Object foe = actor(g, 7);
       int hp = g.getInt(hero, "hp");
       // To (172,112): 68 px left of the enemy at (240,128), inside its 80 px reach.
@@ -98,7 +98,7 @@ public class CombatTest {
 
       strike(g, foe);
       assertEquals("hero attack 10 less defense 2", 32, g.getInt(foe, "hp"));
-      assertEquals(foe, g.get(g.canvas, "player"));
+      assertEquals(foe, g.get(g.canvas, "lastHitEnemy"));
       int[] px = g.frame();
       assertEquals("enemy gauge", 14883601, rgb(px, 240 - 66 - 10 + 12, 24));
       int sx = g.getInt(foe, "x") - ((Number) g.call("GameCanvas", "getViewX", new Object[0])).intValue();
@@ -114,20 +114,20 @@ public class CombatTest {
       assertEquals(2, g.getInt("GameCanvas", "comboCount"));
       assertEquals("combo label", 0xFFE040, rgb(g.frame(), 220, 40));
       kill(g, foe);
-      assertEquals("exp", 9, g.getInt("GameCanvas", "curMp"));
+      assertEquals("exp", 9, g.getInt("GameCanvas", "curExp"));
       assertEquals("gold", 20, g.getInt("GameCanvas", "gold"));
       assertEquals("level", 1, g.getInt(hero, "level"));
-      assertNull("gauge released", g.get(g.canvas, "player"));
+      assertNull("gauge released", g.get(g.canvas, "lastHitEnemy"));
       Thread.sleep(2000);
       assertTrue("the slain enemy is hidden", (g.getInt(foe, "state") & 16) != 0);
 
       // Death: the other enemy (attack 6 less defense 3) finishes a hero left with 1 hp.
       g.set(hero, "hp", new Integer(1));
       walk(g, GameDriver.LEFT, "x", 140);
-      for (int i = 0; i < 100 && !((Boolean) g.get("GameCanvas", "cancelRequested")).booleanValue(); i++) {
+      for (int i = 0; i < 100 && !((Boolean) g.get("GameCanvas", "gameOver")).booleanValue(); i++) {
          Thread.sleep(100);
       }
-      assertTrue("revival refused: game over", ((Boolean) g.get("GameCanvas", "cancelRequested")).booleanValue());
+      assertTrue("revival refused: game over", ((Boolean) g.get("GameCanvas", "gameOver")).booleanValue());
       assertEquals(0, g.getInt(hero, "hp"));
       assertEquals("game over screen", 0xD2AFB7, rgb(g.frame(), 120, 200));
       assertEquals("no revival potions", 0, ((Number) g.call(g.get("GameCanvas", "bag"), "countById", new Object[]{new Integer(0)})).intValue());

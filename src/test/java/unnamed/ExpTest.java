@@ -19,27 +19,27 @@ public class ExpTest {
    public void levelsFollowTheCurve() throws Exception {
       GameDriver g = GameDriver.start();
       CombatTest.newGame(g);
-      Object hero = g.get("MapTile", "player");
-      assertEquals(10, g.getInt("GameCanvas", "curMaxMp"));
+      Object hero = g.get("Actor", "player");
+      assertEquals(10, g.getInt("GameCanvas", "expNeeded"));
       assertFalse(add(g, 9));
-      assertEquals(9, g.getInt("GameCanvas", "curMp"));
+      assertEquals(9, g.getInt("GameCanvas", "curExp"));
       g.set(hero, "life", new Integer(1));
       assertTrue(add(g, 1));
       assertEquals(2, g.getInt(hero, "level"));
-      assertEquals("5*2*5/2", 25, g.getInt("GameCanvas", "curMaxMp"));
-      assertEquals(0, g.getInt("GameCanvas", "curMp"));
+      assertEquals("5*2*5/2", 25, g.getInt("GameCanvas", "expNeeded"));
+      assertEquals(0, g.getInt("GameCanvas", "curExp"));
       assertEquals("stats follow the level", 120, g.getInt(hero, "maxHp"));
       assertEquals("life refilled", g.getInt(hero, "maxLife"), g.getInt(hero, "life"));
       assertTrue("one level at most, surplus dropped", add(g, 100));
       assertEquals(3, g.getInt(hero, "level"));
-      assertEquals(0, g.getInt("GameCanvas", "curMp"));
+      assertEquals(0, g.getInt("GameCanvas", "curExp"));
       g.set(hero, "level", new Byte((byte) 10));
       assertTrue(add(g, 9999));
-      assertEquals("5*11*14/2", 385, g.getInt("GameCanvas", "curMaxMp"));
+      assertEquals("5*11*14/2", 385, g.getInt("GameCanvas", "expNeeded"));
       g.set(hero, "level", new Byte((byte) 98));
       assertTrue(add(g, 99999));
       assertFalse("99 is the cap", add(g, 99999));
       assertEquals(99, g.getInt(hero, "level"));
-      assertEquals(0, g.getInt("GameCanvas", "curMp"));
+      assertEquals(0, g.getInt("GameCanvas", "curExp"));
    }
 }

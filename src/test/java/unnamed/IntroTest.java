@@ -18,7 +18,7 @@ public class IntroTest {
       MainMenuTest.expect("the intro's track", "[/music1.wav]", () -> opened.toString());
       g.press(GameDriver.RIGHT);
       g.waitState(45, 5000);
-      Object intro = g.get("GameCanvas", "soundManager");
+      Object intro = g.get("GameCanvas", "introScene");
       assertTrue("left before the intro's last phase", g.getInt(intro, "phase") < 4);
       MainMenuTest.expect("the menu's track", "[/music1.wav, /music2.wav]", () -> opened.toString());
    }

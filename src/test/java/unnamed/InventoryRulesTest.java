@@ -74,7 +74,7 @@ public class InventoryRulesTest {
       b.removeSelected();
       assertFalse(b.contains(11));
       b.selectedIndex = 2;
-      Item sword = b.getSelection();
+      Item sword = b.takeSelected();
       assertEquals(19, sword.id);
       assertEquals(-1, b.slots[2].id);
    }

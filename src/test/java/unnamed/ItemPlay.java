@@ -13,7 +13,7 @@ final class ItemPlay {
 
    /** Holds the arrow until the hero's coordinate passes the target (axis x or y) or stops. */
    static void walk(GameDriver g, int key, char axis, int target) throws Exception {
-      Object p = g.get("MapTile", "player");
+      Object p = g.get("Actor", "player");
       int sign = key == GameDriver.RIGHT || key == GameDriver.DOWN ? 1 : -1;
       g.call(g.canvas, "keyPressed", new Object[]{new Integer(key)});
       long end = System.currentTimeMillis() + 15000;

@@ -64,7 +64,7 @@ public class MainMenuTest {
    static String pageText(GameDriver g) throws Exception {
       Field f = g.type("TextPanel").getDeclaredField("lines");
       f.setAccessible(true);
-      String[] lines = (String[]) f.get(g.get(g.canvas, "renderer"));
+      String[] lines = (String[]) f.get(g.get(g.canvas, "textPage"));
       StringBuffer b = new StringBuffer();
       for (int i = 0; i < lines.length; i++) {
          b.append(lines[i]);

@@ -17,7 +17,7 @@ public class PauseTest {
    public void hideAndResume() throws Exception {
       GameDriver g = GameDriver.start();
       CombatTest.newGame(g);
-      Object hero = g.get("MapTile", "player");
+      Object hero = g.get("Actor", "player");
       Display d = Display.getDisplay((MIDlet) g.midlet);
       d.setCurrent(new Form("call"));
       g.waitState(51, 5000);

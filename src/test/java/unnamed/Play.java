@@ -38,13 +38,13 @@ final class Play {
    }
 
    static boolean busy(GameDriver g) throws Exception {
-      String[] f = {"scriptRunning", "dialogOpen", "dialogActive2", "noticeOn", "inLoading"};
+      String[] f = {"scriptRunning", "dialogOpen", "timedDialogOn", "noticeOn", "inLoading"};
       for (int i = 0; i < f.length; i++) {
          if (flag(g, f[i])) {
             return true;
          }
       }
-      return ((Boolean) g.get("MapTile", "talking")).booleanValue();
+      return ((Boolean) g.get("Actor", "talking")).booleanValue();
    }
 
    static void waitFor(String what, int millis, Cond c) throws Exception {
@@ -58,7 +58,7 @@ final class Play {
    }
 
    static Object hero(GameDriver g) throws Exception {
-      return g.get("MapTile", "player");
+      return g.get("Actor", "player");
    }
 
    static boolean flag(GameDriver g, String name) throws Exception {

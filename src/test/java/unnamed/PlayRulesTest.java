@@ -68,7 +68,7 @@ public class PlayRulesTest {
 
    @Test
    public void scriptBranchesAndJumps() throws Exception {
-      short[] vars = (short[]) g.get("GameCanvas", "lookup");
+      short[] vars = (short[]) g.get("GameCanvas", "scriptVars");
       for (int v = 20; v < 26; v++) {
          vars[v] = 0;
       }
@@ -89,7 +89,7 @@ public class PlayRulesTest {
             {1, 5, 4, 0, 1234, 13},    // 12: if gold (var 5, read live) == 1234
             {0, 24, 0, 0, 1},          // 13
             {0, 25, 0, 0, 1}};         // 14: the last instruction never runs
-      g.set("GameCanvas", "layers", new short[][][]{event});
+      g.set("GameCanvas", "scriptEvents", new short[][][]{event});
       g.call("GameCanvas", "startScript", new Object[]{new Integer(0), new Integer(0)});
       g.call("GameCanvas", "stepScript", new Object[0]);
       assertArrayEquals(new short[]{37, 5, 1, 0, 1, 0}, new short[]{vars[20], vars[21], vars[22], vars[23], vars[24], vars[25]});

@@ -15,7 +15,7 @@ public class PlayWalkTest {
    public void entryEventThenWalk() throws Exception {
       final GameDriver g = Play.newGame();
       // op 9 (fade-in) holds the event until the transition ends; the caption comes after it
-      Play.waitFor("caption", 15000, () -> Play.flag(g, "dialogActive2")
+      Play.waitFor("caption", 15000, () -> Play.flag(g, "timedDialogOn")
             && "Làng Thanh Thủy".equals(g.get("GameCanvas", "dialogText")));
       Play.waitFor("first line", 15000, () -> Play.flag(g, "dialogOpen"));
       assertEquals("Hiệp khách", g.get("GameCanvas", "dialogTitle"));
@@ -32,7 +32,7 @@ public class PlayWalkTest {
       Play.waitFor("notice", 5000, () -> Play.flag(g, "noticeOn"));
       assertTrue(((String[]) g.get("GameCanvas", "noticeLines"))[0].startsWith("Phím mũi tên"));
       Play.finishEvent(g);
-      assertEquals(1, ((short[]) g.get("GameCanvas", "lookup"))[11]);
+      assertEquals(1, ((short[]) g.get("GameCanvas", "scriptVars"))[11]);
 
       Object hero = Play.hero(g);
       assertEquals(160, g.getInt(hero, "x"));

@@ -19,19 +19,19 @@ public class RulesTest {
       g = GameDriver.start();
    }
 
-   /** SettingsStore.evaluate: precedence, left to right, parentheses, the exp curve as the game builds it. */
+   /** Formula.evaluate: precedence, left to right, parentheses, the exp curve as the game builds it. */
    @Test
    public void evaluate() {
-      assertEquals(14, SettingsStore.evaluate("2+3*4"));
-      assertEquals(17, SettingsStore.evaluate("20-6/2"));
-      assertEquals(10, SettingsStore.evaluate("20-6-4"));
-      assertEquals(2, SettingsStore.evaluate("100/10/5"));
-      assertEquals(6, SettingsStore.evaluate("7/2*2"));
-      assertEquals(20, SettingsStore.evaluate("(2+3)*4"));
-      assertEquals(120, SettingsStore.evaluate("12*(3+(8-1))"));
+      assertEquals(14, Formula.evaluate("2+3*4"));
+      assertEquals(17, Formula.evaluate("20-6/2"));
+      assertEquals(10, Formula.evaluate("20-6-4"));
+      assertEquals(2, Formula.evaluate("100/10/5"));
+      assertEquals(6, Formula.evaluate("7/2*2"));
+      assertEquals(20, Formula.evaluate("(2+3)*4"));
+      assertEquals(120, Formula.evaluate("12*(3+(8-1))"));
       int[] need = {10, 25, 45, 70, 100};
       for (int lv = 1; lv <= 5; lv++) {
-         assertEquals(need[lv - 1], SettingsStore.evaluate(TextRenderer.replace("Lv", "" + lv, "5*Lv*(Lv+3)/2")));
+         assertEquals(need[lv - 1], Formula.evaluate(TextRenderer.replace("Lv", "" + lv, "5*Lv*(Lv+3)/2")));
       }
    }
 

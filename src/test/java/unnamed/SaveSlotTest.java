@@ -46,13 +46,13 @@ public class SaveSlotTest {
    }
 
    static String state(GameDriver g) throws Exception {
-      Object hero = g.get("MapTile", "player");
+      Object hero = g.get("Actor", "player");
       Object equip = ((Object[]) g.get("GameCanvas", "equipSlots"))[0];
       Object bagItem = ((Object[]) g.get(g.get("GameCanvas", "bag"), "slots"))[0];
       Object quest = g.get("GameCanvas", "currentMission");
-      short[] vars = (short[]) g.get("GameCanvas", "lookup");
+      short[] vars = (short[]) g.get("GameCanvas", "scriptVars");
       return "map " + g.getInt("GameCanvas", "mapIndex") + " at " + g.getInt(hero, "x") + "," + g.getInt(hero, "y")
-            + " level " + g.getInt(hero, "level") + " exp " + g.getInt("GameCanvas", "curMp") + " gold " + g.getInt("GameCanvas", "gold")
+            + " level " + g.getInt(hero, "level") + " exp " + g.getInt("GameCanvas", "curExp") + " gold " + g.getInt("GameCanvas", "gold")
             + " bag " + g.getInt(bagItem, "id") + "x" + g.getInt(bagItem, "count")
             + " weapon " + g.getInt(equip, "id") + "+" + g.getInt(equip, "level")
             + " quest " + (quest == null ? "none" : g.getInt(quest, "id") + " " + g.get(quest, "active"))
@@ -73,8 +73,8 @@ public class SaveSlotTest {
 
       // What playing would have brought; the next map (1) with its first visit done (var 12).
       g.set("GameCanvas", "gold", new Integer(1234));
-      g.set(g.get("MapTile", "player"), "level", new Byte((byte) 5));
-      g.set("GameCanvas", "curMp", new Integer(77));
+      g.set(g.get("Actor", "player"), "level", new Byte((byte) 5));
+      g.set("GameCanvas", "curExp", new Integer(77));
       Object stones = item(g, 2);
       g.set(stones, "count", new Short((short) 3));
       ((Object[]) g.get(g.get("GameCanvas", "bag"), "slots"))[0] = stones;
@@ -84,7 +84,7 @@ public class SaveSlotTest {
       Object quest = g.call(((Object[]) g.get("GameCanvas", "missions"))[0], "copy", new Object[0]);
       g.set(quest, "active", Boolean.TRUE);
       g.set("GameCanvas", "currentMission", quest);
-      short[] vars = (short[]) g.get("GameCanvas", "lookup");
+      short[] vars = (short[]) g.get("GameCanvas", "scriptVars");
       vars[10] = 1;
       vars[12] = 1;
       g.set("GameCanvas", "mapIndex", new Integer(1));
@@ -98,7 +98,7 @@ public class SaveSlotTest {
       g.waitState(45, 20000);
       // As after a restart: nothing of the session left in the game's fields.
       g.set("GameCanvas", "gold", new Integer(0));
-      g.set("GameCanvas", "curMp", new Integer(0));
+      g.set("GameCanvas", "curExp", new Integer(0));
       g.set("GameCanvas", "currentMission", null);
 
       fire(g, 1);

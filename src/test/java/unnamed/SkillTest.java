@@ -10,7 +10,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
- * Key 1 casts disciple 0's skill on the enemy in front (getStageScale(0), not attack less
+ * Key 1 casts disciple 0's skill on the enemy in front (getSkillDamage(0), not attack less
  * defense), empties its gauge, which refills, and gives the disciple a point; the level-up rule.
  */
 public class SkillTest {
@@ -23,7 +23,7 @@ public class SkillTest {
    }
 
    static int gauge(int i) throws Exception {
-      return Array.getInt(g.get("GameCanvas", "gemOffsets"), i);
+      return Array.getInt(g.get("GameCanvas", "skillCooldowns"), i);
    }
 
    static int exp(int i) throws Exception {
@@ -43,7 +43,7 @@ public class SkillTest {
       CombatTest.walk(g, GameDriver.RIGHT, "x", 172);
       Play.waitFor("the enemy's strike", 10000, () -> g.getInt(hero, "hp") < hp);
       CombatTest.face(g, foe);
-      int damage = ((Number) g.call("GameCanvas", "getStageScale", new Object[]{new Integer(0)})).intValue();
+      int damage = ((Number) g.call("GameCanvas", "getSkillDamage", new Object[]{new Integer(0)})).intValue();
       assertEquals("hero power 10 at 100 percent", 10, damage);
       assertEquals(0, gauge(0));
       key1();
@@ -63,11 +63,11 @@ public class SkillTest {
       Object table = g.get("SkillLoader", "table");
       Object disciples = g.get("GameCanvas", "disciples");
       for (int i = 0; i < 19; i++) {
-         g.call("GameCanvas", "tickStageCounter", new Object[]{new Integer(i % 2 == 0 ? 8 : 15)});
+         g.call("GameCanvas", "tickSkillUse", new Object[]{new Integer(i % 2 == 0 ? 8 : 15)});
       }
       assertEquals(1, Array.getInt(g.get("GameCanvas", "discipleLevels"), 1));
       assertSame(Array.get(table, 9), Array.get(disciples, 1));
-      g.call("GameCanvas", "tickStageCounter", new Object[]{new Integer(8)});
+      g.call("GameCanvas", "tickSkillUse", new Object[]{new Integer(8)});
       assertEquals(2, Array.getInt(g.get("GameCanvas", "discipleLevels"), 1));
       assertEquals("points start again", 0, exp(1));
       assertSame("Skill.bin row 1*9 + 2 - 1", Array.get(table, 10), Array.get(disciples, 1));

@@ -15,7 +15,7 @@ import org.microemu.log.LoggingEvent;
 public class SoundPromptTest {
    /**
     * Records the resources the game's classes open, such as the music tracks /music&lt;n&gt;.wav that
-    * SaveManager.open plays (there is no sound device here, so a track shows only as opened).
+    * MusicPlayer.open plays (there is no sound device here, so a track shows only as opened).
     */
    static Vector traceResources() {
       final Vector opened = new Vector();

@@ -24,7 +24,7 @@ public class StartTest {
          Thread.sleep(5);
       }
       assertEquals(1, g.state());
-      assertEquals("the splash is entered from boot", 49, g.getInt(g.canvas, "hpCache"));
+      assertEquals("the splash is entered from boot", 49, g.getInt(g.canvas, "leavingScreen"));
       int first = centre("qq_logo.png"), second = centre("g9.png");
       int seen = 0;
       while (g.state() == 1) {
@@ -36,7 +36,7 @@ public class StartTest {
       }
       assertEquals("both logos, in order", 2, seen);
       g.waitState(2, 10000);
-      assertEquals(1, g.getInt(g.canvas, "hpCache"));
+      assertEquals(1, g.getInt(g.canvas, "leavingScreen"));
       Thread.sleep(1000);
       assertEquals("the prompt waits for an answer", 2, g.state());
    }

@@ -4,12 +4,12 @@ package unnamed;
  * Evaluates the integer formulas the game builds, such as the experience curve
  * "5*Lv*(Lv+3)/2" with the level put in for Lv.
  */
-public final class SettingsStore {
+public final class Formula {
 	private static String expr;
 	private static int pos;
 
 	/** Made while GameCanvas initialises, so it does nothing. */
-	public SettingsStore() {
+	public Formula() {
 	}
 
 	/** Integer + - * / with the usual precedence, left to right, and parentheses. */

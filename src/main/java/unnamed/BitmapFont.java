@@ -7,7 +7,7 @@ import javax.microedition.lcdui.Image;
  * Bitmap font cut from one image strip: the glyphs stand side by side in the order of a style
  * string, each image width / glyph count pixels wide.
  */
-public final class Button {
+public final class BitmapFont {
 	/** Glyph orders: [0] stat strips, which also show "a/b"; [1] plain digit strips. */
 	public static final String[] styles = { "0123456789/", "0123456789" };
 
@@ -15,7 +15,7 @@ public final class Button {
 	private final String glyphs;
 
 	/** image is a ResourcePaths index, loaded through GameCanvas.getImage. */
-	public Button(int image, String style) {
+	public BitmapFont(int image, String style) {
 		this.image = GameCanvas.getImage(image);
 		this.glyphs = style;
 	}

@@ -25,7 +25,7 @@ package unnamed;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
-public final class MapTile {
+public final class Actor {
 
 	public static final int DIR_UP = 0;
 	public static final int DIR_DOWN = 1;
@@ -39,11 +39,11 @@ public final class MapTile {
 	private static final int[] SKILL_KEYS = {GameCanvas.KEY_1, GameCanvas.KEY_3, GameCanvas.KEY_7, GameCanvas.KEY_9};
 	private static final int[] SKILL_CODES = {7, 8, 9, 11};
 
-	public static MapTile player;
-	/** Set while a dialogue line is up (resetState), cleared when it closes. */
+	public static Actor player;
+	/** Set while a dialogue line is up (startTalk), cleared when it closes. */
 	public static boolean talking;
 	/** Ticks the hero stays unhurt and blinking, set after a revival. */
-	public static int effectTimer;
+	public static int invincibleTicks;
 
 	/** Pool position, -1 when free. */
 	public int index = -1;
@@ -62,10 +62,10 @@ public final class MapTile {
 	public boolean finished;
 	public Animation anim;
 	public Image[] frames;
-	public MapTile parent;
-	public MapTile[] children = new MapTile[2];
+	public Actor parent;
+	public Actor[] children = new Actor[2];
 	public int childCount;
-	public MapTile emote;
+	public Actor emote;
 	public byte level;
 	public int hp;
 	public int maxHp;
@@ -89,7 +89,7 @@ public final class MapTile {
 	/** Removes the actor once its current action completes (dying enemies, effects). */
 	private boolean expire;
 
-	public MapTile init(int index, int animId, int action) {
+	public Actor init(int index, int animId, int action) {
 		this.index = index;
 		reset();
 		bind(animId);
@@ -230,17 +230,17 @@ public final class MapTile {
 
 	/** True while a script, a dialogue line or a dialog holds the map still. */
 	private static boolean busy() {
-		return GameCanvas.scriptRunning || talking || GameCanvas.dialogOpen || GameCanvas.dialogActive2;
+		return GameCanvas.scriptRunning || talking || GameCanvas.dialogOpen || GameCanvas.timedDialogOn;
 	}
 
 	/** Starts the entry event once, steps a running script, else walks, talks or strikes. */
 	private void updateHero() {
-		if (effectTimer > 0) {
-			effectTimer--;
+		if (invincibleTicks > 0) {
+			invincibleTicks--;
 		}
 		for (int i = 0; i < 4; i++) {
-			if (GameCanvas.gemOffsets[i] > 0) {
-				GameCanvas.gemOffsets[i]--;
+			if (GameCanvas.skillCooldowns[i] > 0) {
+				GameCanvas.skillCooldowns[i]--;
 			}
 		}
 		if (event >= 0) {
@@ -255,7 +255,7 @@ public final class MapTile {
 		int dx = (k >> 1 & 1) - (k & 1);
 		int dy = (k >> 3 & 1) - (k >> 2 & 1);
 		for (int i = 0; i < 4; i++) {
-			if ((k & GameCanvas.keysPressed & SKILL_KEYS[i]) != 0 && GameCanvas.gemOffsets[i] == 0) {
+			if ((k & GameCanvas.keysPressed & SKILL_KEYS[i]) != 0 && GameCanvas.skillCooldowns[i] == 0) {
 				cast(i);
 				return;
 			}
@@ -271,9 +271,9 @@ public final class MapTile {
 
 	/** Talks to a faced NPC, otherwise strikes every foe in front. */
 	private void fire() {
-		MapTile[] pool = GameCanvas.actorPool;
+		Actor[] pool = GameCanvas.actorPool;
 		for (int i = GameCanvas.actorCount; --i >= 0;) {
-			MapTile a = pool[i];
+			Actor a = pool[i];
 			if ((a.kind == 1 || a.kind > 3) && !a.hasFlag(80) && reaches(a)) {
 				a.talk();
 				return;
@@ -282,26 +282,26 @@ public final class MapTile {
 		strike(-1);
 	}
 
-	/** Disciple i's skill: a strike for getStageScale(i); the gauge empties and plays its effect. */
+	/** Disciple i's skill: a strike for getSkillDamage(i); the gauge empties and plays its effect. */
 	private void cast(int i) {
 		strike(i);
-		GameCanvas.gemEffects[i].resetAnimation();
-		GameCanvas.gemEffectActive[i] = true;
-		GameCanvas.gemOffsets[i] = GameCanvas.disciples[i].capacity;
-		GameCanvas.tickStageCounter(SKILL_CODES[i]);
+		GameCanvas.skillEffects[i].resetAnimation();
+		GameCanvas.skillEffectActive[i] = true;
+		GameCanvas.skillCooldowns[i] = GameCanvas.disciples[i].capacity;
+		GameCanvas.tickSkillUse(SKILL_CODES[i]);
 	}
 
 	/** Strikes every foe in front: attack less its defense, or disciple skill's damage. */
 	private void strike(int skill) {
 		setAction(2, true);
 		cooldown = 6;
-		MapTile[] pool = GameCanvas.actorPool;
+		Actor[] pool = GameCanvas.actorPool;
 		for (int i = GameCanvas.actorCount; --i >= 0;) {
-			MapTile a = pool[i];
+			Actor a = pool[i];
 			if (a.hostile() && reaches(a)) {
-				GameCanvas.getInstance().player = a;
+				GameCanvas.getInstance().lastHitEnemy = a;
 				GameCanvas.incrementCombo();
-				a.hit(skill < 0 ? attack - a.defense : GameCanvas.getStageScale(skill));
+				a.hit(skill < 0 ? attack - a.defense : GameCanvas.getSkillDamage(skill));
 			}
 		}
 	}
@@ -314,7 +314,7 @@ public final class MapTile {
 		if (kind == 4) {
 			int n = b[r + 2];
 			String[] options = new String[n];
-			MapTile[] targets = new MapTile[n];
+			Actor[] targets = new Actor[n];
 			for (int i = 0; i < n; i++) {
 				options[i] = GameCanvas.readString(GameCanvas.readShort2(b, r + 3 + 4 * i));
 				targets[i] = GameCanvas.findActor(GameCanvas.readShort2(b, r + 5 + 4 * i));
@@ -351,7 +351,7 @@ public final class MapTile {
 
 	/** Chases the hero within range (always in move mode 2) and strikes it on a cooldown. */
 	private void updateEnemy() {
-		MapTile p = player;
+		Actor p = player;
 		if (!hostile() || p.hp <= 0) {
 			return;
 		}
@@ -363,7 +363,7 @@ public final class MapTile {
 			if (cooldown == 0) {
 				cooldown = e[8];
 				setAction(2, true);
-				if (effectTimer == 0) {
+				if (invincibleTicks == 0) {
 					p.hit(attack - p.defense);
 				}
 			}
@@ -380,7 +380,7 @@ public final class MapTile {
 	}
 
 	/** Whether a stands within the reach in front of this actor. */
-	private boolean reaches(MapTile a) {
+	private boolean reaches(Actor a) {
 		return a != this && Math.abs(x + DX[dir] * 20 - a.x) <= 20 && Math.abs(y + DY[dir] * 16 - a.y) <= 16;
 	}
 
@@ -445,8 +445,8 @@ public final class MapTile {
 		} else {
 			expire = true;
 			GameCanvas gc = GameCanvas.getInstance();
-			if (gc.player == this) {
-				gc.player = null;
+			if (gc.lastHitEnemy == this) {
+				gc.lastHitEnemy = null;
 			}
 			if (enemy >= 0) {
 				GameCanvas.addExp(EnemyLoader.table[enemy][5]);
@@ -456,11 +456,11 @@ public final class MapTile {
 		}
 	}
 
-	/** At its world position less the view; the hero blinks while effectTimer runs. */
+	/** At its world position less the view; the hero blinks while invincibleTicks runs. */
 	public void draw(Graphics g) {
 		int sx = x - GameCanvas.getViewX();
 		int sy = y - GameCanvas.getViewY();
-		if ((effectTimer & 2) == 0 || this != player) {
+		if ((invincibleTicks & 2) == 0 || this != player) {
 			paint(g, sx, sy - z, false, false);
 		}
 		if (hurtTicks > 0) {
@@ -518,7 +518,7 @@ public final class MapTile {
 	}
 
 	/** Releases the event that ended (script EXIT). */
-	public void detach() {
+	public void endTalk() {
 		talking = false;
 	}
 
@@ -541,11 +541,11 @@ public final class MapTile {
 	}
 
 	/** Within one screen of o, or within striking reach when screen is false. */
-	public boolean isInRange(MapTile o, boolean screen) {
+	public boolean isInRange(Actor o, boolean screen) {
 		return Math.abs(o.x - x) <= (screen ? 120 : 24) && Math.abs(o.y - y) <= (screen ? 160 : 16);
 	}
 
-	public void setFollower(MapTile f, int slot) {
+	public void setFollower(Actor f, int slot) {
 		children[slot] = f;
 		f.parent = this;
 		childCount++;
@@ -603,7 +603,7 @@ public final class MapTile {
 
 	/** A pooled one-shot that removes itself when its action completes. */
 	public static void playEffect(int animId, int x, int y) {
-		MapTile e = GameCanvas.obtainActor(animId, 0);
+		Actor e = GameCanvas.obtainActor(animId, 0);
 		if (e != null) {
 			e.x = x;
 			e.y = y;
@@ -612,7 +612,7 @@ public final class MapTile {
 	}
 
 	/** At the start of a dialogue line: the hero stands idle. */
-	public static void resetState() {
+	public static void startTalk() {
 		talking = true;
 		player.setAction(0);
 	}
@@ -622,6 +622,6 @@ public final class MapTile {
 		player.hp = player.maxHp;
 		player.life = player.maxLife;
 		talking = false;
-		effectTimer = 0;
+		invincibleTicks = 0;
 	}
 }

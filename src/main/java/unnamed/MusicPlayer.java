@@ -6,10 +6,10 @@ import javax.microedition.media.Manager;
 import javax.microedition.media.Player;
 
 /**
- * The music player (not the saves). Track n is the resource /music&lt;n&gt;.wav; a track with no
+ * Plays the game music. Track n is the resource /music&lt;n&gt;.wav; a track with no
  * file, or a machine with no sound device, stays silent.
  */
-public final class SaveManager {
+public final class MusicPlayer {
    /**
     * True while open sets up a player; GameCanvas leaves music requests pending meanwhile.
     */
@@ -21,7 +21,7 @@ public final class SaveManager {
     */
    public static synchronized void open(int track, int loops) {
       stopAll();
-      InputStream in = SaveManager.class.getResourceAsStream("/music" + track + ".wav");
+      InputStream in = MusicPlayer.class.getResourceAsStream("/music" + track + ".wav");
       if (in == null) {
          return;
       }

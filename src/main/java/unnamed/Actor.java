@@ -24,6 +24,7 @@ package unnamed;
 
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.game.Sprite;
 
 public final class Actor {
 
@@ -34,7 +35,7 @@ public final class Actor {
 	private static final int[] DX = {0, 0, -1, 1};
 	private static final int[] DY = {-1, 1, 0, 0};
 	/** Sprite transforms turning up-pointing art to each direction: none, rot180, rot270, rot90. */
-	private static final int[] TURN = {0, 3, 6, 5};
+	private static final int[] TURN = {Sprite.TRANS_NONE, Sprite.TRANS_ROT180, Sprite.TRANS_ROT270, Sprite.TRANS_ROT90};
 	/** Keys 1, 3, 7, 9 cast disciples 0-3's skills; each cast gives its disciple stage code 7, 8, 9 or 11. */
 	private static final int[] SKILL_KEYS = {GameCanvas.KEY_1, GameCanvas.KEY_3, GameCanvas.KEY_7, GameCanvas.KEY_9};
 	private static final int[] SKILL_CODES = {7, 8, 9, 11};
@@ -115,15 +116,15 @@ public final class Actor {
 		if (index >= 0 && index < GameCanvas.objectCount) {
 			byte[] b = GameCanvas.byteTable;
 			int r = GameCanvas.objectOffsets[index];
-			id = GameCanvas.readShort2(b, r + 2);
-			bind(GameCanvas.readShort2(b, r + 4));
-			x = GameCanvas.readShort2(b, r + 6);
-			y = GameCanvas.readShort2(b, r + 8);
+			id = GameCanvas.readShort(b, r + 2);
+			bind(GameCanvas.readShort(b, r + 4));
+			x = GameCanvas.readShort(b, r + 6);
+			y = GameCanvas.readShort(b, r + 8);
 			dir = b[r + 10];
 			kind = b[r + 11];
 			state = b[r + 12] & 0xFF;
 			enemy = b[r + 13];
-			event = GameCanvas.readShort2(b, r + 14);
+			event = GameCanvas.readShort(b, r + 14);
 			action = 0;
 			if (kind == 0) {
 				player = this;
@@ -316,10 +317,10 @@ public final class Actor {
 			String[] options = new String[n];
 			Actor[] targets = new Actor[n];
 			for (int i = 0; i < n; i++) {
-				options[i] = GameCanvas.readString(GameCanvas.readShort2(b, r + 3 + 4 * i));
-				targets[i] = GameCanvas.findActor(GameCanvas.readShort2(b, r + 5 + 4 * i));
+				options[i] = GameCanvas.readString(GameCanvas.readShort(b, r + 3 + 4 * i));
+				targets[i] = GameCanvas.findActor(GameCanvas.readShort(b, r + 5 + 4 * i));
 			}
-			GameCanvas.showDialog(GameCanvas.readString(GameCanvas.readShort2(b, r)), n, options, targets);
+			GameCanvas.showDialog(GameCanvas.readString(GameCanvas.readShort(b, r)), n, options, targets);
 		} else if (kind == 5) {
 			// The goods list is shown first (buy); left/right switches to the bag (sell).
 			Inventory goods = GameCanvas.shopPanel = new Inventory();
@@ -327,7 +328,7 @@ public final class Actor {
 			goods.init(1, 48, 8, 4, cells.getWidth() / 19, cells.getHeight());
 			goods.menuId = 1;
 			for (int i = 0; i < b[r]; i++) {
-				goods.add(GameCanvas.itemTemplates[GameCanvas.readShort2(b, r + 1 + 2 * i)]);
+				goods.add(GameCanvas.itemTemplates[GameCanvas.readShort(b, r + 1 + 2 * i)]);
 			}
 			goods.active = GameCanvas.shopOpen = true;
 			GameCanvas.menuOpen = true;
@@ -388,7 +389,7 @@ public final class Actor {
 		hurt = Math.max(1, damage);
 		hurtTicks = 16;
 		if (this == player) {
-			GameCanvas.startIdleAnim();
+			GameCanvas.startHitShake();
 		}
 		if ((hp -= hurt) <= 0) {
 			die();
@@ -478,7 +479,7 @@ public final class Actor {
 		if (s != null) {
 			Image img = frames[s[1 + 2 * step] & 0xFF];
 			boolean turned = (anim.flags & 2) != 0;
-			g.drawRegion(img, 0, 0, img.getWidth(), img.getHeight(), turned ? TURN[dir] : dir == DIR_LEFT ? 2 : 0,
+			g.drawRegion(img, 0, 0, img.getWidth(), img.getHeight(), turned ? TURN[dir] : dir == DIR_LEFT ? Sprite.TRANS_MIRROR : Sprite.TRANS_NONE,
 					sx, sy, turned ? Graphics.VCENTER | Graphics.HCENTER : Graphics.BOTTOM | Graphics.HCENTER);
 		}
 	}

@@ -23,20 +23,20 @@ public abstract class BaseWindow {
 		selectedIndex = selected;
 	}
 
-	/** Keys 1 left, 2 right, 4 up, 8 down; the cursor stays in the grid and its row in view. */
+	/** KEY_LEFT, KEY_RIGHT, KEY_UP or KEY_DOWN; the cursor stays in the grid and its row in view. */
 	public void moveCursor(int key) {
 		int i = selectedIndex;
 		switch (key) {
-		case 1:
+		case GameCanvas.KEY_LEFT:
 			--i;
 			break;
-		case 2:
+		case GameCanvas.KEY_RIGHT:
 			++i;
 			break;
-		case 4:
+		case GameCanvas.KEY_UP:
 			i -= columnCount;
 			break;
-		case 8:
+		case GameCanvas.KEY_DOWN:
 			i += columnCount;
 			break;
 		}

@@ -2,6 +2,7 @@ package unnamed;
 
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.game.Sprite;
 
 /**
  * Bitmap font cut from one image strip: the glyphs stand side by side in the order of a style
@@ -47,7 +48,7 @@ public final class BitmapFont {
 		for (int i = 0; i < text.length(); i++, x += w + spacing) {
 			int k = glyphs.indexOf(text.charAt(i));
 			if (k >= 0) {
-				g.drawRegion(strip, k * w, 0, w, h, 0, x, y, Graphics.TOP | Graphics.LEFT);
+				g.drawRegion(strip, k * w, 0, w, h, Sprite.TRANS_NONE, x, y, Graphics.TOP | Graphics.LEFT);
 			}
 		}
 	}

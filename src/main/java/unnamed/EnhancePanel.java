@@ -250,13 +250,13 @@ public final class EnhancePanel extends BaseWindow implements
 
 	public final void handleInput() {
 		if (GameCanvas.isPressed(GameCanvas.KEY_UP)) {
-			moveCursor(4);
+			moveCursor(GameCanvas.KEY_UP);
 		} else if (GameCanvas.isPressed(GameCanvas.KEY_DOWN)) {
-			moveCursor(8);
+			moveCursor(GameCanvas.KEY_DOWN);
 		} else if (GameCanvas.isPressed(GameCanvas.KEY_LEFT)) {
-			moveCursor(1);
+			moveCursor(GameCanvas.KEY_LEFT);
 		} else if (GameCanvas.isPressed(GameCanvas.KEY_RIGHT)) {
-			moveCursor(2);
+			moveCursor(GameCanvas.KEY_RIGHT);
 		} else if (closable
 				&& GameCanvas.isPressed(GameCanvas.KEY_INVENTORY)) {
 			GameCanvas.dialogStack.pop();
@@ -272,9 +272,9 @@ public final class EnhancePanel extends BaseWindow implements
 			int width, int height) {
 		int trackHeight = height - 14;
 		y += 7;
-		long scrollOffset = (long) scrollRow;
-		long visibleCount = (long) visibleRows;
-		long totalCount = (long) totalRows;
+		long scrollOffset = scrollRow;
+		long visibleCount = visibleRows;
+		long totalCount = totalRows;
 		// Long math keeps the product from overflowing before division. With an 86 px track, 3
 		// visible rows of 6 the thumb is 86*3/6 = 43 px. totalRows of zero would throw here, and
 		// it is drawn only when visibleRows < totalRows.

@@ -18,7 +18,7 @@ import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
-import javax.microedition.midlet.MIDlet;
+import javax.microedition.lcdui.game.Sprite;
 
 public final class GameCanvas extends Canvas implements Runnable {
 
@@ -63,7 +63,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	 * Face 0, style 0 and size 8 are the MIDP constants for the system face, plain style and small
 	 * size.
 	 */
-	public static Font smallFont = Font.getFont(0, 0, 8);
+	public static Font smallFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
 	public static Font font = GameCanvas.smallFont;
 	/**
 	 * Field initializers run in textual order, so font is already assigned when this width is
@@ -155,15 +155,15 @@ public final class GameCanvas extends Canvas implements Runnable {
 	public static boolean useImageCache;
 	public static short[][][] mapLayers;
 	public static Image[] tileImages;
-	public static byte[] mapData;
+	public static byte[] sheetCols;
 	public static boolean fullRedraw;
 	public static boolean halfHeightTiles;
 	public static int layerCount;
-	public static short[] layerDepths;
-	public static short[] layerRows;
-	public static byte[] byteTableA;
-	public static byte[] byteTableB;
-	public static byte[] byteTableC;
+	public static short[] layerHeights;
+	public static short[] layerWidths;
+	public static byte[] layerTileW;
+	public static byte[] layerTileH;
+	public static byte[] layerFlags;
 	public static Image backBuffer;
 	public static Graphics backGraphics;
 	public static int cacheWidth;
@@ -180,17 +180,17 @@ public final class GameCanvas extends Canvas implements Runnable {
 	public static int drawX2;
 	public static int drawY1;
 	public static int drawY2;
-	public static int altHeight;
-	public static int altWidth;
+	public static int layer1Rows;
+	public static int layer1Cols;
 	public static int layer1TileW;
 	public static int layer1TileH;
 	public static int layer1Cells;
 	public static String[] stringTable;
 	public static byte[] byteTable;
-	public static int byteTableLength;
-	public static byte[] byteTableB2;
+	public static int sceneLeadByteCount;
+	public static byte[] sceneLeadBytes;
 	public static int objectCount;
-	public static int offsetY;
+	public static int animIndexCount;
 	public static short[] animIndices;
 	public static int[] intTable;
 	public static int[] actorTiles;
@@ -460,7 +460,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		// finishes initializing.
 		imageCache = new Object[ResourcePaths.paths.length];
 		maxActors = 240;
-		keyQueue = new int[32];
+		keyQueue = new int[KEY_QUEUE_SIZE];
 		int[] sineTable = {0, 71, 142, 214, 285, 357, 428, 499, 570, 641, 711, 781, 851, 921, 990, 1060, 1128, 1197,
 			1265, 1333, 1400, 1468, 1534, 1600, 1665, 1730, 1795, 1859, 1922, 1985, 2048, 2109, 2170, 2230, 2290, 2349,
 			2407, 2464, 2521, 2577, 2632, 2686, 2740, 2793, 2845, 2896, 2946, 2995, 3043, 3091, 3137, 3183, 3227, 3271,
@@ -585,7 +585,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	public GameCanvas(Main g) {
 		GameCanvas.game = g;
 		this.setScreen(49, 7, null);
-		((Canvas) this).setFullScreenMode(true);
+		this.setFullScreenMode(true);
 		resetScriptVars();
 		GameCanvas.billing = new Billing(g, this, "ARPGSMS", 240, 320);
 		new Thread(this).start();
@@ -855,7 +855,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		}
 		// The player's look comes from the sprite of the item in equipment slot 0. If that slot is
 		// empty (id -1), look 17 is used.
-		Actor.player.setLook((GameCanvas.equipSlots[0].id != -1) ? (int) GameCanvas.equipSlots[0].spriteId : 17);
+		Actor.player.setLook((GameCanvas.equipSlots[0].id != -1) ? GameCanvas.equipSlots[0].spriteId : 17);
 		if (!Config.preloadAll) {
 			GameCanvas.preloadPlayImages();
 			GameCanvas.preloadActorAnims();
@@ -1070,7 +1070,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				this.drawPrevButton(g);
 				this.drawNextButton(g);
 				// Menu keys are ignored during a transition or an open dialog, and also while the
-				// player has state 8. Key bit 32 opens the main menu and key bit 64 opens the
+				// player has state 8. KEY_TALK opens the main menu and KEY_INVENTORY opens the
 				// technique menu.
 				if (!GameCanvas.isTransition && !GameCanvas.dialogOpen) {
 					if (this.isPressed(KEY_TALK)) {
@@ -1138,8 +1138,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 				GameCanvas.drawMusicPrompt(g);
 				this.drawHomeButton(g);
 				this.drawStopButton(g);
-				// Both answers close the prompt and open the menu. Key 32 turns sound on and key
-				// 64 turns it off.
+				// Both answers close the prompt and open the menu. KEY_TALK turns sound on and
+				// KEY_INVENTORY turns it off.
 				if (this.isPressed(KEY_TALK)) {
 					GameCanvas.startIntro();
 					soundOn = true;
@@ -1397,7 +1397,7 @@ private static void updateActors() {
 	         // serviceRepaints blocks until the pending paint finishes, so each frame is fully
 	         // drawn before the wait starts.
 	         this.serviceRepaints();
-			/** Sleep one frame */
+			// Sleep one frame
 			waitMillis(50);
 		}
 		game.quit();
@@ -1464,7 +1464,7 @@ private static void updateActors() {
          // Sets the cursor only when S[2] is 0, but advances either way.
          case 16:
         	MusicPlayer.stopAll();
-            int targetX = (short) S[1];
+            int targetX = S[1];
             if (S[2] == 0) {
                 musicTrack = targetX;
                 musicLoops = -1;
@@ -1845,9 +1845,9 @@ private static void updateActors() {
           drawOrder = new short[eventCount];
       }
       for ( int S = 0; S < scriptEvents.length; S++) {
-          drawOrder[S] = readShort2(byteTable, pos);
+          drawOrder[S] = readShort(byteTable, pos);
           pos += 2;
-          short length = readShort2(byteTable, pos);
+          short length = readShort(byteTable, pos);
           pos += 2;
           scriptEvents[S] = new short[length][];
           for ( int k = 0; k < length; k++) {
@@ -1859,7 +1859,7 @@ private static void updateActors() {
               scriptEvents[S][k]=new short[size];
               scriptEvents[S][k][0] = opcode;
               for ( int t = 1; t < size; t++) {
-                  scriptEvents[S][k][t] = readShort2(byteTable, pos);
+                  scriptEvents[S][k][t] = readShort(byteTable, pos);
                   pos += 2;
               }
           }
@@ -2076,7 +2076,7 @@ private static void stopScript() {
           result = varID >>operand;
           break;
       }
-         if (result > (1<<15)-1)//32767
+         if (result > Short.MAX_VALUE)
              throw new NumberFormatException("S\u1ed1 li\u1ec7u tr\u00e0n ra ");
      
      // Values below -32768 pass the check and wrap when cast to short.
@@ -2116,10 +2116,9 @@ private static void stopScript() {
         g.setColor(0x000000);
         g.fillRect(0, 0, 240, 320);
         // draw text "PAUSE"
-        int texPausecolor = 0xFFFFFF;
         TextRenderer.drawText(g, "T\u1ea1m ng\u1eebng",
         		120, 160,
-            33, texPausecolor, 0);
+            33, 0xFFFFFF, 0);
 
         drawStopButton(g);
     }
@@ -2265,10 +2264,10 @@ private static void stopScript() {
         int count = 240 / miniMap.getWidth() + 1;
 
         for (int k = 0; k < count; k++) {
-            int x = 0 + miniMap.getWidth() * k;
+            int x = miniMap.getWidth() * k;
             g.drawImage(miniMap, x, 0, Graphics.TOP | Graphics.LEFT);
             drawImageRegion(g, miniMap, 0, 0, miniMap.getWidth(),
-                    miniMap.getHeight(), 0x01, x, 320,
+                    miniMap.getHeight(), Sprite.TRANS_MIRROR_ROT180, x, 320,
                     Graphics.BOTTOM | Graphics.LEFT);
         }
         g.drawImage(getImage(56), 240, 320,
@@ -2286,7 +2285,7 @@ private static void stopScript() {
 	 * tables, then initMapMetrics derives sizes, the cache and shifts and loads the sheet images, then
 	 * releaseMap drops them before the next map.
 	 */
-	/**
+	/*
 	 * Almost all state is static, so every instance and every call shares one camera, one map and one
 	 * transition at a time.
 	 */
@@ -2509,7 +2508,7 @@ private static void stopScript() {
 
     // ════════════════════════════════════════════════════════════
     // Animation system
-    // type: 0=packedSprites, 1=paletteData, 3=[1,-1,-1,0,0,0],
+    // type: 0=shakeOffsets, 1=smallShakeOffsets, 3=[1,-1,-1,0,0,0],
     //       4=[1,-1], 5=[1,0]; the table entry becomes the view offset
     // repeat: -1=infinite, 0=disabled, N=play N times then done
     // ════════════════════════════════════════════════════════════
@@ -2529,7 +2528,7 @@ private static void stopScript() {
         }
     }
 
-    public static void startIdleAnim()
+    public static void startHitShake()
     {
         // Type 0 played once, overriding any running non-zero type.
         startAnim(0, 1, true); // type=0, play once, force override
@@ -2777,14 +2776,14 @@ private static void stopScript() {
     // Map loading
     // ════════════════════════════════════════════════════════════
     private static void clearMapData() {
-        // iconImages and backBuffer are kept here, so loadTileImages will reuse the old sheet
+        // tileImages and backBuffer are kept here, so loadTileImages will reuse the old sheet
         // images unless releaseMap also ran.
-        mapData = null;
-        layerDepths = null;
-        layerRows = null;
-        byteTableA = null;
-        byteTableB = null;
-        mapLayers = (short[][][]) null;
+        sheetCols = null;
+        layerHeights = null;
+        layerWidths = null;
+        layerTileW = null;
+        layerTileH = null;
+        mapLayers = null;
     }
 
     private static void loadMapLayers(int mapId, int entry) {
@@ -2794,33 +2793,33 @@ private static void stopScript() {
             // height. Then come rows × columns cells, row by row.
             dis = openSceneStream(new StringBuffer().append("/p").append(mapId).append(".bin").toString(), entry);
             layerCount = dis.readUnsignedByte();
-            byteTableC = new byte[layerCount];
-            layerDepths = new short[layerCount];
-            layerRows = new short[layerCount];
-            byteTableA = new byte[layerCount];
-            byteTableB = new byte[layerCount];
-            // The layer array is indexed [row][column]. Columns are read first into layerRows,
-            // rows second into layerDepths.
+            layerFlags = new byte[layerCount];
+            layerHeights = new short[layerCount];
+            layerWidths = new short[layerCount];
+            layerTileW = new byte[layerCount];
+            layerTileH = new byte[layerCount];
+            // The layer array is indexed [row][column]. Columns are read first into layerWidths,
+            // rows second into layerHeights.
             mapLayers = new short[layerCount][][];
             for (int layer = 0; layer < layerCount; layer++) {
-                byteTableC[layer] = dis.readByte();
-                layerRows[layer] = dis.readShort();
-                layerDepths[layer] = dis.readShort();
-                byteTableA[layer] = dis.readByte();
-                byteTableB[layer] = dis.readByte();
-                mapLayers[layer] = new short[layerDepths[layer]][layerRows[layer]];
+                layerFlags[layer] = dis.readByte();
+                layerWidths[layer] = dis.readShort();
+                layerHeights[layer] = dis.readShort();
+                layerTileW[layer] = dis.readByte();
+                layerTileH[layer] = dis.readByte();
+                mapLayers[layer] = new short[layerHeights[layer]][layerWidths[layer]];
                 // The last layer is stored as bytes, the others as shorts
                 if (layer + 1 == layerCount) {
-                    for (int row = 0; row < layerDepths[layer]; row++) {
-                        for (int col = 0; col < layerRows[layer]; col++) {
+                    for (int row = 0; row < layerHeights[layer]; row++) {
+                        for (int col = 0; col < layerWidths[layer]; col++) {
                             // Bytes are sign-extended, so stored values above 127 come out
                             // negative.
                             mapLayers[layer][row][col] = (short) dis.readByte();
                         }
                     }
                 } else {
-                    for (int row = 0; row < layerDepths[layer]; row++) {
-                        for (int col = 0; col < layerRows[layer]; col++) {
+                    for (int row = 0; row < layerHeights[layer]; row++) {
+                        for (int col = 0; col < layerWidths[layer]; col++) {
                             mapLayers[layer][row][col] = dis.readShort();
                         }
                     }
@@ -2839,11 +2838,11 @@ private static void stopScript() {
     }
 
     private static void loadTileImages(boolean packed) {
-        // Images load only once per map. iconImages has to be cleared, for example by releaseMap,
+        // Images load only once per map. tileImages has to be cleared, for example by releaseMap,
         // before a new map's sheets are read.
         if (tileImages == null) {
             tileImages = new Image[MapResources.sheetIds[mapIndex].length];
-            mapData = new byte[tileImages.length];
+            sheetCols = new byte[tileImages.length];
             for (int i = 0; i < tileImages.length; i++) {
                 try {
                     int imageId = MapResources.sheetIds[mapIndex][i];
@@ -2877,7 +2876,7 @@ private static void stopScript() {
                 }
                 // Tiles per sheet row, used by drawTiles to locate a tile. Example: a 256px-wide
                 // sheet with 16px tiles gives 16.
-                mapData[i] = (byte) (tileImages[i].getWidth() / byteTableA[i]);
+                sheetCols[i] = (byte) (tileImages[i].getWidth() / layerTileW[i]);
             }
         }
     }
@@ -2888,18 +2887,18 @@ private static void stopScript() {
      */
     private static void initMapMetrics() {
         // The flag is taken from the last layer only.
-        halfHeightTiles = byteTableC[layerCount - 1] == 1;
-        mapHeight = layerDepths[0];
-        mapCols = layerRows[0];
-        tileStepX = byteTableA[0];
-        tileH = byteTableB[0];
+        halfHeightTiles = layerFlags[layerCount - 1] == 1;
+        mapHeight = layerHeights[0];
+        mapCols = layerWidths[0];
+        tileStepX = layerTileW[0];
+        tileH = layerTileH[0];
         limitX = mapCols * tileStepX;
         limitY = mapHeight * tileH;
-        altHeight = layerDepths[1];
-        altWidth = layerRows[1];
-        layer1TileW = byteTableA[1];
-        layer1TileH = byteTableB[1];
-        layer1Cells = altHeight * layer1TileW;
+        layer1Rows = layerHeights[1];
+        layer1Cols = layerWidths[1];
+        layer1TileW = layerTileW[1];
+        layer1TileH = layerTileH[1];
+        layer1Cells = layer1Rows * layer1TileW;
         // Cache covers the screen plus one extra tile in each direction
         cacheWidth = (240 + 240 % tileStepX) / tileStepX * tileStepX + tileStepX;
         cacheHeight = (320 + 320 % tileH) / tileH * tileH + tileH;
@@ -2925,12 +2924,12 @@ private static void stopScript() {
     private static void releaseMap() {
         // Also drops the cache, so initMapMetrics must run again before drawMap uses the cached
         // path.
-        mapLayers = (short[][][]) null;
+        mapLayers = null;
         tileImages = null;
-        layerDepths = null;
-        layerRows = null;
-        byteTableA = null;
-        byteTableB = null;
+        layerHeights = null;
+        layerWidths = null;
+        layerTileW = null;
+        layerTileH = null;
         backBuffer = null;
         backGraphics = null;
     }
@@ -3042,8 +3041,8 @@ private static void stopScript() {
                     // the slot of the column that scrolled off.
                     int destX = col % cacheColTiles << tileShiftX;
                     int destY = row % cacheRowTiles << tileShiftY;
-                    int srcX = tileIndex % mapData[0] << tileShiftX;
-                    int srcY = tileIndex / mapData[0] << tileShiftY;
+                    int srcX = tileIndex % sheetCols[0] << tileShiftX;
+                    int srcY = tileIndex / sheetCols[0] << tileShiftY;
                     if (tileIndex >= 0) {
                         drawImageRegion(g, tileImages[0], srcX, srcY, tileStepX, tileH, transform, destX, destY, 0);
                     }
@@ -3058,8 +3057,8 @@ private static void stopScript() {
                     // Direct drawing places tiles at map pixel position minus the view origin.
                     int destX = col * tileStepX - offsetX;
                     int destY = row * tileH - offsetY;
-                    int srcX = tileIndex % mapData[0] << tileShiftX;
-                    int srcY = tileIndex / mapData[0] << tileShiftY;
+                    int srcX = tileIndex % sheetCols[0] << tileShiftX;
+                    int srcY = tileIndex / sheetCols[0] << tileShiftY;
                     if (tileIndex >= 0) {
                         drawImageRegion(g, tileImages[0], srcX, srcY, tileStepX, tileH, transform, destX, destY, 0);
                     }
@@ -3098,7 +3097,7 @@ private static void stopScript() {
     }
 
     // Pixel position to layer 0 cell, packed as col << 16 | row.
-    private static int minIndex(int px, int py) {
+    private static int toGridCell(int px, int py) {
         // Example with 16×16 tiles: (50,35) gives column 3, row 2, packed as 0x30002.
         return px / tileStepX << 16 | py / tileH;
     }
@@ -3135,7 +3134,7 @@ private static void stopScript() {
 
 		// Cell coordinates come packed as (column << 16) | row
 		if (layerIndex == 1) {
-			int data = minIndex(x, y);
+			int data = toGridCell(x, y);
 			if (airborne) {
 				data = toDiamondCell(x, y);
 			}
@@ -3143,16 +3142,16 @@ private static void stopScript() {
 			// bounds test. Example: 0x00030005 gives column 3, row 5.
 			int i = (data & 0xFFFF0000) >> 16, j = (data & 0xFFFF);
 			
-			// Layer 1 has its own size, altWidth by altHeight; the other layers use mapCols by
+			// Layer 1 has its own size, layer1Cols by layer1Rows; the other layers use mapCols by
 			// mapHeight.
-			if (i < 0 || j < 0 || i >= altWidth || j >= altHeight) {
+			if (i < 0 || j < 0 || i >= layer1Cols || j >= layer1Rows) {
 				return -1;
 			}
 
 			return mapLayers[layerIndex][j][i] - 1;
 		}
 		
-		int data = minIndex(x, y);
+		int data = toGridCell(x, y);
 		int i = (data & 0xFFFF0000) >> 16, j = (data & 0xFFFF);
 		
 		if (i < 0 || j < 0 || i >= mapCols || j >= mapHeight) {
@@ -3230,17 +3229,17 @@ private static void stopScript() {
 	private static int readObjects() {
 		int r = 0;
 		// The count is a signed byte, so only counts from 0 to 127 give a usable array size.
-		byteTableLength = readByte(byteTable, r++);
-		byteTableB2 = new byte[byteTableLength];
-		for (int i = 0; i < byteTableLength; i++) {
-			byteTableB2[i] = readByte(byteTable, r++);
+		sceneLeadByteCount = readByte(byteTable, r++);
+		sceneLeadBytes = new byte[sceneLeadByteCount];
+		for (int i = 0; i < sceneLeadByteCount; i++) {
+			sceneLeadBytes[i] = readByte(byteTable, r++);
 		}
 
-		offsetY = readInt(byteTable, r, 2);
+		animIndexCount = readInt(byteTable, r, 2);
 		r += 2;
-		animIndices = new short[offsetY];
+		animIndices = new short[animIndexCount];
 
-		for (int i = 0; i < offsetY; i++, r += 2) {
+		for (int i = 0; i < animIndexCount; i++, r += 2) {
 			animIndices[i] = (short) readInt(byteTable, r, 2);
 
 		}
@@ -3277,10 +3276,10 @@ private static void stopScript() {
 	}
 
 	private static void clearObjects() {
-		byteTableLength = 0;
-		byteTableB2 = null;
+		sceneLeadByteCount = 0;
+		sceneLeadBytes = null;
 		objectCount = 0;
-		offsetY = 0;
+		animIndexCount = 0;
 		animIndices = null;
 		objectOffsets = null;
 		boundsMin = null;
@@ -3313,7 +3312,7 @@ private static void stopScript() {
 		groupData = new byte[groupCount][][];
 
 		for (int i = 0; i < groupCount; i++) {
-			groupIds[i] = readShort2(byteTable, pos);
+			groupIds[i] = readShort(byteTable, pos);
 			pos += 2;
 
 			byte size = readByte(byteTable, pos);
@@ -3323,7 +3322,7 @@ private static void stopScript() {
 			groupData[i] = new byte[size][];
 
 			for (int j = 0; j < size; j++) {
-				groupItems[i][j] = readShort2(byteTable, pos);
+				groupItems[i][j] = readShort(byteTable, pos);
 				pos += 2;
 
 				byte len = readByte(byteTable, pos);
@@ -3431,7 +3430,7 @@ private static void stopScript() {
 
 				// Only prints a warning for a load outside the loading phase; the load still
 				// happens.
-				if (GameFlags.musicEnabled && !inLoading) {
+				if (GameFlags.debugWarnings && !inLoading) {
 					System.err.println("anim should be load in loading: " + index);
 
 				}
@@ -3655,7 +3654,7 @@ private static void stopScript() {
 	public static Image getImage(int i) {
 		if (imageCache[i] == null) {
 
-			if (GameFlags.musicEnabled && !inLoading) {
+			if (GameFlags.debugWarnings && !inLoading) {
 				System.err.println("Image should be load in loading: " + ResourcePaths.paths[i]);
 			}
 
@@ -3895,7 +3894,7 @@ private static void stopScript() {
 	/**
 	 * Signed big-endian 16-bit value. Example: bytes 0xFF 0xFE give -2.
 	 */
-	public static short readShort2(byte[] data, int offset) {
+	public static short readShort(byte[] data, int offset) {
 		return (short) ((data[offset] << 8) + (data[offset + 1] & 0xFF));
 	}
 
@@ -4033,31 +4032,31 @@ private static void stopScript() {
 		switch (keyCode) {
 		// The MIDP codes for *, 0, 1, 3, 7, 9 and # are checked before getGameAction so that no
 		// game action claims them.
-		case 42: {
+		case KEY_STAR: {
 			return KEY_D;
 		}
 
-		case 48: {
+		case KEY_NUM0: {
 			return KEY_W;
 		}
 
-		case 49: {
+		case KEY_NUM1: {
 			return KEY_1;
 		}
 
-		case 51: {
+		case KEY_NUM3: {
 			return KEY_3;
 		}
 
-		case 55: {
+		case KEY_NUM7: {
 			return KEY_7;
 		}
 
-		case 57: {
+		case KEY_NUM9: {
 			return KEY_9;
 		}
 
-		case 35: {
+		case KEY_POUND: {
 			return KEY_P;
 		}
 
@@ -4179,16 +4178,16 @@ private static void stopScript() {
             w = h;
             h = tmp;
         }
-        // Anchor bit 64 is BASELINE, which has no meaning for an image region and is rejected.
-        if ((anchor & 64) != 0)
+        // BASELINE has no meaning for an image region and is rejected.
+        if ((anchor & Graphics.BASELINE) != 0)
             throw new IllegalArgumentException();
-        if ((anchor & 1) != 0)
+        if ((anchor & Graphics.HCENTER) != 0)
             offX = w >> 1;
-        else if ((anchor & 8) != 0)
+        else if ((anchor & Graphics.RIGHT) != 0)
             offX = w;
-        if ((anchor & 2) != 0)
+        if ((anchor & Graphics.VCENTER) != 0)
             offY = h >> 1;
-        else if ((anchor & 32) != 0)
+        else if ((anchor & Graphics.BOTTOM) != 0)
             offY = h;
         return offX << 16 | offY;
     }
@@ -4423,11 +4422,11 @@ private static void stopScript() {
             Image image = getImage(54);
             graphics.drawImage(image, 0, 0, 20);
             drawImageRegion(graphics, image, 0, 0, image.getWidth(), image
-                .getHeight(), 2, 240, 0, 24);
+                .getHeight(), Sprite.TRANS_MIRROR, 240, 0, 24);
             drawImageRegion(graphics, image, 0, 0, image.getWidth(), image
-                .getHeight(), 1, 0, 320, 36);
+                .getHeight(), Sprite.TRANS_MIRROR_ROT180, 0, 320, 36);
             drawImageRegion(graphics, image, 0, 0, image.getWidth(), image
-                .getHeight(), 3, 240, 320, 40);
+                .getHeight(), Sprite.TRANS_ROT180, 240, 320, 40);
             // Each drawn frame uses up one of the remaining fadeFrames, so the overlay stays for
             // exactly that many calls.
             fadeFrames--;
@@ -4464,13 +4463,13 @@ private static void stopScript() {
         // edge.
         graphics.setColor(16767884);
         graphics.fillRect(x + 2, y + 2, w - 4, h - 4);
-        // The four corners use the same 10x11 piece, mirrored by transforms 2, 1 and 3 and
+        // The four corners use the same 10x11 piece, mirrored by the three transforms and
         // anchored to each corner, which is why the straight edges start 10 pixels in horizontally
         // and 11 pixels vertically.
         drawImageRegion(graphics, image, 0, 0, 10, 11, 0, x, y, 20);
-        drawImageRegion(graphics, image, 0, 0, 10, 11, 2, x + w, y, 24);
-        drawImageRegion(graphics, image, 0, 0, 10, 11, 1, x, y + h, 36);
-        drawImageRegion(graphics, image, 0, 0, 10, 11, 3, x + w, y + h, 40);
+        drawImageRegion(graphics, image, 0, 0, 10, 11, Sprite.TRANS_MIRROR, x + w, y, 24);
+        drawImageRegion(graphics, image, 0, 0, 10, 11, Sprite.TRANS_MIRROR_ROT180, x, y + h, 36);
+        drawImageRegion(graphics, image, 0, 0, 10, 11, Sprite.TRANS_ROT180, x + w, y + h, 40);
         graphics.setColor(0);
         graphics.drawLine(x + 10, y, x + w - 10, y);
         graphics.drawLine(x + 10, y + 2, x + w - 10, y + 2);
@@ -4647,7 +4646,7 @@ private static void stopScript() {
                 lines[i] = (String) wrapLines.elementAt(i);
                 i++;
             }
-            rangeTable = (int[][]) null;
+            rangeTable = null;
             rangeTable = new int[colorRanges.size()][];
             i = 0;
             while (i < rangeTable.length) {
@@ -4748,7 +4747,6 @@ private static void stopScript() {
     }
 
     private static void handleScrollInput() {
-        // Acts only when isPressed(KEY_FIRE) is true.
         if (isPressed(KEY_FIRE)) {
             scrollPage();
 
@@ -4777,11 +4775,8 @@ private static void stopScript() {
      * '^' and '\n' force a break and are dropped from the line.
      */
     private static String[] wrapText(Font font, String text, int maxWidth) {
-        Object obj;
         int i;
         String line;
-
-        obj = null;
 
         wrapLines.removeAllElements();
         line = "";
@@ -5066,7 +5061,7 @@ private static void stopScript() {
 	 * and it clears the dialog stack. All state lives in static fields shared by every method, so the
 	 * tab code, the item info box and the stacked pop-up dialogs all read and write the same cursor,
 	 * selection and text fields. Any pop-up on dialogStack takes all input until it is gone, and the
-	 * tab logic runs only when the stack is empty. The file also holds gold, experience and levelling,
+	 * tab logic runs only when the stack is empty. This section also holds gold, experience and levelling,
 	 * and the swapping of equipment into the three equipment slots.
 	 */
 	private static void resetTabMenu() {
@@ -5139,7 +5134,7 @@ private static void stopScript() {
 				}
 				showTabText(tabNames[menuTab]);
 			} else if (isPressed(KEY_DOWN)) {
-				// Only tabs 1, 2 and 4 have a sub-menu, and tabs 0 and 3 ignore key 8 at this
+				// Only tabs 1, 2 and 4 have a sub-menu, and tabs 0 and 3 ignore KEY_DOWN at this
 				// level.
 				switch (menuTab) {
 					case 1: {
@@ -5196,7 +5191,7 @@ private static void stopScript() {
 				paintTabIcon(g, x + (tabW - 5) * i, y, tabImg, i, i == menuTab);
 			}
 		}
-		paintTabIcon(g, x + (tabW - 5) * menuTab, y, tabImg, menuTab, menuTab == menuTab);
+		paintTabIcon(g, x + (tabW - 5) * menuTab, y, tabImg, menuTab, true);
 	}
 
 	private static void paintTabIcon(final Graphics g, final int x, final int y, final Image img, final int id, final boolean active) {
@@ -5208,11 +5203,10 @@ private static void stopScript() {
 	}
 
 	private static void updateExpNeeded() {
-		String lvlStr;
 		// Builds the threshold text by putting the current level into the expression 5*Lv*(Lv+3)/2
 		// and evaluating it. For level 2 the expression becomes 5*2*(2+3)/2, which gives 25. The
 		// result goes into expNeeded, which addExp uses as the experience limit.
-		expNeeded = Formula.evaluate(lvlStr = TextRenderer.replace("Lv", "" + Actor.player.level, "5*Lv*(Lv+3)/2"));
+		expNeeded = Formula.evaluate(TextRenderer.replace("Lv", "" + Actor.player.level, "5*Lv*(Lv+3)/2"));
 	}
 
 	private static void addGold(final int amount) {
@@ -5390,8 +5384,6 @@ private static void stopScript() {
 					buf.append(item.description);
 					break;
 			}
-		} else {
-			buf.append("");
 		}
 		dialogBox.setText(buf.toString(), panelX + 27, panelY + panelHeight - 45, -37 + panelWidth, 36, font);
 	}
@@ -5433,7 +5425,7 @@ private static void stopScript() {
 			handleEquipInput();
 		}
 
-		// Key 64 leaves the equipment tab from either state: the bag list or the slot cursor.
+		// KEY_INVENTORY leaves the equipment tab from either state: the bag list or the slot cursor.
 		if (isPressed(KEY_INVENTORY)) {
 			deactivateHeroMenu();
 			closeEquipDetail();
@@ -5527,7 +5519,7 @@ private static void stopScript() {
 			equipCursor = Math.abs(equipCursor);
 			showItemInfo(equipSlots[equipCursor]);
 		} else if (isPressed(KEY_DOWN)) {
-			// Key 8 moves focus from the slot cursor to the bag list.
+			// KEY_DOWN moves focus from the slot cursor to the bag list.
 			activateHeroMenu();
 			closeEquipDetail();
 		} else if (isPressed(KEY_UP)) {
@@ -5609,7 +5601,7 @@ private static void stopScript() {
 
 	private static void updateParty() {
 		dialogBox.update();
-		// Key 4 moves up the list. Moving up past the first row sets the index to 3 and leaves the
+		// KEY_UP moves up the list. Moving up past the first row sets the index to 3 and leaves the
 		// sub-menu without refreshing the text.
 		if (isPressed(KEY_UP)) {
 			--partyIndex;
@@ -5620,7 +5612,7 @@ private static void stopScript() {
 			}
 			dialogBox.setText("" + disciples[partyIndex].name + "^" + "Kinh nghiệm ：" + discipleExp[partyIndex] + "/" + (discipleLevels[partyIndex] * 10 + 10) + "^" + disciples[partyIndex].description, panelX + 27, panelY + panelHeight - 45, -37 + panelWidth, 36, font);
 		} else if (isPressed(KEY_DOWN)) {
-			// Key 8 moves down the list and wraps from the last row back to the first.
+			// KEY_DOWN moves down the list and wraps from the last row back to the first.
 			++partyIndex;
 			if (partyIndex > 3) {
 				partyIndex = 0;
@@ -5838,7 +5830,7 @@ private static void stopScript() {
 	 * panel must set confirmAction before its yes slot 12 reaches onMenuAction, and a paid appraisal
 	 * needs rollAppraisal to have filled appraisalChoices first.
 	 */
-	/**
+	/*
 	 * Nearly all state is static, so the static panel builders and onMenuAction can read and change it
 	 * without holding the canvas instance.
 	 */
@@ -5955,7 +5947,6 @@ private static void stopScript() {
         }
         // Several ids share one text: 3 and 4 both show uiTexts[3], 5 and 6 show uiTexts[4], and
         // 108/110 and 109/111 reuse the yes and no words.
-        Object placeholder = null;
         String s;
         switch (labelId) {
             case 0: {
@@ -6660,7 +6651,7 @@ private static void stopScript() {
 
     /**
      * Keys 1 and 2 both toggle between the two lists, and each return means only one key is
-     * handled per frame. Key 8 activates the list again.
+     * handled per frame. KEY_DOWN activates the list again.
      */
     private static void handleMenuKeys() {
         if (isPressed(KEY_LEFT)) {
@@ -6821,7 +6812,7 @@ private static void stopScript() {
 	 * loadSlotLabels must run before slot labels are shown, and the 104/105 entries must set
 	 * selectedSlot before the 100–102 entries act on a slot.
 	 */
-	/**
+	/*
 	 * Almost all state is static, so the static save, menu and disciple helpers and the instance
 	 * drawing methods all read the same fields.
 	 */
@@ -6835,7 +6826,7 @@ private static void stopScript() {
             // The gauge is 50 pixels wide at full health and scales linearly. For example, hp 30
             // of maxHp 60 gives (30*50)/60 = 25 pixels.
             drawDualBar(graphics, x + 11, 23, (this.lastHitEnemy.hp * 50) / this.lastHitEnemy.maxHp, 3, 14883601, 12063756);
-            TextRenderer.drawNumber(graphics, x + 3, 23, 20, getImage(27), new StringBuffer().append("").append((int) this.lastHitEnemy.level).toString());
+            TextRenderer.drawNumber(graphics, x + 3, 23, 20, getImage(27), new StringBuffer().append("").append(this.lastHitEnemy.level).toString());
         }
     }
 
@@ -6974,10 +6965,10 @@ private static void stopScript() {
         // at the bottom, so an arrow drawn at the target does not go past the screen.
         if (toScreenX(actorX) > 10 && toScreenX(actorX) < 230 && toScreenY(actorY) > 15 && toScreenY(actorY) < 310) {
             onScreen = true;
-            side = 1;
+            side = Actor.DIR_DOWN;
         }
         switch (side) {
-            case 0:
+            case Actor.DIR_UP:
                 if (actorX - centerX != 0) {
                     // Projects the target onto the top edge: horizontal offset = 160 * dx / dy,
                     // clamped to the half-width of ±120. For example, dx 60 and a vertical gap of
@@ -6992,9 +6983,9 @@ private static void stopScript() {
                 }
                 pointerArrow.paint(graphics, 120 + offset, 15, false, false);
                 return;
-            case 1:
+            case Actor.DIR_DOWN:
                 if (onScreen) {
-                    pointerArrow.setDirection(1, true);
+                    pointerArrow.setDirection(Actor.DIR_DOWN, true);
                     // Drawn 35 pixels above the target, moving one pixel up or down every two
                     // frames.
                     pointerArrow.paint(graphics, toScreenX(actorX), (toScreenY(actorY) - 35) + (frameTick % 4 < 2 ? 1 : -1), false, false);
@@ -7013,7 +7004,7 @@ private static void stopScript() {
                 }
                 pointerArrow.paint(graphics, 120 + offset, 305, false, false);
                 return;
-            case 2:
+            case Actor.DIR_LEFT:
                 if (actorX - centerX != 0) {
                     // Left-edge case: vertical offset = 120 * dy / dx, clamped to the half-height
                     // of ±160, drawn at x 15.
@@ -7027,7 +7018,7 @@ private static void stopScript() {
                 }
                 pointerArrow.paint(graphics, 15, 160 - offset, false, false);
                 return;
-            case 3:
+            case Actor.DIR_RIGHT:
                 if (actorX - centerX != 0) {
                     // Right-edge case: the same projection mirrored, drawn at x 225.
                     offset = (120 * (centerY - actorY)) / (actorX - centerX);
@@ -7231,8 +7222,8 @@ private static void stopScript() {
                     final Thread th = new Thread() {
                         public final void run() {
                             try {
-                                if (((MIDlet) GameCanvas.game).platformRequest(((MIDlet) GameCanvas.game).getAppProperty("GameCenterUrl"))) {
-                                    ((MIDlet) GameCanvas.game).notifyDestroyed();
+                                if (GameCanvas.game.platformRequest(GameCanvas.game.getAppProperty("GameCenterUrl"))) {
+                                    GameCanvas.game.notifyDestroyed();
                                 }
                                 return;
                             } catch (Exception e) {
@@ -7263,7 +7254,7 @@ private static void stopScript() {
     }
 
     private void restoreMenu() {
-        // Key 64 goes back to whatever screen was stored in previousScreen.
+        // KEY_INVENTORY goes back to whatever screen was stored in previousScreen.
         if (isPressed(KEY_INVENTORY)) {
             screenState = this.previousScreen;
         }
@@ -8061,7 +8052,7 @@ private static void stopScript() {
 
    private static void startIntro() {
       introScene.init();
-      getInstance().setScreen(50, 7, (Object[])null);
+      getInstance().setScreen(50, 7, null);
    }
 
    /**
@@ -8121,9 +8112,8 @@ private static void stopScript() {
 
          return null;
       case 4:
-         int owned;
          // Offer 4 is refused once the bag already holds 4 or more of item 17.
-         if((owned = bag.countById(17)) >= 4) {
+         if(bag.countById(17) >= 4) {
             return "Đã mua quá chiết khấu , chúc bạn chơi vui vẻ . ";
          } else {
             Item item4 = itemTemplates[17].copy();
@@ -8515,11 +8505,10 @@ private static void stopScript() {
    /**
     * Builds a fixed base address, then adds a resource id chosen by index (0 to 3), the charge
     * parameters, a brand value and the application property "Term" as the series. Any other index
-    * leaves the resource id empty. game must be a MIDlet for the cast to work.
+    * leaves the resource id empty.
     */
    private static String buildDownloadUrl(int index) {
       StringBuffer buffer = new StringBuffer();
-      Object unused = null;
       String brand = "Nokia";
       buffer.append("http://store.example/g/s?cid=gamejx&aid=g_downApp&downType=bySeries&resId=");
       switch(index) {
@@ -8538,9 +8527,8 @@ private static void stopScript() {
 
       buffer.append("&chargeMethod=S&feeType=F&brand=");
       buffer.append(brand);
-      buffer.append(new StringBuffer().append("&series=").append(((MIDlet)game).getAppProperty("Term")).toString());
-      String url;
-      return url = buffer.toString();
+      buffer.append(new StringBuffer().append("&series=").append(game.getAppProperty("Term")).toString());
+      return buffer.toString();
    }
 
    /**
@@ -8590,7 +8578,7 @@ private static void stopScript() {
     */
    private void openMoreGames(int mode) {
       this.menuMode = mode;
-      this.setScreen(99, 5, (Object[])null);
+      this.setScreen(99, 5, null);
       resetInput();
    }
 

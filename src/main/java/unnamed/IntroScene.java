@@ -2,6 +2,7 @@ package unnamed;
 
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.game.Sprite;
 
 public final class IntroScene {
    private int scrollY;
@@ -102,7 +103,7 @@ public final class IntroScene {
          // from the moving one.
          graphics.drawImage(staticA, this.imageAStart[0], this.imageAStart[1] - 10, 36);
          graphics.drawImage(staticB, this.imageBStart[0], this.imageBStart[1] - 10, 40);
-         GameCanvas.drawImageRegion(graphics, movingA, 0, 0, movingA.getWidth(), movingA.getHeight(), 2, this.imageAPos[0], this.imageAPos[1], 40);
+         GameCanvas.drawImageRegion(graphics, movingA, 0, 0, movingA.getWidth(), movingA.getHeight(), Sprite.TRANS_MIRROR, this.imageAPos[0], this.imageAPos[1], 40);
          graphics.drawImage(movingB, this.imageBPos[0], this.imageBPos[1], 36);
          // The pieces slide apart horizontally at 2px per frame. After 16 frames each has moved
          // 32px.
@@ -141,7 +142,7 @@ public final class IntroScene {
          graphics.drawImage(staticA, this.imageAStart[0], this.imageAStart[1] - 10, 40);
          graphics.drawImage(staticB, this.imageBStart[0], this.imageBStart[1] - 10, 36);
          graphics.drawImage(movingA, this.imageAPos[0], this.imageAPos[1], 36);
-         GameCanvas.drawImageRegion(graphics, movingB, 0, 0, movingB.getWidth(), movingB.getHeight(), 2, this.imageBPos[0], this.imageBPos[1], 40);
+         GameCanvas.drawImageRegion(graphics, movingB, 0, 0, movingB.getWidth(), movingB.getHeight(), Sprite.TRANS_MIRROR, this.imageBPos[0], this.imageBPos[1], 40);
          // Directions are mirrored from phase 1 to match the swapped start positions.
          this.imageAPos[0] += 2;
          this.imageBPos[0] -= 2;
@@ -178,7 +179,7 @@ public final class IntroScene {
          Image staticB = GameCanvas.getImage(40);
          graphics.drawImage(staticA, this.imageAStart[0], this.imageAStart[1] - 10, 36);
          graphics.drawImage(staticB, this.imageBStart[0], this.imageBStart[1] - 10, 40);
-         GameCanvas.drawImageRegion(graphics, movingA, 0, 0, movingA.getWidth(), movingA.getHeight(), 2, this.imageAPos[0], this.imageAPos[1], 40);
+         GameCanvas.drawImageRegion(graphics, movingA, 0, 0, movingA.getWidth(), movingA.getHeight(), Sprite.TRANS_MIRROR, this.imageAPos[0], this.imageAPos[1], 40);
          graphics.drawImage(movingB, this.imageBPos[0], this.imageBPos[1], 36);
          // The pieces slide apart vertically here instead of horizontally.
          this.imageAPos[1] -= 2;
@@ -204,11 +205,10 @@ public final class IntroScene {
          Image staticB = GameCanvas.getImage(40);
          graphics.drawImage(staticA, this.imageAStart[0], this.imageAStart[1] - 10, 36);
          graphics.drawImage(staticB, this.imageBStart[0], this.imageBStart[1] - 10, 40);
-         GameCanvas.drawImageRegion(graphics, movingA, 0, 0, movingA.getWidth(), movingA.getHeight(), 2, this.imageAPos[0], this.imageAPos[1], 40);
+         GameCanvas.drawImageRegion(graphics, movingA, 0, 0, movingA.getWidth(), movingA.getHeight(), Sprite.TRANS_MIRROR, this.imageAPos[0], this.imageAPos[1], 40);
          graphics.drawImage(movingB, this.imageBPos[0], this.imageBPos[1], 36);
-         int white = 16777215;
          // fade the scene to white
-         TextRenderer.fillAlphaRect(graphics, 0, 0, 240, 320, this.fadeAlpha << 24 | 16777215 & white);
+         TextRenderer.fillAlphaRect(graphics, 0, 0, 240, 320, this.fadeAlpha << 24 | 16777215);
          // Steps of 0, 30, ... 240, then clamps at 255: nine frames from transparent to opaque.
          this.fadeAlpha += 30;
          if (this.fadeAlpha > 255) {

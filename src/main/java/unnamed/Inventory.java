@@ -34,10 +34,10 @@ public final class Inventory extends BaseWindow {
 	}
 
 	public void handleInput() {
-		// Keys 1, 2, 4, 8 move the cursor; up from the top row reports menuId instead.
-		for (int key = 1; key <= 8; key <<= 1) {
+		// The arrow keys move the cursor; up from the top row reports menuId instead.
+		for (int key = GameCanvas.KEY_LEFT; key <= GameCanvas.KEY_DOWN; key <<= 1) {
 			if (GameCanvas.isPressed(key)) {
-				if (key == 4 && selectedIndex < columnCount) {
+				if (key == GameCanvas.KEY_UP && selectedIndex < columnCount) {
 					action = menuId;
 				} else {
 					moveCursor(key);

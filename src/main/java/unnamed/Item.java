@@ -2,6 +2,7 @@ package unnamed;
 
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.game.Sprite;
 
 /**
  * An item: a goods.bin template (GameCanvas.itemTemplates) or a copy of one in the bag or an
@@ -88,7 +89,7 @@ public final class Item {
 		Image image = GameCanvas.getImage(6);
 		int w = iconWidth();
 		int h = image.getHeight();
-		g.drawRegion(image, icon * w, 0, w, h, 0, x, y, 20);
+		g.drawRegion(image, icon * w, 0, w, h, Sprite.TRANS_NONE, x, y, 20);
 		if (showLevel && type >= 4 && level > 0) {
 			TextRenderer.drawText(g, "+" + level, x + w, y, 24, 16777215, 0);
 		}

@@ -416,7 +416,7 @@ def load(name):
     return open(os.path.join(RES, name), 'rb').read()
 
 
-def entries(name):  # like openSceneStream + sceneSize: contiguous entries, share -1
+def entries(name):  # like openPackedEntry + entrySize: contiguous entries, share -1
     b = load(name)
     n = struct.unpack_from('>H', b)[0]
     ends = [struct.unpack_from('>ih', b, 2 + 6 * i) for i in range(n)]

@@ -330,7 +330,7 @@ public final class Actor {
 			for (int i = 0; i < b[r]; i++) {
 				goods.add(GameCanvas.itemTemplates[GameCanvas.readShort(b, r + 1 + 2 * i)]);
 			}
-			goods.active = GameCanvas.shopOpen = true;
+			goods.active = GameCanvas.buyListShown = true;
 			GameCanvas.menuOpen = true;
 			GameCanvas.panelIndex = -1;
 			GameCanvas.screenState = 43;

@@ -86,8 +86,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 	public static int mapX;
 	public static int mapY;
 	public static int mapZ;
-	public static int[] pageIds;
-	public static int[] pendingIds;
+	public static int[] actorStartX;
+	public static int[] actorStartY;
 	public static int frameTick;
 	public static Formula formula;
 	public static Actor[] sprites;
@@ -102,7 +102,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	public static short[][][] scriptEvents;
 	public static short[] drawOrder;
 	public static boolean scriptRunning;
-	public static boolean initialized;
+	public static boolean firstVisit;
 	public static int loopTarget;
 	public static int loopCount;
 	public static Actor currentTile;
@@ -176,10 +176,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 	public static int limitY;
 	public static int cacheRowTiles;
 	public static int cacheColTiles;
-	public static int drawX1;
-	public static int drawX2;
-	public static int drawY1;
-	public static int drawY2;
+	public static int cachedFirstCol;
+	public static int cachedLastCol;
+	public static int cachedFirstRow;
+	public static int cachedLastRow;
 	public static int layer1Rows;
 	public static int layer1Cols;
 	public static int layer1TileW;
@@ -192,7 +192,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	public static int objectCount;
 	public static int animIndexCount;
 	public static short[] animIndices;
-	public static int[] intTable;
+	public static int[] actorStartActions;
 	public static int[] actorTiles;
 	public static int[] objectOffsets;
 	public static short[] boundsMin;
@@ -230,7 +230,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	public static int indexCount;
 	public static boolean soundOn;
 	public static int keysPressed;
-	public static int repeatKeys;
+	public static int doublePressKeys;
 	public static int lastPressed;
 	public static int pressTicks;
 	public static int keyMask;
@@ -245,7 +245,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	public static int snapDy;
 	public static int centerX;
 	public static int centerY;
-	public static int fadeFrames;
+	public static int speedLineFrames;
 	public static int fadeStep;
 	public static int fadeColor;
 	public static boolean colorCycleOn;
@@ -309,10 +309,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 	public static int panelX;
 	public static int panelY;
 	public static final String[] tabNames;
-	public static int hudX;
-	public static int hudY;
-	public static BitmapFont textDrawer;
-	public static BitmapFont labelDrawer;
+	public static int tabBarX;
+	public static int tabBarY;
+	public static BitmapFont statFont;
+	public static BitmapFont goldFont;
 	public static int curHp;
 	public static int curMaxHp;
 	public static int gold;
@@ -339,7 +339,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	public static String speedText;
 	public static String goldText;
 	public static String lifeText;
-	public static int charSpriteWidth;
+	public static int statLabelWidth;
 	public static Inventory bag;
 	public static TextPanel dialogBox;
 	public static int panelIndex;
@@ -363,20 +363,20 @@ public final class GameCanvas extends Canvas implements Runnable {
 	public static int appraisalResult;
 	public static int[] appraisalChoices;
 	public static boolean menuOpen;
-	public static boolean shopOpen;
+	public static boolean buyListShown;
 	public static Inventory shopPanel;
 	public static Inventory activePanel;
 	public static final String[] tradeLabels;
 	public static String[] dialogOptions;
 	public static Actor[] dialogTargets;
-	public int lastShownValue;
-	public String lastShownText;
+	public int hudLevel;
+	public String hudLevelText;
 	public static Actor effectSprite;
 	public Actor lastHitEnemy;
 	public static int goldCounter;
 	public static final int[] slotOrder;
 	public static short[] gemCounts;
-	public static SkillLoader[] disciples;
+	public static Skill[] disciples;
 	public static int[] discipleLevels;
 	public static int[] discipleExp;
 	public static int[] skillCooldowns;
@@ -488,9 +488,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 			"",
 			"Cửa hàng mua vật phẩm . ",
 		};
-		// Three-pixel inset inside the panel: hudX = 40 and hudY = 64 with the values above.
-		hudX = panelX + 3;
-		hudY = panelY + 3;
+		// Three-pixel inset inside the panel: tabBarX = 40 and tabBarY = 64 with the values above.
+		tabBarX = panelX + 3;
+		tabBarY = panelY + 3;
 		curHp = 100;
 		curMaxHp = 100;
 		gold = 0;
@@ -529,7 +529,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		// Five parallel per-slot arrays that share one index; loadGame treats gemCounts[3] and
 		// gemCounts[4] above zero as enabling followers.
 		gemCounts = new short[5];
-		disciples = new SkillLoader[5];
+		disciples = new Skill[5];
 		discipleLevels = new int[5];
 		discipleExp = new int[5];
 		skillCooldowns = new int[5];
@@ -563,7 +563,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				// entered.
 				dialogStack.removeAllElements();
 				resetGame();
-				GameCanvas.getInstance().enterScreen(0);
+				GameCanvas.getInstance().openTitleMenu(0);
 			}
 			return true;
 		}
@@ -616,7 +616,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				break;
 			}
 			case 5: {
-				helpTexts = TextUtil.getHelpTexts();
+				helpTexts = HelpTexts.getHelpTexts();
 				this.textPage = new TextPage();
 				// The height rounds 275 down to a whole number of text rows and adds 4. For a
 				// 16-pixel font, a row is 18 pixels: 275 / 18 = 15, then 15 * 18 + 4 = 274. Screen
@@ -625,7 +625,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				break;
 			}
 			case 6: {
-				helpTexts = TextUtil.getHelpTexts();
+				helpTexts = HelpTexts.getHelpTexts();
 				this.textPage = new TextPage();
 				this.textPage.setup(8, 20, 224, 275 / (GameCanvas.font.getHeight() + 2) * (GameCanvas.font.getHeight() + 2) + 4, GameCanvas.font, helpTexts[0], 8273245, true, true);
 				break;
@@ -660,8 +660,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 				GameCanvas.getImage(19);
 				// Both dialog boxes are created before the optional preload, so they exist
 				// whichever way Config.preloadAll is set.
-				textDrawer = new BitmapFont(7, BitmapFont.styles[0]);
-				labelDrawer = new BitmapFont(3, BitmapFont.styles[1]);
+				statFont = new BitmapFont(7, BitmapFont.styles[0]);
+				goldFont = new BitmapFont(3, BitmapFont.styles[1]);
 				// When everything is preloaded here, loadGame skips its own per-scene animation,
 				// item and panel loading. The return acts the same as break, because nothing
 				// follows the switch.
@@ -733,7 +733,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		setEquipSlot(1, new Item());
 		setEquipSlot(2, new Item());
 		EnemyLoader.load("/Enemy.bin");
-		SkillLoader.load("/Skill.bin");
+		Skill.load("/Skill.bin");
 		Offer.load("/Fee.bin");
 		// Offer.offers is read right after Offer.load fills it. If offer 11 is already purchased,
 		// the experience boost is switched on for the session.
@@ -801,10 +801,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 		GameCanvas.actorCount = 0;
 		// Per-object tables are reallocated each load to match the new objectCount. The action
 		// table starts at -1 and the tile table at 0.
-		GameCanvas.intTable = new int[GameCanvas.objectCount];
+		GameCanvas.actorStartActions = new int[GameCanvas.objectCount];
 		actorTiles = new int[objectCount];
 		for (int i2 = 0; i2 < objectCount; ++i2) {
-			GameCanvas.intTable[i2] = -1;
+			GameCanvas.actorStartActions[i2] = -1;
 			GameCanvas.actorTiles[i2] = 0;
 		}
 		// Every one of the first objectCount pool actors is renumbered, reset, passed to
@@ -812,11 +812,11 @@ public final class GameCanvas extends Canvas implements Runnable {
 		for (int i2 = 0; i2 < objectCount; ++i2) {
 			GameCanvas.actorPool[i2].setIndex(i2);
 			GameCanvas.actorPool[i2].reset();
-			if (GameCanvas.intTable[i2] != -1) {
+			if (GameCanvas.actorStartActions[i2] != -1) {
 				if (GameCanvas.actorPool[i2].state != 2) {
-					GameCanvas.actorPool[i2].action = GameCanvas.intTable[i2];
-					GameCanvas.actorPool[i2].x = GameCanvas.pageIds[i2];
-					GameCanvas.actorPool[i2].y = GameCanvas.pendingIds[i2];
+					GameCanvas.actorPool[i2].action = GameCanvas.actorStartActions[i2];
+					GameCanvas.actorPool[i2].x = GameCanvas.actorStartX[i2];
+					GameCanvas.actorPool[i2].y = GameCanvas.actorStartY[i2];
 					GameCanvas.actorPool[i2].z = 0;
 				}
 			}
@@ -886,8 +886,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 		}
 		// Clearing the cached display value and text means the next comparison against them cannot
 		// match.
-		this.lastShownValue = -1;
-		this.lastShownText = null;
+		this.hudLevel = -1;
+		this.hudLevelText = null;
 		// Both flags are cleared, so the next call takes the saved-game path unless a caller sets
 		// them again.
 		GameCanvas.newGame = false;
@@ -1150,7 +1150,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				break;
 			}
 			case 45: {
-				this.drawFade(g);
+				this.drawTitleMenu(g);
 				// Anchor 40 is RIGHT plus BOTTOM, so the image's bottom-right corner sits at the
 				// screen corner.
 				g.drawImage(GameCanvas.getImage(60), 240, 320, 40);
@@ -1418,7 +1418,7 @@ private static void updateActors() {
    /**
     * Handles every opcode outside -1 to 4. A return keeps scriptLine where it is, so the same
     * instruction runs again on the next stepScript. A break falls through to the advanceScript at
-    * the end. Waiting commands do their setup when initialized is true, clear it, then poll a
+    * the end. Waiting commands do their setup when firstVisit is true, clear it, then poll a
     * completion flag on later visits.
     */
    private static void runScriptCommand(short[] S) {
@@ -1426,8 +1426,8 @@ private static void updateActors() {
       // Shows dialog string S[1] with style S[2] on the first visit, then advances once
       // timedDialogOn clears.
       case 6:
-         if (initialized) {
-         	initialized=false;
+         if (firstVisit) {
+         	firstVisit=false;
             startDialog(readString(S[1]), 210, 0, S[2], false);
             return;
          }else if(!timedDialogOn) 
@@ -1437,9 +1437,9 @@ private static void updateActors() {
       case 9:
     	  // Applies action S[1] once, then holds until transitionDone becomes true and falls through to
     	  // advance.
-    	  if (initialized) {
+    	  if (firstVisit) {
         	  startTransition(S[1]);
-    		  initialized=false;
+    		  firstVisit=false;
     		  return;
     	  }else if(transitionDone){
     		 break;
@@ -1499,8 +1499,8 @@ private static void updateActors() {
     	   // On the first visit, only offer slots 0, 6, 7, 8 and 9 start a purchase; any other
     	   // value does nothing. Later visits wait for purchaseEnded, then advance if
     	   // purchaseOk is set and stop the script if it is not.
-    	   if (initialized) {
-    	       initialized=false;
+    	   if (firstVisit) {
+    	       firstVisit=false;
     	       purchaseEnded=false;
     	       switch (slot) {
     	           case 6:startPurchase(Offer.offers[6]);return;
@@ -1542,7 +1542,7 @@ private static void updateActors() {
         	 // 4) for the listed actions. Later visits count polls where loopDone is true and
         	 // advance once loopCount exceeds S[3]. Example: with S[3] = 2, it advances on the
         	 // poll after the counter reaches 3. A null lockedActor advances at once.
-        	 if (initialized) {
+        	 if (firstVisit) {
         		 lockedActor=GameCanvas.findActor(S[1]);
             	 loopTarget=S[3];
             	 loopCount=0;
@@ -1560,7 +1560,7 @@ private static void updateActors() {
                  case 8 :lockedActor.setDirection(Actor.rotate(
             			 lockedActor.getDirection(),4));
             	 }
-                initialized=false;
+                firstVisit=false;
                 return;
    			 }else if(lockedActor!=null){
    				if(loopCount>loopTarget ) break;
@@ -1596,13 +1596,13 @@ private static void updateActors() {
            int zoneX = S[2];
            int zoneY = S[3];
            int multiplier = S[4];
-           if (initialized) {
+           if (firstVisit) {
                if (followActor != null) {
                    follow(followActor, multiplier != 0);
                } else {
                    setCameraPosition(zoneX, zoneY, multiplier != 0);
                }
-               initialized=false;
+               firstVisit=false;
                return;
            } else if(!cameraSettled)
                return;
@@ -1622,9 +1622,9 @@ private static void updateActors() {
     	 // the inner switch, so the return after it stops a second advance.
     	 switch (S[1]) {
 		case 1:
-			if (initialized) {
+			if (firstVisit) {
 				startColorCycle(S[2], new int[]{0xFFFFFF, 0xFF00FF});
-				initialized = false;
+				firstVisit = false;
 	            return;
 			}
 			if (colorCycleOn==false) {
@@ -1632,9 +1632,9 @@ private static void updateActors() {
 			}
 			break;
 		case 0:
-			if (initialized) {
+			if (firstVisit) {
 				startAnim(0, S[2], true);
-	            initialized = false;
+	            firstVisit = false;
 	            return;
 			}
 			if (animDone) {
@@ -1651,10 +1651,10 @@ private static void updateActors() {
     	  // Dialogue line. S[3] values 1 to 6 choose a portrait image id, and any other value
     	  // leaves it at -1. S[6] = 0 only raises dialogOpen without showing text. Later visits
     	  // advance once dialogOpen clears.
-    	  if (initialized) {
+    	  if (firstVisit) {
     		  comboCount=0;
     		  Actor.startTalk();
-    		  initialized=false;
+    		  firstVisit=false;
     		  dialogClosing=false;
     		  short portraitId = -1;
               switch (S[3]) {
@@ -1729,8 +1729,8 @@ private static void updateActors() {
                advanceScript();
                return;
             case 1:
-               if (initialized) {
-                	initialized=false;
+               if (firstVisit) {
+                	firstVisit=false;
                   Item itemObject = itemTemplates[itemID].copy();
                   // Template id 35 adds S[3] to gold instead of going into the bag.
                   if (itemObject.id == 35) {//is gold
@@ -1793,8 +1793,8 @@ private static void updateActors() {
         	 // Icon types 0 and -1 show a notice with parameter S[3]. Any other type pages the
         	 // text 190 wide and 250 minus the icon's height tall; for example, a 40 pixel icon
         	 // leaves 210. The script advances once noticeOn clears.
-        	 if (initialized) {
-             initialized=false;
+        	 if (firstVisit) {
+             firstVisit=false;
              comboCount=0;
             	 short iconType = S[1];
             	 if(iconType == 0 || iconType == -1) {
@@ -1816,9 +1816,9 @@ private static void updateActors() {
           return; 
       case 11:
           // Starts mission S[1], and the break advances in the same call; the return below is
-          // reached only if initialized was already false.
-          if (initialized) {
-        	 initialized=false;
+          // reached only if firstVisit was already false.
+          if (firstVisit) {
+        	 firstVisit=false;
           		startMission(S[1]);
              break;
           }
@@ -1873,14 +1873,14 @@ private static void updateActors() {
       scriptRunning=true;
       currentEvent = scriptID;
       scriptLine = 0;
-      initialized=true;
+      firstVisit=true;
   }
 
 private static void stopScript() {
     scriptRunning=false;
     scriptLine =-1;
     currentEvent =-1;
-    initialized=false;
+    firstVisit=false;
 }
 
   /**
@@ -1991,7 +1991,7 @@ private static void stopScript() {
    * script without executing that entry.
    */
   private static void advanceScript(){
-  	initialized = true;
+  	firstVisit = true;
   	scriptLine++;
       if(scriptLine < scriptEvents[currentEvent].length-1){
       	execScript(scriptEvents[currentEvent][scriptLine]);
@@ -2254,20 +2254,20 @@ private static void stopScript() {
      */
     private static void drawBackground(Graphics g) {
 
-        Image miniMap = getImage(55);
+        Image backTile = getImage(55);
 
         g.setColor(0xD2AFB7);
         g.fillRect(0, 0, 240, 320);
 
         // Adding one tile covers the remainder when 240 is not a multiple of the width; for
         // example, 64 pixels gives 4 tiles spanning 256.
-        int count = 240 / miniMap.getWidth() + 1;
+        int count = 240 / backTile.getWidth() + 1;
 
         for (int k = 0; k < count; k++) {
-            int x = miniMap.getWidth() * k;
-            g.drawImage(miniMap, x, 0, Graphics.TOP | Graphics.LEFT);
-            drawImageRegion(g, miniMap, 0, 0, miniMap.getWidth(),
-                    miniMap.getHeight(), Sprite.TRANS_MIRROR_ROT180, x, 320,
+            int x = backTile.getWidth() * k;
+            g.drawImage(backTile, x, 0, Graphics.TOP | Graphics.LEFT);
+            drawImageRegion(g, backTile, 0, 0, backTile.getWidth(),
+                    backTile.getHeight(), Sprite.TRANS_MIRROR_ROT180, x, 320,
                     Graphics.BOTTOM | Graphics.LEFT);
         }
         g.drawImage(getImage(56), 240, 320,
@@ -2617,7 +2617,7 @@ private static void stopScript() {
                 item.spriteId = dis.readByte();
                 int flags = dis.readByte();
                 item.bindState = flags & 1;
-                item.holder = flags >> 1 & 1;
+                item.shopHidden = flags >> 1 & 1;
                 item.baseValue = dis.readShort() + dis.readShort();
                 item.useValue = dis.readShort();
                 itemTemplates[i] = item;
@@ -2791,7 +2791,7 @@ private static void stopScript() {
         try {
             // Per-layer header: byte flag, short columns, short rows, byte tile width, byte tile
             // height. Then come rows × columns cells, row by row.
-            dis = openSceneStream(new StringBuffer().append("/p").append(mapId).append(".bin").toString(), entry);
+            dis = openPackedEntry(new StringBuffer().append("/p").append(mapId).append(".bin").toString(), entry);
             layerCount = dis.readUnsignedByte();
             layerFlags = new byte[layerCount];
             layerHeights = new short[layerCount];
@@ -2854,7 +2854,7 @@ private static void stopScript() {
                         try {
                             // In the packed form each entry starts with an unsigned short length,
                             // followed by encoded image bytes for Image.createImage.
-                            dis = openSceneStream("/bi.bin", imageId);
+                            dis = openPackedEntry("/bi.bin", imageId);
                             int size = dis.readUnsignedShort();
                             byte[] data = new byte[size];
                             dis.readFully(data);
@@ -2967,34 +2967,34 @@ private static void stopScript() {
         }
         if (useImageCache) {
             if (fullRedraw) {
-                drawX1 = firstCol;
-                drawX2 = lastCol;
-                drawY1 = firstRow;
-                drawY2 = lastRow;
-                drawTiles(backGraphics, drawX1, drawY1, drawX2, drawY2, true, 0, 0);
+                cachedFirstCol = firstCol;
+                cachedLastCol = lastCol;
+                cachedFirstRow = firstRow;
+                cachedLastRow = lastRow;
+                drawTiles(backGraphics, cachedFirstCol, cachedFirstRow, cachedLastCol, cachedLastRow, true, 0, 0);
                 fullRedraw = false;
             } else {
                 // Only draw the columns/rows that scrolled into view
-                if (firstCol != drawX1 || lastCol != drawX2) {
+                if (firstCol != cachedFirstCol || lastCol != cachedLastCol) {
                     // Only one side is filled in per axis, so this relies on each frame's scroll
                     // being less than a cache width. The new strip covers the full visible range
                     // of the other axis.
-                    if (lastCol > drawX2) {
-                        drawTiles(backGraphics, drawX2 + 1, firstRow, lastCol, lastRow, true, 0, 0);
+                    if (lastCol > cachedLastCol) {
+                        drawTiles(backGraphics, cachedLastCol + 1, firstRow, lastCol, lastRow, true, 0, 0);
                     } else {
-                        drawTiles(backGraphics, firstCol, firstRow, drawX1 - 1, lastRow, true, 0, 0);
+                        drawTiles(backGraphics, firstCol, firstRow, cachedFirstCol - 1, lastRow, true, 0, 0);
                     }
-                    drawX1 = firstCol;
-                    drawX2 = lastCol;
+                    cachedFirstCol = firstCol;
+                    cachedLastCol = lastCol;
                 }
-                if (firstRow != drawY1 || lastRow != drawY2) {
-                    if (lastRow > drawY2) {
-                        drawTiles(backGraphics, firstCol, drawY2 + 1, lastCol, lastRow, true, 0, 0);
+                if (firstRow != cachedFirstRow || lastRow != cachedLastRow) {
+                    if (lastRow > cachedLastRow) {
+                        drawTiles(backGraphics, firstCol, cachedLastRow + 1, lastCol, lastRow, true, 0, 0);
                     } else {
-                        drawTiles(backGraphics, firstCol, firstRow, lastCol, drawY1 - 1, true, 0, 0);
+                        drawTiles(backGraphics, firstCol, firstRow, lastCol, cachedFirstRow - 1, true, 0, 0);
                     }
-                    drawY1 = firstRow;
-                    drawY2 = lastRow;
+                    cachedFirstRow = firstRow;
+                    cachedLastRow = lastRow;
                 }
             }
             // The cache wraps around, so the view may need up to four pieces
@@ -3106,8 +3106,8 @@ private static void stopScript() {
 	/*
 	 * Holds the shared static state of a MIDP game canvas: map tile lookup, parsing of packed binary
 	 * resources, animation and image caches, a pool of actors, and keyboard input. Packed
-	 * files start with a table of 6-byte entries that openSceneStream reads into indexData before
-	 * seeking to one entry; sceneSize depends on that same table, so it must run after the open and
+	 * files start with a table of 6-byte entries that openPackedEntry reads into indexData before
+	 * seeking to one entry; entrySize depends on that same table, so it must run after the open and
 	 * before the close. loadScene fills byteTable, which readObjects and readGroups then parse in
 	 * order, each returning the byte offset where it stopped. Animation records load one at a time
 	 * through getAnim or all at once through loadAnimTable, and their frame images are attached to
@@ -3201,10 +3201,10 @@ private static void stopScript() {
 
 		try {
 
-			// sceneSize must come after this open, because it reads the index table that the open
+			// entrySize must come after this open, because it reads the index table that the open
 			// loads into indexData.
-			stream = openSceneStream("/c.bin", sceneIndex);
-			byteTable = new byte[sceneSize(sceneIndex)];
+			stream = openPackedEntry("/c.bin", sceneIndex);
+			byteTable = new byte[entrySize(sceneIndex)];
 			stream.readFully(byteTable, 0, byteTable.length);
 
 		} catch (Exception e) {
@@ -3373,7 +3373,7 @@ private static void stopScript() {
 
 		try {
 
-			stream = openSceneStream("/a.bin", 0);
+			stream = openPackedEntry("/a.bin", 0);
 
 			for (int i = 0; i < animCount; i++) {
 				// Every record is preceded by a 2-byte value that is read and discarded.
@@ -3435,7 +3435,7 @@ private static void stopScript() {
 
 				}
 
-				stream = openSceneStream("/a.bin", index);
+				stream = openPackedEntry("/a.bin", index);
 
 				stream.readUnsignedShort();
 				Animation a = new Animation();
@@ -3586,11 +3586,11 @@ private static void stopScript() {
 	}
 
 	/**
-	 * When isScene is true, images come from entries of the packed ai.bin file. Otherwise they
+	 * When packed is true, images come from entries of the packed ai.bin file. Otherwise they
 	 * load from separate files named by ImageNames. Animations with flag bit 1 set are skipped
 	 * entirely.
 	 */
-	private static void loadFrameImages(int animIndex, boolean isScene) {
+	private static void loadFrameImages(int animIndex, boolean packed) {
 		if (images == null) {
 			images = new Image[ImageNames.names.length];
 		}
@@ -3602,11 +3602,11 @@ private static void stopScript() {
 			for (int i = 0; i < anim.frameIds.length; i++) {
 				int imgIdx = anim.frameIds[i];
 				if (images[imgIdx] == null) {
-					if (isScene) {
+					if (packed) {
 						DataInputStream stream = null;
 						try {
 
-							stream = openSceneStream("/ai.bin", imgIdx);
+							stream = openPackedEntry("/ai.bin", imgIdx);
 							byte[] data = new byte[stream.readUnsignedShort()];
 							stream.readFully(data);
 							Image image = Image.createImage(data, 0, data.length);
@@ -3706,13 +3706,13 @@ private static void stopScript() {
 	 * the pool is nearly full. A non-pooled request builds an Actor that is not stored in the
 	 * pool.
 	 */
-	private static Actor createActor(int animId, int pos, boolean isIndex) {
+	private static Actor createActor(int animId, int pos, boolean pooled) {
 		getAnim(animId);
 		loadFrameImages(animId, true);
 
 		Actor result;
 
-		if (isIndex) {
+		if (pooled) {
 			// Pooled actors are taken from the end of the pool
 			if (actorCount + freeCount >= maxActors - 2) {
 				result = null;
@@ -3813,7 +3813,7 @@ private static void stopScript() {
 
 	// Each index entry has 6 bytes: a 4-byte end offset and a 2-byte index of the entry whose data
 	// is shared (-1 if none). The returned stream is positioned at the start of the entry's data.
-	private static DataInputStream openSceneStream(String path, int idx) throws Exception {
+	private static DataInputStream openPackedEntry(String path, int idx) throws Exception {
 		DataInputStream dis = new DataInputStream(path.getClass().getResourceAsStream(path));
 		indexCount = dis.readUnsignedShort();
 		indexData = new byte[indexCount * 6];
@@ -3864,7 +3864,7 @@ private static void stopScript() {
 	 * Length of an entry, computed as its end offset minus the previous entry's end offset. It is
 	 * valid only while indexData holds the table of the file just opened.
 	 */
-	private static int sceneSize(int index) {
+	private static int entrySize(int index) {
 		int prevOffset = 0;
 		if (index > 0) {
 			prevOffset = readInt(indexData, (index - 1) * 6, 4);
@@ -3912,7 +3912,7 @@ private static void stopScript() {
 		// are emptied.
 		keysReleased |= keysPressed;
 		lastPressed = 0;
-		repeatKeys = 0;
+		doublePressKeys = 0;
 		keysPressed = 0;
 		keysDown = 0;
 		pressTicks = 0;
@@ -3972,20 +3972,20 @@ private static void stopScript() {
 		keysDown = current;
 		pressTicks++;
 
-		// The same keys pressed again within REPEAT_DELAY ticks are reported in repeatKeys
+		// The same keys pressed again within REPEAT_DELAY ticks are reported in doublePressKeys
 		if (keysPressed != 0) {
 			if (lastPressed == 0 || pressTicks >= REPEAT_DELAY || lastPressed != keysPressed) {
 				pressTicks = 0;
-				repeatKeys = 0;
+				doublePressKeys = 0;
 				lastPressed = keysPressed;
 			} else {
 				// Clearing lastPressed makes a third quick press start a new sequence rather than
 				// report another repeat.
-				repeatKeys = keysPressed;
+				doublePressKeys = keysPressed;
 				lastPressed = 0;
 			}
-		} else if (repeatKeys != 0) {
-			repeatKeys = 0;
+		} else if (doublePressKeys != 0) {
+			doublePressKeys = 0;
 		}
 	}
 
@@ -4414,11 +4414,11 @@ private static void stopScript() {
 
     /**
      * Draws one image into all four screen corners, mirrored through transforms 0, 2, 1 and 3 with
-     * top-left, top-right, bottom-left and bottom-right anchors, once per call while fadeFrames
+     * top-left, top-right, bottom-left and bottom-right anchors, once per call while speedLineFrames
      * lasts.
      */
-    private static void drawFadeOverlay(Graphics graphics) {
-        if (fadeFrames > 0) {
+    private static void drawSpeedLines(Graphics graphics) {
+        if (speedLineFrames > 0) {
             Image image = getImage(54);
             graphics.drawImage(image, 0, 0, 20);
             drawImageRegion(graphics, image, 0, 0, image.getWidth(), image
@@ -4427,9 +4427,9 @@ private static void stopScript() {
                 .getHeight(), Sprite.TRANS_MIRROR_ROT180, 0, 320, 36);
             drawImageRegion(graphics, image, 0, 0, image.getWidth(), image
                 .getHeight(), Sprite.TRANS_ROT180, 240, 320, 40);
-            // Each drawn frame uses up one of the remaining fadeFrames, so the overlay stays for
+            // Each drawn frame uses up one of the remaining speedLineFrames, so the overlay stays for
             // exactly that many calls.
-            fadeFrames--;
+            speedLineFrames--;
 
             return;
         }
@@ -4492,7 +4492,7 @@ private static void stopScript() {
             drawColorCycleBackground(graphics);
         }
         // The fade overlay is painted whether or not the color cycle is on.
-        drawFadeOverlay(graphics);
+        drawSpeedLines(graphics);
     }
 
     private static void advanceColorCycle() {
@@ -5089,7 +5089,7 @@ private static void stopScript() {
 
 	private static void paintMenu(final Graphics g) {
 		drawPanel(g, panelX, panelY, panelWidth, panelHeight);
-		paintTabBar(g, hudX, hudY);
+		paintTabBar(g, tabBarX, tabBarY);
 
 		switch (menuTab) {
 			case 0: paintStatus(g); break;
@@ -5313,30 +5313,30 @@ private static void stopScript() {
 		paintStatRow(g, px, py + (1 + rowH) * 8, pw, 7, speedText, 10975288);
 	}
 
-	private static void paintFrame(final Graphics g, final int frame, final int x, final int y, final int anchor) {
+	private static void paintStatLabel(final Graphics g, final int frame, final int x, final int y, final int anchor) {
 		final Image img = getImage(11);
 		// Image 11 is taken as 8 equal frames side by side, and a frame is cut out at frame *
-		// charSpriteWidth.
-		if (charSpriteWidth == 0) {
-			charSpriteWidth = img.getWidth() / 8;
+		// statLabelWidth.
+		if (statLabelWidth == 0) {
+			statLabelWidth = img.getWidth() / 8;
 		}
-		drawImageRegion(g, img, 0 + frame * charSpriteWidth, 0, charSpriteWidth, img.getHeight(), 0, x, y, anchor);
+		drawImageRegion(g, img, 0 + frame * statLabelWidth, 0, statLabelWidth, img.getHeight(), 0, x, y, anchor);
 	}
 
 	private static void paintStatRow(final Graphics g, final int x, final int y, final int w, final int frame, final String text, final int bgColor) {
 		final int h = getImage(11).getHeight();
 		g.setColor(bgColor);
 		g.fillRect(x, y, w, h + 3);
-		paintFrame(g, frame, x + 3, y + 1, 20);
+		paintStatLabel(g, frame, x + 3, y + 1, 20);
 		// The anchor 24 is TOP|RIGHT, so the value text is right-aligned 3 pixels inside the row.
-		textDrawer.drawString(g, text, x + w - 3, y + 1, 0, 24);
+		statFont.drawString(g, text, x + w - 3, y + 1, 0, 24);
 	}
 
 	private static void paintGoldRow(final Graphics g, final int x, final int y, final String text) {
 		g.drawImage(getImage(1), x, y, 20);
 		// The anchor 3 centres the amount on the point 32 pixels right of and 5 pixels below the
 		// gold icon's origin.
-		labelDrawer.drawString(g, text, x + 5 + 27, y + 5, 0, 3);
+		goldFont.drawString(g, text, x + 5 + 27, y + 5, 0, 3);
 	}
 
 	private static void initHeroMenu() {
@@ -5663,9 +5663,9 @@ private static void stopScript() {
 		catalogShop.highlight = false;
 		catalogShop.menuId = 2;
 		dialogBox = new TextPanel();
-		// Only templates whose holder is 0 go into this bag.
+		// Only templates whose shopHidden is 0 go into this bag.
 		for (int i = 0; i < itemTemplates.length; i++) {
-			if (itemTemplates[i] != null && itemTemplates[i].holder == 0) {
+			if (itemTemplates[i] != null && itemTemplates[i].shopHidden == 0) {
 				catalogShop.add(itemTemplates[i]);
 			}
 		}
@@ -6489,7 +6489,7 @@ private static void stopScript() {
                 GameCanvas.dialogStack.removeAllElements();
                 // Clears every panel before resetting so no dialog survives into screen 0.
                 resetGame();
-                getInstance().enterScreen(0);
+                getInstance().openTitleMenu(0);
                 break;
             }
             case 109: {
@@ -6589,7 +6589,7 @@ private static void stopScript() {
         drawPanel(graphics, GameCanvas.panelX, GameCanvas.panelY, GameCanvas.panelWidth, GameCanvas.panelHeight);
         int heroX = GameCanvas.panelX + (GameCanvas.panelWidth - GameCanvas.bag.width >> 1);
         int heroY = GameCanvas.panelY + 82;
-        if (GameCanvas.shopOpen) {
+        if (GameCanvas.buyListShown) {
             GameCanvas.shopPanel.paint(graphics, heroX, heroY);
         } else {
             GameCanvas.bag.paint(graphics, heroX, heroY);
@@ -6603,7 +6603,7 @@ private static void stopScript() {
         if (menuOpen) {
             drawPanel(graphics, x, y, 100, rowHeight);
         }
-        if (GameCanvas.shopOpen) {
+        if (GameCanvas.buyListShown) {
             TextRenderer.drawText(graphics, GameCanvas.tradeLabels[0], x + 50, y + (rowHeight - graphics.getFont().getHeight() >> 1), 17, 4995375, 16777215);
         } else {
             TextRenderer.drawText(graphics, GameCanvas.tradeLabels[1], x + 50, y + (rowHeight - graphics.getFont().getHeight() >> 1), 17, 4995375, 16777215);
@@ -6622,7 +6622,7 @@ private static void stopScript() {
         if (updateDialogs()) {
             return;
         }
-        if (GameCanvas.shopOpen) {
+        if (GameCanvas.buyListShown) {
             GameCanvas.activePanel = GameCanvas.shopPanel;
         } else {
             GameCanvas.activePanel = GameCanvas.bag;
@@ -6655,11 +6655,11 @@ private static void stopScript() {
      */
     private static void handleMenuKeys() {
         if (isPressed(KEY_LEFT)) {
-            shopOpen = !shopOpen;
+            buyListShown = !buyListShown;
             return;
         }
         if (isPressed(KEY_RIGHT)) {
-            shopOpen = !shopOpen;
+            buyListShown = !buyListShown;
             return;
         }
         if (isPressed(KEY_DOWN)) {
@@ -6712,23 +6712,23 @@ private static void stopScript() {
             GameCanvas.effectSprite.paint(graphics, 30, 30, false, false);
             GameCanvas.effectSprite.update();
         }
-        int heroHpMax = Actor.player.hp;
-        int heroMpMax = Actor.player.maxHp;
+        int playerHp = Actor.player.hp;
+        int playerMaxHp = Actor.player.maxHp;
         int hp = GameCanvas.curHp;
         int maxHp = GameCanvas.curMaxHp;
         int mp = GameCanvas.curExp;
         int maxMp = GameCanvas.expNeeded;
-        drawDualBar(graphics, 56, 19, heroHpMax * 49 / heroMpMax, 3, 14883601, 12063756);
+        drawDualBar(graphics, 56, 19, playerHp * 49 / playerMaxHp, 3, 14883601, 12063756);
         drawDualBar(graphics, 56, 26, hp * 49 / maxHp, 3, 4113141, 5140912);
         drawDualBar(graphics, 56, 33, mp * 49 / maxMp, 3, 16777215, 12238520);
         paintSkillGauges(graphics);
         Image image = getImage(17);
         // The level string is rebuilt only on change, avoiding a new string every frame.
-        if (lastShownValue != Actor.player.level) {
-            lastShownValue = Actor.player.level;
-            lastShownText = new StringBuffer().append("").append(lastShownValue).toString();
+        if (hudLevel != Actor.player.level) {
+            hudLevel = Actor.player.level;
+            hudLevelText = new StringBuffer().append("").append(hudLevel).toString();
         }
-        TextRenderer.drawNumber(graphics, 14, 33, 20, image, lastShownText);
+        TextRenderer.drawNumber(graphics, 14, 33, 20, image, hudLevelText);
     }
 
     /**
@@ -6933,7 +6933,7 @@ private static void stopScript() {
      */
     private static void applyDiscipleLevels(int[] levels) {
         for (int i = 0; i < 4; i++) {
-            disciples[i] = SkillLoader.table[((i * 9) + levels[i]) - 1];
+            disciples[i] = Skill.table[((i * 9) + levels[i]) - 1];
         }
     }
 
@@ -7073,10 +7073,10 @@ private static void stopScript() {
     }
 
     /**
-     * fadeAlpha -1 means no white fade-in. switchScreen uses 255 instead, and also sets
+     * fadeAlpha -1 means no white fade-in. fadeInTitleMenu uses 255 instead, and also sets
      * screenState directly and asks for music.
      */
-    private void enterScreen(int screen) {
+    private void openTitleMenu(int screen) {
         this.fadeAlpha = -1;
         this.shakeTimer = 0;
         this.menuIndex = screen;
@@ -7085,7 +7085,7 @@ private static void stopScript() {
         setScreen(45, 7, null);
     }
 
-    public final void switchScreen(int screen) {
+    public final void fadeInTitleMenu(int screen) {
         this.fadeAlpha = 255;
         this.shakeTimer = 0;
         this.menuIndex = screen;
@@ -7095,7 +7095,7 @@ private static void stopScript() {
     }
 
     /**
-     * Images 25 and 26 are the pause background and the icon strip drawn by drawFade and
+     * Images 25 and 26 are the pause background and the icon strip drawn by drawTitleMenu and
      * drawMenuIcon. releaseImages frees the same three ids.
      */
     public static void preloadImages() {
@@ -7115,7 +7115,7 @@ private static void stopScript() {
      * screen is cleared to black and the origin is shifted two pixels diagonally, in the opposite
      * direction on alternate frames.
      */
-    private void drawFade(Graphics graphics) {
+    private void drawTitleMenu(Graphics graphics) {
         if (this.fadeAlpha <= 0) {
             this.shakeTimer--;
             if (this.shakeTimer > 0) {
@@ -8407,7 +8407,7 @@ private static void stopScript() {
          case 9:
             setPurchaseResult(true);
             // Offers 6 to 9 set the close flag and restore the four linked offers as a group.
-            sendStartupPurchases();
+            restoreLinkedOffers();
             return;
          case 10:
             gold += goldReward;
@@ -8446,17 +8446,17 @@ private static void stopScript() {
    /**
     * Restores offers 6, 7, 9 and 8 in that order.
     */
-   private static void sendStartupPurchases() {
-      requestOffer(6);
-      requestOffer(7);
-      requestOffer(9);
-      requestOffer(8);
+   private static void restoreLinkedOffers() {
+      restoreOffer(6);
+      restoreOffer(7);
+      restoreOffer(9);
+      restoreOffer(8);
    }
 
    /**
     * Adds 1 to the offer id to match the one-based ids used by request.
     */
-   private static void requestOffer(int index) {
+   private static void restoreOffer(int index) {
       billing.restore(Offer.offers[index].id + 1, Offer.offers[index].messageCount);
    }
 

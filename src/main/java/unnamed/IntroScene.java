@@ -226,7 +226,7 @@ public final class IntroScene {
          graphics.fillRect(0, 0, 240, 320);
          this.frameCount = 0;
          // Same target screen as skipIntro, so skipping and finishing end up in the same place.
-         GameCanvas.getInstance().switchScreen(0);
+         GameCanvas.getInstance().fadeInTitleMenu(0);
          break;
       }
       default:
@@ -238,7 +238,7 @@ public final class IntroScene {
    public final void skipIntro() {
       // Any key leaves immediately, whatever the current phase.
       if (GameCanvas.anyPressed()) {
-         GameCanvas.getInstance().switchScreen(0);
+         GameCanvas.getInstance().fadeInTitleMenu(0);
       }
    }
 }

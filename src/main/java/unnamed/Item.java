@@ -30,7 +30,7 @@ public final class Item {
 	/** 0 means it can be sold. */
 	public int bindState;
 	/** 0 means the catalogue shop lists it. */
-	public int holder;
+	public int shopHidden;
 	/** Cell of ui_goods.png. */
 	public int icon;
 	public int count = 1;
@@ -58,7 +58,7 @@ public final class Item {
 		spriteId = o.spriteId;
 		useValue = o.useValue;
 		bindState = o.bindState;
-		holder = o.holder;
+		shopHidden = o.shopHidden;
 		icon = o.icon;
 		count = o.count;
 	}

@@ -26,6 +26,6 @@ public final class MenuScreenListener {
          return;
       }
       Display.getDisplay(GameCanvas.game).setCurrent(this.canvas);
-      this.canvas.switchScreen(0);
+      this.canvas.fadeInTitleMenu(0);
    }
 }

@@ -117,7 +117,7 @@ public class MainMenuTest {
          g.press(GameDriver.DOWN);
          g.press(GameDriver.FIRE);
          g.waitState(pages[i], 5000);
-         String text = ((String[]) g.call("TextUtil", "getHelpTexts", new Object[0]))[i];
+         String text = ((String[]) g.call("HelpTexts", "getHelpTexts", new Object[0]))[i];
          assertEquals("help, then about", text.replace("^", ""), pageText(g));
          g.press(GameDriver.SOFT_RIGHT);
          g.waitState(45, 5000);

@@ -105,8 +105,8 @@ public class PlayRulesTest {
          int n = (all[0] & 0xFF) << 8 | all[1] & 0xFF, base = 2 + 6 * n, start = 0;
          for (int k = 0; k < n; k++) {
             int end = ((Integer) g.call("GameCanvas", "readInt", new Object[]{all, new Integer(2 + 6 * k), new Integer(4)})).intValue();
-            DataInputStream in = (DataInputStream) g.call("GameCanvas", "openSceneStream", new Object[]{"/" + files[f], new Integer(k)});
-            int size = ((Integer) g.call("GameCanvas", "sceneSize", new Object[]{new Integer(k)})).intValue();
+            DataInputStream in = (DataInputStream) g.call("GameCanvas", "openPackedEntry", new Object[]{"/" + files[f], new Integer(k)});
+            int size = ((Integer) g.call("GameCanvas", "entrySize", new Object[]{new Integer(k)})).intValue();
             assertEquals(files[f] + " " + k, end - start, size);
             byte[] got = new byte[size];
             in.readFully(got);

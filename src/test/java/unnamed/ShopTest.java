@@ -16,7 +16,7 @@ public class ShopTest {
       ItemPlay.walk(g, GameDriver.UP, 'y', 290);
       g.press(GameDriver.FIRE);
       g.waitState(43, 5000);
-      assertTrue(((Boolean) g.get("GameCanvas", "shopOpen")).booleanValue());
+      assertTrue(((Boolean) g.get("GameCanvas", "buyListShown")).booleanValue());
 
       // buy the first of his goods, a potion (50)
       g.press(GameDriver.FIRE);
@@ -28,7 +28,7 @@ public class ShopTest {
       // up leaves the list, right switches to the bag, down enters it; sell a potion for 5
       g.press(GameDriver.UP);
       g.press(GameDriver.RIGHT);
-      assertTrue(!((Boolean) g.get("GameCanvas", "shopOpen")).booleanValue());
+      assertTrue(!((Boolean) g.get("GameCanvas", "buyListShown")).booleanValue());
       g.press(GameDriver.DOWN);
       assertTrue(((Boolean) g.get(g.get("GameCanvas", "bag"), "active")).booleanValue());
       ItemPlay.sell(g);
@@ -38,7 +38,7 @@ public class ShopTest {
       // and back to the goods
       g.press(GameDriver.UP);
       g.press(GameDriver.LEFT);
-      assertTrue(((Boolean) g.get("GameCanvas", "shopOpen")).booleanValue());
+      assertTrue(((Boolean) g.get("GameCanvas", "buyListShown")).booleanValue());
       g.press(GameDriver.SOFT_RIGHT);
       g.waitState(10, 3000);
    }

@@ -60,7 +60,7 @@ public class SkillTest {
 
    @Test
    public void twentyPointsRaiseALevel() throws Exception {
-      Object table = g.get("SkillLoader", "table");
+      Object table = g.get("Skill", "table");
       Object disciples = g.get("GameCanvas", "disciples");
       for (int i = 0; i < 19; i++) {
          g.call("GameCanvas", "tickSkillUse", new Object[]{new Integer(i % 2 == 0 ? 8 : 15)});

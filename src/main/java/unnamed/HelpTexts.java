@@ -3,7 +3,7 @@ package unnamed;
 /**
  * Texts of the Help and About pages; '^' breaks a line.
  */
-public final class TextUtil {
+public final class HelpTexts {
 	/** [0] the help page (controls as GameCanvas maps the keys), [1] the about page. */
 	public static String[] getHelpTexts() {
 		return new String[] {

@@ -5,8 +5,8 @@ import java.io.DataInputStream;
 /**
  * A disciple's skill at one level, from Skill.bin: row disciple * 9 + level - 1.
  */
-public final class SkillLoader {
-	public static SkillLoader[] table;
+public final class Skill {
+	public static Skill[] table;
 
 	/** At least 2 characters: level-up messages show the first two. */
 	public String name;
@@ -18,9 +18,9 @@ public final class SkillLoader {
 	public static void load(String path) {
 		DataInputStream in = GameCanvas.openResource(path);
 		try {
-			table = new SkillLoader[in.readUnsignedShort()];
+			table = new Skill[in.readUnsignedShort()];
 			for (int i = 0; i < table.length; ++i) {
-				SkillLoader s = new SkillLoader();
+				Skill s = new Skill();
 				s.name = in.readUTF();
 				s.description = in.readUTF();
 				s.capacity = in.readShort();

@@ -5810,7 +5810,7 @@ private static void stopScript() {
 	}
 
 	private static void showEnhanceTargetMenu() {
-		// Records that the hint was shown before it is pushed onto the stack.
+		// The equipped-slot pick from this chooser goes to enhancement.
 		enhanceMode = true;
 		final EnhancePanel panel = new EnhancePanel();
 		panel.setupTextPanel("Xin mời lựa chọn trang bị cường hóa", 1, 3, 1, 3);
@@ -6817,7 +6817,7 @@ private static void stopScript() {
 	 * drawing methods all read the same fields.
 	 */
     private void drawLastHitEnemyBar(Graphics graphics) {
-        // Hidden while the player has flag 64 or has zero hp.
+        // Hidden while the last foe struck has flag 64 or has zero hp.
         if (this.lastHitEnemy != null && !this.lastHitEnemy.hasFlag(64) && this.lastHitEnemy.hp != 0) {
             Image image = getImage(22);
             // Right-aligned on the 240-wide screen with a 10-pixel margin.

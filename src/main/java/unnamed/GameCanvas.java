@@ -7571,9 +7571,11 @@ private static void stopScript() {
     private static void onMenuSelect(int id) {
         switch (id) {
             case 100:
+                // Either way the game starts outside any fight, even after a death in one.
                 // A slot with a label has saved data. It is loaded into a fresh store, the load
                 // flags are set, all panels are closed and screen 10 opens. Otherwise the same
                 // steps run as a new game on that slot's store without loading.
+                moveMode = 0;
                 if (slotLabels[selectedSlot] != null) {
                     newGame = false;
                     continueGame = true;

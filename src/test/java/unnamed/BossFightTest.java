@@ -46,11 +46,7 @@ public class BossFightTest {
       toBoss(g);
       g.set(Play.hero(g), "hp", new Integer(1));
       g.waitState(45, 30000);
-      for (int i = 0; i < 20 && g.state() != 10; i++) {
-         g.press(GameDriver.FIRE);   // Start, slot 1, New game
-         Thread.sleep(400);
-      }
-      g.waitState(10, 30000);
+      Play.fromMainMenu(g);
       Play.free(g);
       assertEquals("no fight after the game over", 0, g.getInt("GameCanvas", "moveMode"));
       SystemMenuTest.open(g, 1);

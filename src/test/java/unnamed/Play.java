@@ -19,6 +19,11 @@ final class Play {
       g.waitState(50, 10000);
       g.press(GameDriver.FIRE);
       g.waitState(45, 10000);
+      fromMainMenu(g);
+   }
+
+   /** From the main menu (45): Start, slot 1, New game (or Continue), up to play (10). */
+   static void fromMainMenu(GameDriver g) throws Exception {
       for (int i = 0; i < 20 && g.state() != 10; i++) {
          g.press(GameDriver.FIRE);
          Thread.sleep(400);
